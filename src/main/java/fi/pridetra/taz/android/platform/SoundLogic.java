@@ -1,0 +1,85 @@
+package fi.pridetra.taz.android.platform;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+
+public class SoundLogic {
+
+    public static final String VOLUME_CONTROL = "VolumeControl";
+    private MediaPlayer player;
+    private Context context;
+    private SoundPool soundPool;
+    private int[] sounds;
+    private int MAX_SIMULTANEOUS = 20;
+
+    public SoundLogic(Context con) {
+        context = con;
+    }
+
+    /**
+     * sounds[z] holds the SoundPool id for crPaths[z].
+     */
+    public void initSounds(String[] crPaths) {
+        sounds = new int[crPaths.length];
+        soundPool = new SoundPool(MAX_SIMULTANEOUS, AudioManager.STREAM_MUSIC, 0);
+        for (int z = 0; z < crPaths.length; ++z) {
+            sounds[z] = soundPool.load(crPaths[z],1);
+        }
+    }
+
+    public void setSoundPool(SoundPool pool) {
+        soundPool = pool;
+    }
+
+    public void setSounds(int[] cr) {
+        sounds = cr;
+    }
+
+    public void stopPlaying(int id) {
+    }
+
+    /**
+     * Each call starts its own thread and player, so sounds can overlap; any failure, including an
+     * index outside sounds, is only printed.
+     */
+    public void playSound(final int index) {
+       Thread t = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    MediaPlayer mp = MediaPlayer.create(context, sounds[index]);
+                    mp.start();
+
+                    // Keep the thread alive for the length of the sound
+                    Thread.sleep(mp.getDuration ());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        t.start();
+    }
+
+   public void startLooping(Context c, int res) {
+   		// The player is created once, so later calls with a different res keep looping the first
+   		// sound.
+   		if (player == null) {
+   			player = MediaPlayer.create(c, res);
+   			player.setLooping(true);
+   		}
+   		if (!player.isPlaying()) {
+   			player.start();
+   		}
+   }
+
+    public void stopLooping() {
+        if (player != null && player.isPlaying()) {
+            // Pausing rather than stopping lets startLooping resume with start().
+            player.pause();
+        }
+    }
+
+    public void playTone(int tune, int duration, int volume) {
+    }
+}

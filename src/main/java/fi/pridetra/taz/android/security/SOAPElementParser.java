@@ -1,0 +1,47 @@
+package fi.pridetra.taz.android.security;
+
+public class SOAPElementParser {
+	public String parseElementContents(String soapMessage,
+			ElementInformation elementInfo) {
+
+		String endElement = "</"
+				+ elementInfo.getStartElement().substring(1);
+		int endElementEndInd = soapMessage.indexOf(endElement);
+
+		String s;
+		if (endElementEndInd == -1) {
+			s = null;
+		} else {
+			endElementEndInd += endElement.length();
+			s = soapMessage.substring(elementInfo.getStartIndex()
+					+ elementInfo.getStartElement().length(), endElementEndInd
+					- endElement.length());
+		}
+		return s;
+	}
+
+	public String parseElementContents(String soapMessage, String elementName) {
+		ElementInformation elementInfo = findStartElement(soapMessage,
+				elementName);
+		String contents = parseElementContents(soapMessage, elementInfo);
+		return contents;
+	}
+
+	public ElementInformation findStartElement(String soapMessage,
+			String elementName) {
+		ElementInformation info = new ElementInformation();
+
+		StringBuffer sb = new StringBuffer(soapMessage);
+		int endIndex = soapMessage.indexOf(elementName + ">")
+				+ elementName.length() + 1;
+		for (int ind = endIndex - 1; ind >= 0; ind--) {
+			if (sb.charAt(ind) == '<') {
+				info.setStartIndex(ind);
+				break;
+			}
+		}
+		info.setStartElement(soapMessage.substring(info.getStartIndex(),
+				endIndex));
+		return info;
+	}
+}

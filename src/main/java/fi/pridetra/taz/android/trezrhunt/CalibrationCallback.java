@@ -1,0 +1,7 @@
+package fi.pridetra.taz.android.trezrhunt;
+
+public interface CalibrationCallback {
+
+	void calibrationBufferReady();
+
+}

@@ -1,0 +1,152 @@
+package fi.pridetra.taz.android.trezrhunt;
+
+import fi.pridetra.taz.android.platform.engine.shapes.Shape;
+import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
+import fi.pridetra.taz.android.trezrhunt.events.GhostHitEvent;
+import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
+import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
+import fi.pridetra.taz.android.trezrhunt.objects.Gem;
+import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
+import fi.pridetra.taz.android.trezrhunt.objects.Mine;
+import fi.pridetra.taz.android.trezrhunt.objects.Player;
+import fi.pridetra.taz.android.trezrhunt.objects.Treasure;
+
+// Game object types: 101 player, 102 treasure, 103 mine, 104 gem, 106 ghost
+public class CollisionListener implements
+		fi.pridetra.taz.android.platform.engine.CollisionListener {
+	
+	TrezrhuntGame game;
+	
+	public CollisionListener(TrezrhuntGame game) {
+		this.game = game;
+	}
+
+	public void collisionBegins(Shape shape1, Shape shape2) {
+		if(shape1.getGameObjectType() == 104) {
+			gemCollisionBegins(shape1, shape2);
+		} else if(shape2.getGameObjectType() == 104) {
+			gemCollisionBegins(shape2, shape1);
+		} else if(shape1.getGameObjectType() == 103) {
+			mineCollisionBegins(shape1, shape2);
+		} else if(shape2.getGameObjectType() == 103) {
+			mineCollisionBegins(shape2, shape1);
+		} else if(shape1.getGameObjectType() == 102) {
+			treasureCollisionBegins(shape1, shape2);
+		} else if(shape2.getGameObjectType() == 102) {
+			treasureCollisionBegins(shape2, shape1);
+		}
+
+	}
+
+	public void collisionEnds(Shape shape1, Shape shape2) {
+
+	}
+
+	public void collisionPersists(Shape shape1, Shape shape2) {
+		if (shape1.getGameObjectType() == 106) {
+			ghostCollisionPersists(shape1, shape2);
+		} else if (shape2.getGameObjectType() == 106) {
+			ghostCollisionPersists(shape2, shape1);
+		} else if(shape1.getGameObjectType() == 101 && shape2.getGameObjectType() == 103) {
+			mineCollisionBegins(shape2, shape1);
+		} else if(shape1.getGameObjectType() == 103 && shape2.getGameObjectType() == 101) {
+			mineCollisionBegins(shape1, shape2);
+			
+		}
+	}
+
+	public void objectContained(Shape container, Shape objShape) {
+
+	}
+
+	public void objectUncontained(Shape container, Shape objShape) {
+
+	}
+
+	private void gemCollisionBegins(Shape gemShape, Shape otherShape) {
+		if(otherShape.getGameObjectType() == 101) {
+			playerAndGemCollisionBegins(otherShape, gemShape);
+		} 
+		
+	}
+	
+	private void playerAndGemCollisionBegins(Shape playerShape, Shape gemShape) {
+		if(gemShape.getType() != 0) {
+			if(game.getSoundlogic() != null) {
+				game.getSoundlogic().playSound(1);
+			}
+			
+			Gem gem = (Gem)gemShape.getGameObject();
+			game.gemCollected(
+					new GemCollectedEvent(gem.getId(), ((Player)playerShape.getGameObject()).getId()));
+		}
+	}
+	
+	private void ghostContainedByMine(Shape ghostShape, Shape mineShape) {
+		if (mineShape.getSubType() == 1) {
+			Mine mine = (Mine) mineShape.getGameObject();
+			if (mine.isActivated()) {
+				if (!mine.isCollected()) {
+					MineHitEvent mhe = new MineHitEvent(mine.getId(), false);
+					mhe.setGhostId(((Ghost)ghostShape.getGameObject()).getId());
+					mhe.setSetterId(mine.getSetter().getId());
+					game.mineHit(mhe);
+					if(game.getSoundlogic() != null) {
+						game.getSoundlogic().playSound(5);
+					}
+				}
+			}
+		}
+	}
+
+	private void playerContainedByMine(Shape playerShape, Shape mineShape) {
+		if (mineShape.getSubType() == 1) {
+			Mine mine = (Mine) mineShape.getGameObject();
+			if (mine.isActivated()) {
+				if (!mine.isCollected()) {
+					MineHitEvent mhe = new MineHitEvent(mine.getId(), false);
+					mhe.setSetterId(mine.getSetter().getId());
+					mhe.setPlayerId(((Player)playerShape.getGameObject()).getId());
+					game.mineHit(mhe);
+					if(game.getSoundlogic() != null) {
+						game.getSoundlogic().playSound(5);
+					}
+				}
+			}
+		}
+	}
+
+	private void ghostCollisionPersists(Shape ghostShape, Shape otherShape) {
+		if (otherShape.getGameObjectType() == 101) {
+			Ghost ghost = (Ghost) ghostShape.getGameObject();
+			Player player = (Player) otherShape.getGameObject();
+			if (player.shouldHitGhost(ghost)) {
+				if(game.getSoundlogic() != null) {
+					game.getSoundlogic().playSound(8);
+				}
+				game.ghostHitEvent(new GhostHitEvent(ghost, player));
+			}
+		} else if(otherShape.getGameObjectType() == 103) {
+			mineCollisionBegins(otherShape, ghostShape);
+		}
+	}
+	
+	private void mineCollisionBegins(Shape mineShape, Shape shape2) {
+		if(shape2.getGameObjectType() == 101) {
+			playerContainedByMine(shape2, mineShape);
+		} else if(shape2.getGameObjectType() == 106) {
+			ghostContainedByMine(shape2, mineShape);
+		}
+	}
+	
+	private void treasureCollisionBegins(Shape treasureShape, Shape otherShape) {
+		if(otherShape.getGameObject() instanceof Player) {
+			if(treasureShape.getSubType() == 1) {
+				game.addTreasureEvent(new TreasureEvent(((Treasure)treasureShape.getGameObject()).getId(), 
+						((Player)otherShape.getGameObject()).getId(), 
+						0));
+			}
+		}
+	}
+
+}

@@ -1,0 +1,239 @@
+package fi.pridetra.taz.android.trezrhunt.gameeventhandlers;
+
+import android.util.Log;
+
+import fi.pridetra.taz.android.trezrhunt.GameUtil;
+import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
+import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
+import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
+import fi.pridetra.taz.android.trezrhunt.events.GhostHitEvent;
+import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
+import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
+import fi.pridetra.taz.android.trezrhunt.events.TreasureEventType;
+import fi.pridetra.taz.android.trezrhunt.objects.Gem;
+import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
+import fi.pridetra.taz.android.trezrhunt.objects.Mine;
+import fi.pridetra.taz.android.trezrhunt.objects.Player;
+import fi.pridetra.taz.android.trezrhunt.objects.Treasure;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Single-player handler. It applies points, removes collected objects and spawns a replacement for
+ * each gem.
+ */
+public class SinglePlayerHandler extends GameEventHandler {
+
+	/**
+	 * Replacement gem ids start at 2000 and grow by one per pickup.
+	 */
+	private int gemId = 2000;
+	
+	public SinglePlayerHandler(TrezrhuntGame game) {
+		super(game);
+	}
+
+	@Override
+	public void handleGemEvents(
+			Hashtable<Integer, GemCollectedEvent> gemsCollectedEvents,
+			Challenge challenge) {
+
+		Enumeration<?> elements = gemsCollectedEvents.elements();
+
+		while (elements.hasMoreElements()) {
+			GemCollectedEvent event = (GemCollectedEvent) elements
+					.nextElement();
+
+			// Check if the gem is still in the game
+			if (game.getGameObject(event.getGemId()) instanceof Gem) {
+				Player player = (Player) game.getGameObject(event
+						.getCollectorId());
+				Gem gem = (Gem) game.getGameObject(event.getGemId());
+				gem.setCollected(true);
+
+				int type = -1;
+
+				switch (gem.getGemSubType()) {
+				case 0:
+					type = 0;
+					break;
+				case 1:
+					type = 1;
+					break;
+				case 2:
+					type = 2;
+					break;
+				}
+
+				// Subtypes outside 0 to 2 throw before any challenge or score update.
+				if (type == -1)
+					throw new RuntimeException("Gem type not specified");
+
+				if (challenge != null
+						&& challenge.getChallengeState() == 0) {
+					challenge.gemCollected(type);
+				}
+
+				// The popup value is read before addPoints applies the same score type.
+				int points = (int) game.getScoreCounter(event.getCollectorId())
+						.getScorePerPoint(type);
+				game.addPoints(event.getCollectorId(), type);
+
+				game.addInfoObject(new InfoObject(gem.getId(), " " + points,
+						System.currentTimeMillis(), gem.getLocation().getX(),
+						gem.getLocation().getY(),false));
+
+				// The collected gem is removed, then a new gem is added at the collector's
+				// position.
+				game.removeGameObject(gem.getId());
+				
+				GameUtil.addGem(gemId++, game, player.getLocation().getX(),
+						player.getLocation().getY());
+
+			}
+		}
+
+	}
+
+	@Override
+	public void handleMineHitEvents(
+			Hashtable<Integer, MineHitEvent> mineHitEvents) {
+
+		Vector<Integer> minesToRemove = new Vector<Integer>(mineHitEvents
+				.size());
+		Enumeration<?> elements = mineHitEvents.elements();
+
+		while (elements.hasMoreElements()) {
+			MineHitEvent event = (MineHitEvent) elements.nextElement();
+
+			// Events for mines no longer in the game are ignored.
+			if (game.getGameObject(event.getMineId()) instanceof Mine) {
+				Mine mine = (Mine) game.getGameObject(event.getMineId());
+
+				// With neither player nor ghost, the mine stays in play and uncollected.
+				if (event.getPlayerId() == null
+						&& event.getGhostId() == null) {
+					continue;
+				}
+					
+				mine.setCollected();
+
+				if (event.getPlayerId() != null) {
+					int points = (int) game.getScoreCounter(
+							mine.getSetter().getId())
+							.getScorePerPoint(3);
+					game.addInfoObject(new InfoObject(mine.getId(), ""
+							+ points, System.currentTimeMillis(), mine
+							.getLocation().getX(), mine.getLocation().getY(),false));
+					
+					// The player gets score type 3, while the popup value comes from the setter's
+					// counter.
+					game.addPoints(event.getPlayerId(), 3);
+
+				} else if (event.getGhostId() != null) {
+
+					// A ghost caught instantly scores 7, otherwise 8. The points go to the setter
+					// and the ghost is removed.
+					int scoreType = 7;
+
+					if (!event.wasInstantHit())
+						scoreType = 8;
+
+					int points = (int) game.getScoreCounter(
+							mine.getSetter().getId()).getScorePerPoint(
+							scoreType);
+					game.addPoints(mine.getSetter().getId(), scoreType);
+					game.addInfoObject(new InfoObject(mine.getId(), ""
+							+ points, System.currentTimeMillis(), mine
+							.getLocation().getX(), mine.getLocation().getY(),false));
+					game.removeGameObject(event.getGhostId());
+				}
+
+				// Keeps each mine id queued once.
+				if (!minesToRemove.contains(mine.getId())) {
+					minesToRemove.addElement(mine.getId());
+				}
+			}
+				
+			int mSize = minesToRemove.size();
+
+			for (int i = 0; i < mSize; i++) {
+				Integer mId = minesToRemove.elementAt(i);
+				game.removeGameObject(mId);
+			}
+		}
+	}
+
+	@Override
+	public void handleGhostEvents(List<GhostHitEvent> ghostHitEvents) {
+		int size = ghostHitEvents.size();
+
+		for (int i = 0; i < size; i++) {
+			GhostHitEvent event = ghostHitEvents.get(i);
+			
+			// Object-based events only; id-only events are logged as errors.
+			if (event.getPlayer() != null && event.getGhost() != null) {
+				game.addPoints(event.getPlayer().getId(),
+						6);
+
+				int points = (int) game.getScoreCounter(
+						event.getPlayer().getId()).getScorePerPoint(
+						6);
+				game.addInfoObject(new InfoObject(event.getGhost().getId(), ""
+						+ points, System.currentTimeMillis(), event.getPlayer()
+						.getLocation().getX(), event.getPlayer().getLocation()
+						.getY(),false));
+
+				if (event.getGhost().isDeadly()) {
+					game.getSoundlogic().playSound(9);
+					// A deadly ghost fails the game only in gameType 0; other types just play the
+					// sound.
+					if (game.getSettings().gameType == 0) {
+						game.endWithFail();
+					}
+				} else {
+					event.getPlayer().ghostHit(event.getGhost());
+				}
+			} else {
+				Log.e("SinglePlayerHandler",
+						"player or ghost null in GhostHitEvent");
+			}
+		}
+
+	}
+
+	@Override
+	public void handleTreasureEvents(List<TreasureEvent> treasureEvents) {
+		for (int i = 0; i < treasureEvents.size(); i++) {
+			TreasureEvent event = treasureEvents.get(i);
+			switch (event.getType()) {
+			case TreasureEventType.Found:
+			case TreasureEventType.Digged:
+
+				// A treasure no longer in the game makes t null and fails at isCollected.
+				Treasure t = (Treasure) game.getGameObject(event
+						.getTreasureId());
+
+				// An already collected treasure is not shared again.
+				if (!t.isCollected()) {
+					if (t.isBandit()) {
+						game.shareBanditTreasure((Player) game
+								.getGameObject(event.getPlayerId()));
+
+					} else {
+						game.shareTreasure(t.getGemTypes(), (Player) game
+								.getGameObject(event.getPlayerId()));
+					}
+
+					t.setCollected(true);
+					game.removeGameObject(t);
+				}
+				break;
+			}
+		}
+	}
+
+}
