@@ -8,9 +8,9 @@ public interface GameObjectListener {
     /**
      * Each callback passes the affected game object together with an x, y position.
      */
-    public void leftGameArea(GameObject gameObject, float x, float y);
+    public void leftGameArea(GameObject gameObject, double x, double y);
 
-    public void outsideBoundaries(GameObject gameObject, float x, float y);
+    public void outsideBoundaries(GameObject gameObject, double x, double y);
 
-    public void returnedToGameArea(GameObject gameObject, float x, float y);
+    public void returnedToGameArea(GameObject gameObject, double x, double y);
 }

@@ -142,7 +142,6 @@ public class TrezrHuntActivity extends MenuActivity {
     public void onExitClicked(View v)
     {
     	// Ends the whole process, not just this activity.
-    	System.runFinalizersOnExit(true);
     	System.exit(0);
     }
     
