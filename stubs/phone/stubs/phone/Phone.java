@@ -8,7 +8,7 @@
  *   tap ID | type ID TEXT | gps LAT LON [SPEED BEARING ACCURACY] | back | menu | wait SECONDS
  *   | screen [FILE.png] | quit
  * ID is a view's id name in the app (e.g. btnProfile) or in android (e.g. button1), or the text
- * shown on a button.
+ * shown on a button or in a list row (that taps the row).
  */
 package stubs.phone;
 
@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -94,8 +95,9 @@ public class Phone {
 				Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.VIBRATE, Manifest.permission.READ_PHONE_STATE);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// Every sound file plays for a moment.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
+		// Every sound file plays for an hour: Robolectric posts each end of a looping sound twice, so
+		// the looping menu music with a short length would flood the main looper.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		stack.push(Robolectric.buildActivity(activityClass(launch), launch).setup());
 		settle();
@@ -148,7 +150,18 @@ public class Phone {
 		if (!v.isEnabled()) {
 			throw new IllegalStateException(id + " is disabled");
 		}
-		v.performClick();
+		// A text in a list row taps the row, as a finger on the list does.
+		View row = v;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		if (row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int position = list.getPositionForView(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else {
+			v.performClick();
+		}
 		settle();
 	}
 

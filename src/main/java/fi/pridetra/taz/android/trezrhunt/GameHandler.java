@@ -89,6 +89,8 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 	 */
 	public void initLocationProvider(LocationManager manager)
 	{
+		if (locationProvider != null)
+			locationProvider.stopLocationUpdates();
 		locationProvider = new GPSProvider();
 		locationProvider.setLocationHandler(this);
 		locationProvider.init(manager);
@@ -233,7 +235,8 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		// oldest one.
 		if(filterIndex < FILTER_LENGTH)
 		{
-			filterLocations[filterIndex] = newLocation;
+			filterLocations[filterIndex] = new Location(newLocation.getX(), newLocation.getY());
+			filterLocations[filterIndex].setIsAbsolute(true);
 			filterIndex++;
 			if(filterIndex == FILTER_LENGTH)
 				filterIndex = 0;
