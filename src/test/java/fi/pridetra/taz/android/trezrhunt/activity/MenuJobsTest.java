@@ -17,8 +17,8 @@ import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntApplication;
 
 import java.security.Permission;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -46,9 +46,8 @@ public class MenuJobsTest {
 
 	@Test
 	public void startShowsTwoSplashesThenTheMenuWithLoopingMusicAndExitEndsTheProcess() throws Exception {
-		List<MediaPlayer> players = new ArrayList<>();
+		List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		// (A game left running by another test may play its sounds meanwhile.)
 		// The host is slow to show its first screen; warm it up so that the 2 s splashes are seen.
 		ActivityController<Activity> warmUp = Robolectric.buildActivity(Activity.class).setup();
 		warmUp.get().setContentView(R.layout.help);
@@ -64,6 +63,7 @@ public class MenuJobsTest {
 		}
 		assertTrue(gameSplash);
 		assertTrue(p.screen().contains("btnCreateGame: New game\nbtnHighScore: High scores\n"));
+		// Only the music: a game left running by another test may play its sounds meanwhile.
 		players.removeIf(m -> shadowOf(m).getSourceResId() != R.raw.menu_bg);
 		assertEquals(1, players.size());
 		assertTrue(players.get(0).isLooping() && players.get(0).isPlaying());
