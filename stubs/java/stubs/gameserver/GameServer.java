@@ -96,8 +96,19 @@ public class GameServer {
 
 	private final List<Game> games = new ArrayList<Game>();
 	private int nextGameId = 1;
+	/** 0: games run for the client's game time; above 0: they end after this long (for tests). */
+	private final long gameMillis;
 	private ServerSocket master;
 	private volatile boolean running;
+
+	public GameServer() {
+		this(0);
+	}
+
+	/** A stand-in whose games end after gameMillis: statistics, then GAME_STATE GAME_ENDED. */
+	public GameServer(long gameMillis) {
+		this.gameMillis = gameMillis;
+	}
 
 	/** Starts the master socket on the given port (0 picks a free one) and the heartbeat. */
 	public void start(int port) throws IOException {
@@ -371,7 +382,8 @@ public class GameServer {
 			sendAll(g, newObject(p.objectId, 101, p.location, player, 500, true));
 		}
 		sendAll(g, gameState(TAZ.GameStateData.GameState.GAME_RUNNING));
-		g.statisticsAt = System.currentTimeMillis() + GAME_LENGTH_SECONDS[size] * 1000L - STATISTICS_LEAD_MILLIS;
+		g.statisticsAt = System.currentTimeMillis()
+				+ (gameMillis > 0 ? gameMillis : GAME_LENGTH_SECONDS[size] * 1000L - STATISTICS_LEAD_MILLIS);
 		System.out.println("game " + g.id + " running with " + g.players.size() + " players");
 	}
 
@@ -392,6 +404,9 @@ public class GameServer {
 				g.statisticsSent = true;
 				for (Client p : g.players) {
 					p.send(event(EventType.GAME_STATISTICS, statistics(g, p).toByteString(), -1));
+				}
+				if (gameMillis > 0) {
+					sendAll(g, gameState(TAZ.GameStateData.GameState.GAME_ENDED));
 				}
 				System.out.println("game " + g.id + " statistics sent");
 			}
