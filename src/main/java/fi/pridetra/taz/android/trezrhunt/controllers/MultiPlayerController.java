@@ -105,6 +105,13 @@ public class MultiPlayerController extends GameController implements
 
 	public void setGameLobbyActivity(GameLobbyActivity gameLobbyActivity) {
 		this.gameLobbyActivity = gameLobbyActivity;
+		// The game server can answer before the lobby is up: hand on what came before it.
+		for (String name : new ArrayList<String>(joiningPlayers)) {
+			gameLobbyActivity.playerJoined(name);
+		}
+		if (gameSocketClient != null) {
+			gameLobbyActivity.dismissCommonDialog();
+		}
 	}
 	
 
@@ -697,8 +704,8 @@ public class MultiPlayerController extends GameController implements
 			}
 			if (game.gpsLocationToInternal(location)) {
 				// check if location can be calculated
-				location.setX(((int) (location.getX() * 100)) / 100);
-				location.setY(((int) (location.getY() * 100)) / 100);
+				location.setX(((int) (location.getX() * 100)) / 100d);
+				location.setY(((int) (location.getY() * 100)) / 100d);
 				location.setIsAbsolute(false);
 				if (game.getOwnPlayerId() != null
 						&& game.getPlayer(game.getOwnPlayerId()) != null) {
@@ -784,13 +791,17 @@ public class MultiPlayerController extends GameController implements
 
 						// An empty result is reported as "none found" only for global requests. An
 						// empty local list still goes to localGamesLoaded. The callback is
-						// cleared, so each request gets one answer.
+						// cleared, so each request gets one answer. A global answer joins its first
+						// game.
 						if (globalRequest
 								&& gld.getGameDetailsCount() == 0) {
 							gameListCallBack.noGlobalGamesFound();
 						} else {
 							gameListCallBack.localGamesLoaded(gld
 									.getGameDetailsList());
+							if (globalRequest) {
+								sendJoinGame(gld.getGameDetails(0).getGameId(), playerName);
+							}
 						}
 						Log.d("MPC", "callback returned");
 						gameListCallBack = null;

@@ -53,6 +53,8 @@ public class MobileSocketClient{
 	public void disconnect() throws IOException
 	{
 			if(connection!=null){
+				// Stopped first: the receiver must not take the server's close for a lost connection.
+				runClient=false;
 				GameMessage gm=TAZEventParser.buildDisconnectMessage();
 				
 				gm.writeDelimitedTo(out);
