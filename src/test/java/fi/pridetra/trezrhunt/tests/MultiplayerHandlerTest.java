@@ -1,6 +1,28 @@
 package fi.pridetra.trezrhunt.tests;
 
+import fi.pridetra.taz.android.platform.SoundLogic;
+import fi.pridetra.taz.android.platform.engine.Location;
+import fi.pridetra.taz.android.platform.events.ClientEvent;
+import fi.pridetra.taz.android.trezrhunt.GameUtil;
+import fi.pridetra.taz.android.trezrhunt.StatValue;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
+import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
+import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
+import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
+import fi.pridetra.taz.android.trezrhunt.events.GhostHitEvent;
+import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
+import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
+import fi.pridetra.taz.android.trezrhunt.events.TreasureEventType;
+import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
 import fi.pridetra.taz.android.trezrhunt.gameeventhandlers.MultiplayerHandler;
+import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
+import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
+import fi.pridetra.taz.android.trezrhunt.objects.Player;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
 
 import junit.framework.TestCase;
 
@@ -11,10 +33,35 @@ import junit.framework.TestCase;
 public class MultiplayerHandlerTest extends TestCase {
 	
 	MultiplayerHandler toTest;
+	/** A versus game as the server sets it up: the own player 2, Bob 3 and a ghost 50. */
+	private TrezrhuntGame game;
+	private final List<Integer> sounds = new ArrayList<Integer>();
+	private final List<ClientEvent> clientEvents = new ArrayList<ClientEvent>();
 
 	@Override
 	protected void setUp() throws Exception {
 		super.setUp();
+		SoundLogic soundLogic = new SoundLogic(null) {
+			@Override
+			public void playSound(int index) {
+				sounds.add(index);
+			}
+		};
+		game = new TrezrhuntGame(new TrezrSettingsFactory().getSettings(0, 0, 2), soundLogic, null) {
+			@Override
+			public void addClientEvent(ClientEvent e) {
+				clientEvents.add(e);
+			}
+		};
+		GameUtil.initVSGame(game);
+		game.addGameObject(player(2, 0, 0));
+		game.addGameObject(player(3, 20, 20));
+		Ghost ghost = new Ghost(2, null);
+		ghost.setId(50);
+		ghost.setLocation(new Location(-30, -30));
+		game.addGameObject(ghost);
+		game.setOwnPlayerId(2);
+		toTest = new MultiplayerHandler(game, soundLogic);
 	}
 
 	@Override
@@ -23,23 +70,117 @@ public class MultiplayerHandlerTest extends TestCase {
 	}
 
 	public void testHandleGemEvents() {
-		fail("Not yet implemented");
+		Challenge challenge = new Challenge(game, null);
+		challenge.startNewMultiplayerChallenge(new int[] { 1, 2 });
+		Hashtable<Integer, GemCollectedEvent> gems = new Hashtable<Integer, GemCollectedEvent>();
+		gems.put(100, new GemCollectedEvent(2, 100, 3, at(100, 20, 25)));
+		toTest.handleGemEvents(gems, challenge);
+		assertTrue("Bob's gem: no popup or sound here, and not counted in versus", infos().isEmpty());
+		assertTrue(sounds.isEmpty());
+		assertEquals(0, challenge.getGemIndex());
+
+		gems.clear();
+		gems.put(101, new GemCollectedEvent(1, 101, 2, at(101, 4, 6)));
+		toTest.handleGemEvents(gems, challenge);
+		assertEquals(Arrays.asList(1), sounds);
+		InfoObject popup = infos().get(0);
+		assertEquals("" + (int) game.getScoreCounter(2).getScorePerPoint(1), popup.getValue());
+		assertEquals("placed around the gem", 10, popup.getX() + popup.getY(), 1e-9);
+		assertEquals(1, challenge.getGemIndex());
+		assertEquals("the server keeps the score", 0, game.getScore(2), 0);
 	}
 
 	public void testHandleMineHitEvents() {
-		fail("Not yet implemented");
+		Hashtable<Integer, MineHitEvent> hits = new Hashtable<Integer, MineHitEvent>();
+		hits.put(3, mineHit(4000, 2, 3, true));
+		toTest.handleMineHitEvents(hits);
+		InfoObject popup = infos().get(0);
+		assertEquals("own mine caught Bob", "" + (int) game.getScoreCounter(2).getScorePerPoint(16), popup.getValue());
+		assertEquals(Integer.valueOf(3), popup.getObjectId());
+		assertEquals(40, popup.getX() + popup.getY(), 1e-9);
+
+		hits.clear();
+		hits.put(2, mineHit(4001, 3, 2, false));
+		toTest.handleMineHitEvents(hits);
+		popup = infos().get(1);
+		assertEquals("Bob's mine caught me", "" + (int) game.getScoreCounter(2).getScorePerPoint(15), popup.getValue());
+		assertEquals(Integer.valueOf(2), popup.getObjectId());
+		assertEquals(Arrays.asList(5, 5), sounds);
 	}
 
 	public void testHandleGhostEvents() {
-		fail("Not yet implemented");
+		List<GhostHitEvent> hits = new ArrayList<GhostHitEvent>();
+		hits.add(new GhostHitEvent(50, 3));
+		hits.add(new GhostHitEvent(51, 3));
+		toTest.handleGhostEvents(hits);
+		assertEquals("a ghost no longer in the game is skipped", Arrays.asList(8), sounds);
+		InfoObject popup = infos().get(0);
+		assertEquals("" + (int) game.getScoreCounter(3).getScorePerPoint(6), popup.getValue());
+		assertEquals("placed around the player hit", 40, popup.getX() + popup.getY(), 1e-9);
+
+		((Ghost) game.getGameObject(50)).setDeadly(true);
+		hits.remove(1);
+		toTest.handleGhostEvents(hits);
+		assertEquals(Arrays.asList(8, 9), sounds);
 	}
 
 	public void testHandleTreasureEvents() {
-		fail("Not yet implemented");
+		List<StatValue> stats = Arrays.asList(new StatValue("Ruby", 2, 20), new StatValue("Total", 0, 20));
+		List<TreasureEvent> events = new ArrayList<TreasureEvent>();
+		events.add(treasure(TreasureEventType.Warning, false, 0, stats));
+		events.add(treasure(TreasureEventType.Digged, false, 20, stats));
+		events.add(treasure(TreasureEventType.Digged, true, 15, stats));
+		toTest.handleTreasureEvents(events);
+		assertEquals(2, clientEvents.size());
+		TrezrStringEvent dug = (TrezrStringEvent) clientEvents.get(0);
+		assertEquals(TrezrStringEvent.TREASURE_DIGGED, dug.getGameSpecificType());
+		assertEquals("Score: 20.0", dug.getStringValue());
+		TrezrStringEvent robbed = (TrezrStringEvent) clientEvents.get(1);
+		assertEquals(TrezrStringEvent.TREASURE_BANDIT, robbed.getGameSpecificType());
+		assertEquals("Bandit robs 15.0 points", robbed.getStringValue());
+		assertSame("the treasure dialog shows these", stats, game.getPreviousTreasureStats());
 	}
 
+	/** The game builds its own handler for a versus game and hands it the gems of a step. */
 	public void testMultiplayerHandler() {
-		fail("Not yet implemented");
+		game.startGame();
+		sounds.clear();
+		game.gemCollected(new GemCollectedEvent(0, 102, 2, at(102, 1, 1)));
+		game.step();
+		assertEquals(Arrays.asList(1), sounds);
+		assertEquals("" + (int) game.getScoreCounter(2).getScorePerPoint(0), infos().get(0).getValue());
+		assertEquals(0, game.getScore(2), 0);
 	}
 
+	private static Player player(int id, double x, double y) {
+		Player p = new Player(5, 2);
+		p.setId(id);
+		p.setLocation(new Location(x, y));
+		return p;
+	}
+
+	private static Location at(int id, double x, double y) {
+		Location l = new Location(x, y);
+		l.setGameObjectId(id);
+		return l;
+	}
+
+	private static MineHitEvent mineHit(int mineId, int setterId, int playerId, boolean instant) {
+		MineHitEvent e = new MineHitEvent(mineId, instant);
+		e.setSetterId(setterId);
+		e.setPlayerId(playerId);
+		return e;
+	}
+
+	private static TreasureEvent treasure(int type, boolean bandit, double score, List<StatValue> stats) {
+		TreasureEvent e = new TreasureEvent(60, 2, type);
+		e.setBandit(bandit);
+		e.setTotalScore(score);
+		e.setStats(stats);
+		return e;
+	}
+
+	private List<InfoObject> infos() {
+		return game.getInfoObjectsToList(new ArrayList<InfoObject>());
+	}
 }

@@ -10,7 +10,7 @@ public class TrezrHuntTestSuite{
 	 */
 	public static Test suite() {
 		TestSuite suite=new TestSuite(TrezrHuntTestSuite.class.getName());
-		suite.addTest(new MultiplayerHandlerTest());
+		suite.addTestSuite(MultiplayerHandlerTest.class);
 		return suite;
 	}
 	
