@@ -32,7 +32,8 @@ public abstract class GameController implements Runnable, GameEventListener, Cli
 
     protected Context context;
     protected GameHandler gameHandler;
-    protected TrezrhuntGame game;
+    /** Volatile so that the step loop's thread, started before startGame, sees the new game. */
+    protected volatile TrezrhuntGame game;
     protected DbManager dbManager;
     protected GPSLocation gameOrigo;
     protected boolean stopGameAfterStep;

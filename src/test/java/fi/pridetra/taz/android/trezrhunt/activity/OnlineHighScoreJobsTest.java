@@ -167,10 +167,14 @@ public class OnlineHighScoreJobsTest {
 		}
 	}
 
-	/** Lets time pass until the screen shows the text; returns the screen. */
+	/**
+	 * Lets time pass until the screen shows the text and no download notice (which, modal on a
+	 * phone, keeps taps off the screen below); returns the screen.
+	 */
 	private String waitFor(String text, double seconds) throws Exception {
 		String screen = p.screen();
-		for (long end = System.currentTimeMillis() + (long) (seconds * 1000); !screen.contains(text);) {
+		for (long end = System.currentTimeMillis() + (long) (seconds * 1000); !screen.contains(text)
+				|| screen.contains("tvDialogMessage: Downloading");) {
 			if (System.currentTimeMillis() > end) {
 				fail("no \"" + text + "\" on\n" + screen);
 			}
