@@ -26,6 +26,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,8 +96,9 @@ public class Phone {
 				Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.VIBRATE, Manifest.permission.READ_PHONE_STATE);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// Every sound file plays for a moment.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
+		// Every sound file plays for an hour: Robolectric posts each end of a looping sound twice, so
+		// the looping menu music with a short length would flood the main looper.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		stack.push(Robolectric.buildActivity(activityClass(launch), launch).setup());
 		settle();
@@ -222,6 +225,7 @@ public class Phone {
 			if (next != null) {
 				stack.peek().pause().stop();
 				stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
+				createSurfaces(top().getWindow().getDecorView());
 				changed = true;
 			} else if (stack.size() > 1 && top().isFinishing()) {
 				stack.pop().pause().stop().destroy();
@@ -229,6 +233,21 @@ public class Phone {
 				changed = true;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Gives each SurfaceView of a new screen its surface, as the phone's window does once shown. */
+	private static void createSurfaces(View v) {
+		if (v instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) v).getHolder();
+			for (SurfaceHolder.Callback c : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()) {
+				c.surfaceCreated(holder);
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 

@@ -89,6 +89,8 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 	 */
 	public void initLocationProvider(LocationManager manager)
 	{
+		if (locationProvider != null)
+			locationProvider.stopLocationUpdates();
 		locationProvider = new GPSProvider();
 		locationProvider.setLocationHandler(this);
 		locationProvider.init(manager);

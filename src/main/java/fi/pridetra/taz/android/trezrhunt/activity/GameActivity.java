@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -95,7 +96,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
     public void onStop() {
         super.onStop();
         TrezrHuntApplication app = (TrezrHuntApplication) getApplication();
-        // Location updates are stopped in onStop, and nothing in this activity starts them again.
+        // Location updates are stopped in onStop and started again in onResume.
         app.gameHandler.getLocationProvider().stopLocationUpdates();
     }
 
@@ -499,6 +500,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
     @Override
     protected void onResume() {
         super.onResume();
+        gameHandler.initLocationProvider((LocationManager) getSystemService(Context.LOCATION_SERVICE));
         if (background) {
             if (gameHandler.getSelectedGameType() == 0) {
                 ((SinglePlayerController) gameHandler.getGameController())

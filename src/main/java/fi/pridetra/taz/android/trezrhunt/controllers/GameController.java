@@ -32,7 +32,7 @@ public abstract class GameController implements Runnable, GameEventListener, Cli
 
     protected Context context;
     protected GameHandler gameHandler;
-    protected TrezrhuntGame game;
+    protected volatile TrezrhuntGame game;
     protected DbManager dbManager;
     protected GPSLocation gameOrigo;
     protected boolean stopGameAfterStep;
