@@ -27,6 +27,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -238,6 +240,7 @@ public class Phone {
 			if (next != null) {
 				stack.peek().pause().stop();
 				stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
+				createSurfaces(top().getWindow().getDecorView());
 				changed = true;
 			} else if (stack.size() > 1 && top().isFinishing()) {
 				stack.pop().pause().stop().destroy();
@@ -245,6 +248,21 @@ public class Phone {
 				changed = true;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Gives each SurfaceView of a new screen its surface, as the phone's window does once shown. */
+	private static void createSurfaces(View v) {
+		if (v instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) v).getHolder();
+			for (SurfaceHolder.Callback c : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()) {
+				c.surfaceCreated(holder);
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 
