@@ -49,7 +49,7 @@ public class GameActivityTest {
 	/** Degrees of latitude per metre, as the game converts. */
 	static final double DEG = 8.998200359928014E-6;
 
-	/** The game code seeds the layout; "TEST" puts a gem at about (17.6, -16.6) and so on. */
+	/** The game code seeds the layout; "TEST" puts an emerald at about (18, -17) and so on. */
 	static Phone startGame(String code) throws Exception {
 		app().firstRun = false; // launched before: no splash
 		Phone p = new Phone().start();
@@ -156,7 +156,7 @@ public class GameActivityTest {
 			final int at = y;
 			waitUntil(p, 2, () -> near(c.getOwnPlayer(), 0, at));
 		}
-		assertEquals(20, score(c), 2);
+		waitUntil(p, 2, () -> Math.abs(score(c) - 20) <= 2);
 
 		// The first challenge starts 10 s into the game.
 		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
@@ -168,8 +168,10 @@ public class GameActivityTest {
 			int before = score(c);
 			walkTo(p, gem);
 			waitUntil(p, 2, () -> score(c) > before);
-			assertTrue(first(c, 104) != null);
+			assertFalse(objects(c).contains(gem));
 		}
+		// A gem taken comes back somewhere else.
+		waitUntil(p, 2, () -> objects(c).stream().anyMatch(o -> o.getId() == 2000));
 		waitUntil(p, 2, () -> p.screen().contains("Challenge bonus (5x)"));
 		assertTrue(p.screen().contains("1000 points"));
 
