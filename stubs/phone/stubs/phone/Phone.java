@@ -122,7 +122,7 @@ public class Phone {
 		case "gps":
 			String[] n = line.split("\\s+");
 			gps(Double.parseDouble(n[1]), Double.parseDouble(n[2]),
-					n.length > 3 ? Float.parseFloat(n[3]) : 1f, n.length > 4 ? Float.parseFloat(n[4]) : 0f,
+					n.length > 3 ? Float.parseFloat(n[3]) : 0f, n.length > 4 ? Float.parseFloat(n[4]) : 0f,
 					n.length > 5 ? Float.parseFloat(n[5]) : 5f);
 			break;
 		case "back":
