@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import fi.pridetra.taz.android.security.RSAKeyReader;
 import fi.pridetra.taz.android.trezrhunt.HighScoreValue;
@@ -139,7 +133,6 @@ public class OnlineHighScoreJobsTest {
 			p.gps(LAT, LON, 1, 0, 5);
 		}
 		p.tap("btnCalibrationReady");
-		createSurfaces(p.top().getWindow().getDecorView());
 		GameController game = ((TrezrHuntApplication) RuntimeEnvironment.getApplication()).gameHandler
 				.getGameController();
 		for (long end = System.currentTimeMillis() + 20000; game.getTimeLeft().equals("--:--");) {
@@ -152,19 +145,6 @@ public class OnlineHighScoreJobsTest {
 		}
 		game.endGame();
 		return find(waitFor("tvStatisticsType: New high score", 20), "statisticsHeader: (\\w+), ");
-	}
-
-	/** As a phone does when a window shows: the SurfaceViews' surfaces are created. */
-	private static void createSurfaces(View v) {
-		if (v instanceof SurfaceView) {
-			for (SurfaceHolder.Callback c : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()) {
-				c.surfaceCreated(((SurfaceView) v).getHolder());
-			}
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				createSurfaces(((ViewGroup) v).getChildAt(i));
-			}
-		}
 	}
 
 	/**
