@@ -1,14 +1,14 @@
 /*
  * Stand-in for the phone (the app's host), run in Robolectric: it starts the launcher activity,
  * keeps the activity stack as Android would, and gives the input a person gives a phone (taps,
- * text, GPS fixes, Back and MENU keys, time passing). It shows the screen as its visible texts
- * and, where Robolectric can draw the window, as a PNG. No game logic lives here.
+ * text, GPS fixes, Back and MENU keys, time passing). Its window gives each SurfaceView a surface
+ * (WindowSurface). It shows the screen as its visible texts and as a PNG. No game logic lives here.
  *
  * Commands, one a line (stdin, or the file in -Dphone.script):
  *   tap ID | type ID TEXT | gps LAT LON [SPEED BEARING ACCURACY] | back | menu | wait SECONDS
  *   | screen [FILE.png] | quit
  * ID is a view's id name in the app (e.g. btnProfile) or in android (e.g. button1), or the text
- * shown on a button or in a list row (that taps the row).
+ * shown on a button or in a list row (that taps the row); tap takes the rest of the line.
  */
 package stubs.phone;
 
@@ -27,7 +27,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,12 +51,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -105,6 +103,7 @@ public class Phone {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		stack.push(Robolectric.buildActivity(activityClass(launch), launch).setup());
+		showTop(true);
 		settle();
 		return this;
 	}
@@ -114,7 +113,7 @@ public class Phone {
 		String[] w = line.split("\\s+", 3);
 		switch (w[0]) {
 		case "tap":
-			tap(w[1]);
+			tap(line.substring(w[0].length()).trim());
 			break;
 		case "type":
 			type(w[1], w.length > 2 ? w[2] : "");
@@ -238,30 +237,37 @@ public class Phone {
 			changed = false;
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
+				showTop(false);
 				stack.peek().pause().stop();
 				stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
-				createSurfaces(top().getWindow().getDecorView());
+				showTop(true);
 				changed = true;
 			} else if (stack.size() > 1 && top().isFinishing()) {
+				showTop(false);
 				stack.pop().pause().stop().destroy();
 				stack.peek().restart().resume();
+				showTop(true);
 				changed = true;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
-	/** Gives each SurfaceView of a new screen its surface, as the phone's window does once shown. */
-	private static void createSurfaces(View v) {
+	/** Gives each SurfaceView of the top screen its surface once laid out, or takes it back. */
+	private void showTop(boolean shown) {
+		if (shown) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		showSurfaces(top().getWindow().getDecorView(), shown);
+	}
+
+	private static void showSurfaces(View v, boolean shown) {
 		if (v instanceof SurfaceView) {
-			SurfaceHolder holder = ((SurfaceView) v).getHolder();
-			for (SurfaceHolder.Callback c : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()) {
-				c.surfaceCreated(holder);
-			}
+			((WindowSurface) Shadow.extract(v)).setShown(shown);
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				createSurfaces(((ViewGroup) v).getChildAt(i));
+				showSurfaces(((ViewGroup) v).getChildAt(i), shown);
 			}
 		}
 	}
