@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.trezrhunt.R;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -184,6 +189,13 @@ public class GameActivityTest {
 		assertEquals(before - 25, score(c), 3);
 	}
 
+	/** The resource of the picture the treasure dialog shows. */
+	static int treasurePicture() {
+		ImageSwitcher picture = ShadowDialog.getLatestDialog().findViewById(R.id.treasureSwitcher);
+		Drawable shown = ((ImageView) picture.getCurrentView()).getDrawable();
+		return shown == null ? 0 : shadowOf(shown).getCreatedFromResId();
+	}
+
 	@Test
 	public void treasuresAreDugAndTheBanditRobsTheGems() throws Exception {
 		// In game "TAH" the treasure at (41, -40) is a bandit, the one at (-20, -41) holds gems.
@@ -202,11 +214,14 @@ public class GameActivityTest {
 		walkTo(p, gold);
 		waitUntil(p, 2, () -> p.screen().contains("tvTotalScore: Total score: 2150"));
 		assertTrue(p.screen().contains("tvDiamondScore: 5"));
+		// The closed treasure opens 1.5 s after the find.
+		waitUntil(p, 2, () -> treasurePicture() == R.drawable.treasure_open);
 		assertTrue(score(c) >= 2150);
 		assertFalse(objects(c).contains(gold));
 
 		walkTo(p, bandit);
 		waitUntil(p, 2, () -> p.screen().contains("tvTotalScore: Total score: -" + score(c)));
+		waitUntil(p, 2, () -> treasurePicture() == R.drawable.treasure_bandit);
 		assertFalse(objects(c).contains(bandit));
 		// The gems are gone: the next metres walked leave only distance points.
 		walkTo(p, 41, -38);
