@@ -124,11 +124,14 @@ public abstract class Game {
     public abstract double setPoints(Integer playerGameObjectId, int scoreType, double points);
 
     /**
-     * Before initEngine() this returns a newly created settings object on every call, and that
-     * object is not stored.
+     * Before initEngine() the settings are created on the first call and kept, so initEngine()
+     * builds the engine from them.
      */
     public GameEngineSettings getGameEngineSettings() {
-        return gameEngineSettings != null ? gameEngineSettings : createGameEngineSettings();
+        if (gameEngineSettings == null) {
+            gameEngineSettings = createGameEngineSettings();
+        }
+        return gameEngineSettings;
     }
 
     /**
@@ -136,7 +139,7 @@ public abstract class Game {
      * the engine.
      */
     public void initEngine() {
-        gameEngineSettings = createGameEngineSettings();
+        gameEngineSettings = getGameEngineSettings();
         gameState = GameState.WAITING_FOR_PLAYERS;
         gameEngine = new GameEngine(gameEngineSettings);
         setupGameEngine(gameEngine);
@@ -149,12 +152,14 @@ public abstract class Game {
     public void restartGame() {
         gameStartedOn = System.currentTimeMillis();
         gameState = GameState.GAME_ENDED;
+        stopGame = false;
+        endAfterAfterStep = false;
         for (int i = 0; i < gameEventListeners.size(); i++) {
             GameEventListener listener = gameEventListeners.get(i);
             listener.gameRestarted(this);
         }
 
-        gameEngineSettings = createGameEngineSettings();
+        gameEngineSettings = getGameEngineSettings();
         gameEngine = new GameEngine(gameEngineSettings);
         setupGameEngine(gameEngine);
         startGame();
@@ -205,16 +210,15 @@ public abstract class Game {
         gameEngine = null;
         gameEndedOn = System.currentTimeMillis();
         System.gc();
+        gameState = stopGame ? GameState.GAME_STOPPED : GameState.GAME_ENDED;
 
         for (int i = 0; i < gameEventListeners.size(); i++) {
             GameEventListener listener = gameEventListeners.get(i);
 
             // stopGame() decides which callback each listener gets: stopped or ended.
             if (!stopGame) {
-                gameState = GameState.GAME_ENDED;
                 listener.gameEnded(this);
             } else {
-                gameState = GameState.GAME_STOPPED;
                 listener.gameStopped(this);
             }
 
@@ -250,11 +254,11 @@ public abstract class Game {
                 }
             }
 
-            if (endAfterAfterStep) {
+            if (endAfterAfterStep && gameState == GameState.GAME_RUNNING) {
                 endGame();
             }
 
-            if (stopGame) {
+            if (stopGame && gameState == GameState.GAME_RUNNING) {
                 endGame();
             }
         }
@@ -341,15 +345,17 @@ public abstract class Game {
      * Duplicate ids are ignored. Ids are compared by int value, not by Integer identity.
      */
     public void addQueuedObject(GameObject gameObject) {
-        for (int i = 0; i < queuedObjects.size(); i++) {
-            GameObject go = queuedObjects.get(i);
-            if (gameObject.getId().intValue() == go.getId().intValue()) {
-                System.out.println("Skipping re add of object " + go.getId().intValue());
-                return;
+        synchronized (queuedObjects) {
+            for (int i = 0; i < queuedObjects.size(); i++) {
+                GameObject go = queuedObjects.get(i);
+                if (gameObject.getId().intValue() == go.getId().intValue()) {
+                    System.out.println("Skipping re add of object " + go.getId().intValue());
+                    return;
+                }
             }
+            gameObject.setObjectQueuedTimestamp(System.currentTimeMillis());
+            queuedObjects.add(gameObject);
         }
-        gameObject.setObjectQueuedTimestamp(System.currentTimeMillis());
-        queuedObjects.add(gameObject);
     }
 
     public void removeGameObject(Integer id) {
@@ -411,13 +417,17 @@ public abstract class Game {
     }
 
     public void addClientEvent(ClientEvent newClientEvent) {
-        clientEvents.add(newClientEvent);
+        synchronized (clientEvents) {
+            clientEvents.add(newClientEvent);
+        }
 
 
     }
 
     public void handleLocationUpdate(Location l) {
-        locationUpdates.add(l);
+        synchronized (locationUpdates) {
+            locationUpdates.add(l);
+        }
     }
 
 
@@ -450,9 +460,9 @@ public abstract class Game {
     public abstract void setupGameEngine(GameEngine gameEngine);
 
     /**
-     * Without an engine, this reads the stored settings field directly.
+     * Without an engine, this reads the origo from getGameEngineSettings().
      */
     public GPSLocation getGameOrigo() {
-        return gameEngine != null ? gameEngine.getGameAreaOrigo() : gameEngineSettings.gameAreaOrigo;
+        return gameEngine != null ? gameEngine.getGameAreaOrigo() : getGameEngineSettings().gameAreaOrigo;
     }
 }

@@ -12,6 +12,7 @@ public class SoundLogic {
     private Context context;
     private SoundPool soundPool;
     private int[] sounds;
+    private boolean soundsInPool = false;
     private int MAX_SIMULTANEOUS = 20;
 
     public SoundLogic(Context con) {
@@ -27,6 +28,7 @@ public class SoundLogic {
         for (int z = 0; z < crPaths.length; ++z) {
             sounds[z] = soundPool.load(crPaths[z],1);
         }
+        soundsInPool = true;
     }
 
     public void setSoundPool(SoundPool pool) {
@@ -35,24 +37,31 @@ public class SoundLogic {
 
     public void setSounds(int[] cr) {
         sounds = cr;
+        soundsInPool = false;
     }
 
     public void stopPlaying(int id) {
     }
 
     /**
-     * Each call starts its own thread and player, so sounds can overlap; any failure, including an
-     * index outside sounds, is only printed.
+     * Sounds loaded by initSounds play from the pool; others each get their own thread and player,
+     * released when the sound has played, so sounds can overlap. Any failure, including an index
+     * outside sounds, is only printed.
      */
     public void playSound(final int index) {
        Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
+                    if (soundsInPool) {
+                        soundPool.play(sounds[index], 1f, 1f, 1, 0, 1f);
+                        return;
+                    }
                     MediaPlayer mp = MediaPlayer.create(context, sounds[index]);
                     mp.start();
 
                     // Keep the thread alive for the length of the sound
                     Thread.sleep(mp.getDuration ());
+                    mp.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

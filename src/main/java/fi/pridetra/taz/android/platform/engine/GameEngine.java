@@ -209,8 +209,8 @@ public class GameEngine {
             
                     // prevAngle is the heading from the older stored location to the current one.
                     // currAngle is the heading from the current one to the incoming location. Each
-                    // comes from atan2 in [-pi, pi], so their absolute difference lies in [0,
-                    // 2pi].
+                    // comes from atan2 in [-pi, pi]; their difference is taken the short way round,
+                    // in [0, pi].
                     double deltaY1 = prevY - oldY;
                     double deltaX1 = prevX - oldX;
                     double prevAngle = Math.atan2(deltaY1, deltaX1);
@@ -228,6 +228,9 @@ public class GameEngine {
                         deltaAngle = currAngle - prevAngle;
                     } else {
                         deltaAngle = prevAngle - currAngle;
+                    }
+                    if (deltaAngle > Math.PI) {
+                        deltaAngle = 2 * Math.PI - deltaAngle;
                     }
 
                     // Check if the difference in location is enough to update
@@ -388,11 +391,13 @@ public class GameEngine {
      */
     public void setGameObjectVelocity(Integer gameObjectId, float velocityInMetersPerSecond) {
         if (gameObjectBodies.containsKey(gameObjectId)) {
-            // The current direction is first refreshed from the body's actual velocity, then
-            // reapplied with the new speed.
+            // The current direction is first refreshed from the body's actual velocity, unless the
+            // body is at rest and keeps its stored direction, then reapplied with the new speed.
             Body gameObjectBody = gameObjectBodies.get(gameObjectId);
             GameObject gameObject = (GameObject)gameObjectBody.getUserData();
-            setGameObjectDirectionToLocation(gameObjectId, gameObject.getLocation());
+            if (gameObjectBody.getLinearVelocity().x != 0 || gameObjectBody.getLinearVelocity().y != 0) {
+                setGameObjectDirectionToLocation(gameObjectId, gameObject.getLocation());
+            }
             setGameObjectDirection(gameObjectId, (float)gameObject.getLocation().getDirection(), velocityInMetersPerSecond);
         }
     }
@@ -807,8 +812,8 @@ public class GameEngine {
             // First find body
             for (Shape s2 = b1.getShapeList(); s2 != null; s2 = s2.getNext()) {
                 fi.pridetra.taz.android.platform.engine.shapes.Shape gesh = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
-                // Select body (type 0) to be considered as a own shape, or use the application specific sub type
-                if ((gesh.getType() == 0) || ((shape1SubType != -1) && (gesh.getSubType() == shape1SubType))) {  
+                // Select body (type 0) to be considered as a own shape, or the application specific sub type when one is given
+                if ((shape1SubType == -1) ? (gesh.getType() == 0) : (gesh.getSubType() == shape1SubType)) {  
                 	ourShape = s2;
                 	break;
                 }
@@ -821,8 +826,8 @@ public class GameEngine {
             // Then find the other body
             for (Shape s2 = b2.getShapeList(); s2 != null; s2 = s2.getNext()) {
                 fi.pridetra.taz.android.platform.engine.shapes.Shape gesh = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
-                // Select body (type 0) to be considered as a own shape, or use the application specific sub type
-                if ((gesh.getType() == 0) || ((shape2SubType != -1) && (gesh.getSubType() == shape2SubType))) {  
+                // Select body (type 0) to be considered as a own shape, or the application specific sub type when one is given
+                if ((shape2SubType == -1) ? (gesh.getType() == 0) : (gesh.getSubType() == shape2SubType)) {  
                 	theirShape = s2;
                 	break;
                 }

@@ -289,8 +289,8 @@ public abstract class GameObject {
             if (shape.getType() == ShapeType.BODY) {
                 for (int j = 0; j < shape.getParents().size(); j++) {
                     Shape shapeParent = (Shape) shape.getParents().get(j);
-                    if (shapeParent.getGameObject().getId() == gameObject
-                            .getId()) {
+                    if (shapeParent.getGameObject().getId().intValue() == gameObject
+                            .getId().intValue()) {
                         return true;
                     }
                 }

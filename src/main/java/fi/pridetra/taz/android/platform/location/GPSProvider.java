@@ -53,8 +53,8 @@ public class GPSProvider implements TazLocationProvider
 					currentBestLocation = l;
 				}
 
-				// Speed and bearing come from the best fix so far; it is never null here, because
-				// with no previous fix the new one always wins.
+				// Position, speed and bearing come from the best fix so far; it is never null here,
+				// because with no previous fix the new one always wins.
 				float v = currentBestLocation.getSpeed();
 				float d = currentBestLocation.getBearing();
 
@@ -68,8 +68,8 @@ public class GPSProvider implements TazLocationProvider
 				location.setIsAbsolute(true);
 				location.setDirection(d);
 				location.setVelocity(v);
-				location.setX(l.getLatitude());
-				location.setY(l.getLongitude());
+				location.setX(currentBestLocation.getLatitude());
+				location.setY(currentBestLocation.getLongitude());
 				
 				// do not send uninitialized locations
 				if (!Float.isNaN(d) && !Float.isNaN(v) && locationHandler != null)

@@ -94,6 +94,14 @@ public class GameEnginePhysicsTest {
 	}
 
 	@Test
+	public void stoppedObjectKeepsItsHeadingWhenItMovesAgain() {
+		addGem(0, -30, 90, 10);
+		engine.setGameObjectVelocity(GEM_ID, 0);
+		engine.setGameObjectVelocity(GEM_ID, 5);
+		assertEquals(90, engine.getGameObject(GEM_ID).getLocation().getDirection(), 1);
+	}
+
+	@Test
 	public void playerIsContainedByTheGameAreaOnlyWhileItsCentreIsInside() {
 		addPlayerAt(52, 0); // circle overlaps the area, centre outside it
 		stepTimes(3);

@@ -3,19 +3,27 @@ package fi.pridetra.taz.android.trezrhunt.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.graphics.drawable.Drawable;
+import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
+import fi.pridetra.taz.android.platform.GameState;
+import fi.pridetra.taz.android.platform.SoundLogic;
+import fi.pridetra.taz.android.platform.engine.GPSLocation;
 import fi.pridetra.taz.android.platform.engine.GameObject;
+import fi.pridetra.taz.android.platform.engine.Location;
 import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntApplication;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
+import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
 import fi.pridetra.taz.android.trezrhunt.controllers.GameController;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
@@ -27,6 +35,7 @@ import fi.pridetra.taz.android.trezrhunt.view.GameView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.phone.Phone;
 
@@ -189,6 +199,17 @@ public class GameActivityTest {
 		assertEquals(before - 25, score(c), 3);
 	}
 
+	@Test
+	public void aFarFixMuchLessAccurateThanTheLastLeavesThePlayerWhereHeIs() throws Exception {
+		Phone p = startGame("TEST");
+		GameController c = game();
+		walkTo(p, 0, 10);
+		waitUntil(p, 2, () -> near(c.getOwnPlayer(), 0, 10));
+		p.gps(LAT + 100 * DEG, LON, 0, 0, 300);
+		p.waitSeconds(1);
+		assertTrue(near(c.getOwnPlayer(), 0, 10));
+	}
+
 	/** The resource of the picture the treasure dialog shows. */
 	static int treasurePicture() {
 		ImageSwitcher picture = ShadowDialog.getLatestDialog().findViewById(R.id.treasureSwitcher);
@@ -296,5 +317,60 @@ public class GameActivityTest {
 		Field f = GameView.class.getDeclaredField("zoom");
 		f.setAccessible(true);
 		return f.getDouble(map);
+	}
+
+	/** A single-player game as GameUtil builds it, with no controller listening. */
+	static TrezrhuntGame bareGame() {
+		return new TrezrhuntGame(new TrezrSettingsFactory().getSettings(TrezrSettingsFactory.DIFFICULTY_EASY,
+				TrezrSettingsFactory.SIZE_S, TrezrSettingsFactory.TYPE_SINGLE), new SoundLogic(app()), null);
+	}
+
+	@Test
+	public void stoppedGameEndsWithNoListenerAndARestartedOneRuns() {
+		TrezrhuntGame g = bareGame();
+		g.initEngine();
+		g.startGame();
+		g.stopGame();
+		g.step();
+		assertEquals(GameState.GAME_STOPPED, g.getGameState());
+		g.restartGame();
+		g.step();
+		assertEquals(GameState.GAME_RUNNING, g.getGameState());
+	}
+
+	@Test
+	public void origoSetBeforeTheEngineIsKept() {
+		TrezrhuntGame g = bareGame();
+		GPSLocation origo = new GPSLocation(new Location(LAT, LON));
+		g.setGameAreaOrigo(origo);
+		assertSame(origo, g.getGameOrigo());
+		g.initEngine();
+		assertTrue(g.isGameAreaOrigoSet());
+	}
+
+	@Test
+	public void soundsLoadedIntoThePoolPlayFromIt() throws Exception {
+		SoundLogic sounds = new SoundLogic(app());
+		sounds.initSounds(new String[] {"/sdcard/gem.ogg"});
+		sounds.playSound(0);
+		Field f = SoundLogic.class.getDeclaredField("soundPool");
+		f.setAccessible(true);
+		SoundPool pool = (SoundPool) f.get(sounds);
+		for (int i = 0; i < 20 && !shadowOf(pool).wasPathPlayed("/sdcard/gem.ogg"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(shadowOf(pool).wasPathPlayed("/sdcard/gem.ogg"));
+	}
+
+	@Test
+	public void soundPlayerIsReleasedWhenTheSoundHasPlayed() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		app().gameHandler.getSoundLogic().playSound(1); // the gem sound
+		for (int i = 0; i < 20 && (players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.END); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 }
