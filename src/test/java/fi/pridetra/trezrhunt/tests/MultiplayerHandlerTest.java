@@ -1,13 +1,17 @@
 package fi.pridetra.trezrhunt.tests;
 
 import fi.pridetra.taz.android.platform.SoundLogic;
+import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.Location;
 import fi.pridetra.taz.android.platform.events.ClientEvent;
 import fi.pridetra.taz.android.trezrhunt.GameUtil;
 import fi.pridetra.taz.android.trezrhunt.StatValue;
+import fi.pridetra.taz.android.trezrhunt.TrezrHuntScoreCounter;
+import fi.pridetra.taz.android.trezrhunt.TrezrHuntScoreType;
 import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
+import fi.pridetra.taz.android.trezrhunt.eventhandling.MobileEventParser;
 import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
 import fi.pridetra.taz.android.trezrhunt.events.GhostHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
@@ -17,7 +21,10 @@ import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
 import fi.pridetra.taz.android.trezrhunt.gameeventhandlers.MultiplayerHandler;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
+import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
+import fi.pridetra.taz.platform.socket.com.TAZ;
+import fi.pridetra.taz.trezrhunt.socket.com.TrezrCom;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,6 +97,17 @@ public class MultiplayerHandlerTest extends TestCase {
 		assertEquals("the server keeps the score", 0, game.getScore(2), 0);
 	}
 
+	/** A pickup reported by ids alone has no place for a popup, but still counts. */
+	public void testOwnGemReportedByIdsOnly() {
+		Challenge challenge = new Challenge(game, null);
+		challenge.startNewMultiplayerChallenge(new int[] { 0, 2 });
+		Hashtable<Integer, GemCollectedEvent> gems = new Hashtable<Integer, GemCollectedEvent>();
+		gems.put(102, new GemCollectedEvent(102, 2));
+		toTest.handleGemEvents(gems, challenge);
+		assertEquals(Arrays.asList(1), sounds);
+		assertEquals(1, challenge.getGemIndex());
+	}
+
 	public void testHandleMineHitEvents() {
 		Hashtable<Integer, MineHitEvent> hits = new Hashtable<Integer, MineHitEvent>();
 		hits.put(3, mineHit(4000, 2, 3, true));
@@ -106,6 +124,61 @@ public class MultiplayerHandlerTest extends TestCase {
 		assertEquals("Bob's mine caught me", "" + (int) game.getScoreCounter(2).getScorePerPoint(15), popup.getValue());
 		assertEquals(Integer.valueOf(2), popup.getObjectId());
 		assertEquals(Arrays.asList(5, 5), sounds);
+	}
+
+	/** My mine caught a player who has left the game: the popup stands at my place instead. */
+	public void testOwnMineCatchesAPlayerWhoLeft() {
+		Hashtable<Integer, MineHitEvent> hits = new Hashtable<Integer, MineHitEvent>();
+		hits.put(9, mineHit(4002, 2, 9, true));
+		toTest.handleMineHitEvents(hits);
+		InfoObject popup = infos().get(0);
+		assertEquals(Integer.valueOf(-100), popup.getObjectId());
+		assertEquals("" + (int) game.getScoreCounter(2).getScorePerPoint(7), popup.getValue());
+	}
+
+	/** A trap that catches a player in a co-op game adds to the score. */
+	public void testCoopTrapSuccessAddsScore() {
+		TrezrHuntScoreCounter coop = new TrezrHuntScoreCounter(new TrezrHuntScoreType(), 2, 0, 0, TrezrSettingsFactory.TYPE_COOP);
+		coop.increasePoints(TrezrHuntScoreType.MINE_SUCCESS_COOP, 1);
+		StatValue traps = coop.getStats(false).get(1);
+		assertEquals("Traps", traps.getKey());
+		assertTrue(traps.getPoints() > 0);
+	}
+
+	/** A state update for a mine this client no longer has still updates the objects after it. */
+	public void testStateUpdateForAMineNotHere() {
+		Mine gone = new Mine();
+		gone.setId(4004);
+		gone.setLocation(new Location(1, 1));
+		Ghost ghost = new Ghost(2, null);
+		ghost.setId(50);
+		ghost.setDeadly(true);
+		ghost.setLocation(new Location(-30, -30));
+		game.handleServerObjectStateUpdates(new ArrayList<GameObject>(Arrays.asList(gone, ghost)));
+		assertTrue(((Ghost) game.getGameObject(50)).isDeadly());
+	}
+
+	/** An event the handler fails on is dropped; the events of the next step are still handled. */
+	public void testFailedEventIsNotHandledAgain() {
+		game.startGame();
+		sounds.clear();
+		game.mineHit(mineHit(4003, 77, 3, true)); // the setter has left the game
+		game.step();
+		game.addGhostHitEvent(new GhostHitEvent(50, 3));
+		game.step();
+		assertEquals(Arrays.asList(8), sounds);
+	}
+
+	/** Settings the server sends during a game become the settings in use. */
+	public void testGameSettingsEventSetsTheSettings() throws Exception {
+		MobileEventParser parser = new MobileEventParser(null);
+		TrezrCom.GameSpecificEvent settings = TrezrCom.GameSpecificEvent.newBuilder()
+				.setType(TrezrCom.GameSpecificEvent.GameSpecificEventType.GAME_SETTINGS)
+				.setData(TrezrCom.GameSettingsMessage.newBuilder().setDifficulty(2).setSize(1).setType(1).build().toByteString()).build();
+		parser.buildServerEvent(TAZ.Event.newBuilder().setType(TAZ.Event.EventType.GAME_SPECIFIC)
+				.setData(settings.toByteString()).build().toByteString());
+		assertEquals(2, parser.getSettings().difficulty);
+		assertEquals(1, parser.getSettings().sizeConstant);
 	}
 
 	public void testHandleGhostEvents() {

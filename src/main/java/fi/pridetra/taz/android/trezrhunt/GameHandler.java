@@ -254,7 +254,7 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		int i = 0;
 		
 		//Finds the point with least distance to other points, since when walking with a mobile phone, the sensors can make some quite random inputs in small range
-		for(int g = 0; g < filterLocations.length-1; g++)
+		for(int g = 0; g < filterLocations.length; g++)
 		{
 			double dist = 0.0;
 			Location l = filterLocations[g];
@@ -316,10 +316,12 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		if(this.gameType == 0)
 			interval = 5000;
 	final GameHandler handler = this;
-		new Timer().schedule(new TimerTask(){
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask(){
 
 			@Override
 			public void run() {
+				timer.cancel();
 				Intent i = new	Intent(source, GameStatisticsActivity.class);
 				gameActivity.startActivity(i);				
 				gameActivity.finish();
@@ -360,8 +362,10 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		    	  
 		    	  // After 2000 ms the dialog is dismissed, the activity is finished and menu music
 		    	  // resumes. The timer thread hands this back to the UI thread.
-		    	  new Timer().schedule(new TimerTask() {
+		    	  final Timer timer = new Timer();
+		    	  timer.schedule(new TimerTask() {
 		    		  public void run(){
+		    			  timer.cancel();
 		    			  thisActivity.runOnUiThread(new Runnable() {
 			    		      public void run() { 
 			    		    	  dialog.dismiss();

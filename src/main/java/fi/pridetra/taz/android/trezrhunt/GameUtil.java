@@ -245,9 +245,9 @@ public abstract class GameUtil {
 	
 		for (int i = 0; i < SEED_LENGTH; i++) {
 			if (i % 2 == 0)
-				name += ((char) ch[generator.nextInt(ch.length - 1)]);
+				name += ((char) ch[generator.nextInt(ch.length)]);
 			else
-				name += ((char) v[generator.nextInt(v.length - 1)]);
+				name += ((char) v[generator.nextInt(v.length)]);
 	
 		}
 	

@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 
 public class TrezrHuntApplication extends Application {
 	public GameHandler gameHandler;
-	public boolean online;
+	public volatile boolean online;
 
 	// Controls whether this is the multiplayer version or local
 	public static final boolean MULTIPLAYER_VERSION = false;

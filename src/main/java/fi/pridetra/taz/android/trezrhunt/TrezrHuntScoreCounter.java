@@ -171,7 +171,7 @@ public class TrezrHuntScoreCounter extends GameScoreCounter {
 				break;
 			case TrezrHuntScoreType.MINE_SUCCESS_COOP:
 			case TrezrHuntScoreType.MINE_SUCCESS_COOP_W_DELAY:
-				points = -100;
+				points = 100;
 				break;
 			case TrezrHuntScoreType.MINE_SUCCESS_VERSUS:
 				points = 100;

@@ -59,6 +59,8 @@ public class TrezrSettingsFactory {
 		ts.difficulty = difficulty;
 		ts.gameType = type;
 		ts.startingDeadlyGhosts = 0;
+		ts.fences = 0d;
+		ts.ghostMinSpeed = 0.5d; ts.ghostMaxSpeed = 3.0d;
 				
 		// Co-op and versus take 2 to 6 players. The collision listener is on only in
 		// single-player.
@@ -118,13 +120,11 @@ public class TrezrSettingsFactory {
 		
 		//common values, partly derived from the size
 		ts.centerMargin = ts.gameWidth * 0.12d;
-		ts.fences = 0d;
 		
 		// Examples: S gives 100 / 6 + 7.5 ≈ 24.2 m, M gives 300 / 6 + 22.5 = 72.5 m, and L gives
 		// 1000 / 6 + 75 ≈ 241.7 m.
 		ts.mineDistance = (ts.gameWidth / 6) + ts.mineRadius;
-		ts.ghostMinSpeed = 0.5d; ts.ghostMaxSpeed = 3.0d;
-		// Multi-player ghosts move at one fifth of this speed, 0.1 to 0.6.
+		// Multi-player ghosts move at one fifth of the difficulty's speed.
 		if(type != TYPE_SINGLE){
 			ts.ghostMinSpeed /= 5.0d;
 			ts.ghostMaxSpeed /= 5.0d;

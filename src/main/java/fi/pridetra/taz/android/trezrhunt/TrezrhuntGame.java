@@ -909,8 +909,10 @@ public class TrezrhuntGame extends Game {
 				}
 			} else if (go instanceof Mine) {
 				final Mine objectToUpdate = (Mine) getGameObject(go.getId());
-				objectToUpdate.setActivated(((Mine) go).isActivated());
-				locationUpdates.add(go.getLocation());
+				if (objectToUpdate != null) {
+					objectToUpdate.setActivated(((Mine) go).isActivated());
+					locationUpdates.add(go.getLocation());
+				}
 			}
 		}
 	}
@@ -932,9 +934,9 @@ public class TrezrhuntGame extends Game {
 
 	private void handleGameEvents() {
 		// Player state comes first, then the single-player ghosts and challenge. Each event queue
-		// is then handed to the handler and cleared under its own lock. Any Throwable is
-		// swallowed, so a failing handler ends this step's event handling without stopping the
-		// game.
+		// is then handed to the handler and cleared under its own lock, even when the handler
+		// fails. Any Throwable is printed and ends this step's event handling without stopping
+		// the game; the queues after the failing one are handled in the next step.
 		try {
 			updatePlayerState();
 			if (getSettings().gameType == 0) {
@@ -943,20 +945,29 @@ public class TrezrhuntGame extends Game {
 			}
 			synchronized (gemsCollectedEvents) {
 				if (gemsCollectedEvents.size() > 0) {
-					gameEventHandler.handleGemEvents(gemsCollectedEvents, challenge);
-					gemsCollectedEvents.clear();
+					try {
+						gameEventHandler.handleGemEvents(gemsCollectedEvents, challenge);
+					} finally {
+						gemsCollectedEvents.clear();
+					}
 				}
 			}
 			synchronized (mineHitEvents) {
 				if (mineHitEvents.size() > 0) {
-					gameEventHandler.handleMineHitEvents(mineHitEvents);
-					mineHitEvents.clear();
+					try {
+						gameEventHandler.handleMineHitEvents(mineHitEvents);
+					} finally {
+						mineHitEvents.clear();
+					}
 				}
 			}
 			synchronized (ghostHitEvents) {
 				if (ghostHitEvents.size() > 0) {
-					gameEventHandler.handleGhostEvents(ghostHitEvents);
-					ghostHitEvents.clear();
+					try {
+						gameEventHandler.handleGhostEvents(ghostHitEvents);
+					} finally {
+						ghostHitEvents.clear();
+					}
 				}
 			}
 			synchronized (treasureEvents) {
@@ -964,12 +975,16 @@ public class TrezrhuntGame extends Game {
 					// Treasure events may add or remove treasures, so the nearest-treasure cache
 					// is rebuilt on next use.
 					treasuresUpdated = true;
-					gameEventHandler.handleTreasureEvents(treasureEvents);
-					treasureEvents.clear();
+					try {
+						gameEventHandler.handleTreasureEvents(treasureEvents);
+					} finally {
+						treasureEvents.clear();
+					}
 				}
 			}
 			updateInfoObjects();
 		} catch (final Throwable t) {
+			t.printStackTrace();
 		}
 	}
 
@@ -1064,7 +1079,7 @@ public class TrezrhuntGame extends Game {
 	private void updateChallenge() {
 		int type;
 		int bonus;
-		if (challenge != null) {
+		if (challenge != null && challenge.getChallengeStarted() > -1) {
 			// State 0 is in progress, 1 failed, 2 succeeded and 3 ended. Every ending records
 			// previousChallengeEndedOn, which starts the CHALLENGE_INTERVAL wait before the next
 			// challenge.
@@ -1109,13 +1124,12 @@ public class TrezrhuntGame extends Game {
 			// CHALLENGE_INTERVAL from now.
 			if (challenge.getChallengeState() == 3) {
 				if (System.currentTimeMillis() - previousChallengeEndedOn > CHALLENGE_INTERVAL) {
-					soundlogic.playSound(11);
-					challenge.startNewChallenge(getSettings().difficulty);
+					// Too few gems on the field start no challenge; the next step tries again.
+					if (challenge.startNewChallenge(getSettings().difficulty)) soundlogic.playSound(11);
 				}
 			}
 		} else if (System.currentTimeMillis() - previousChallengeEndedOn > FIRST_CHALLENGE_DELAY && challenge != null) {
-			if (soundlogic != null) soundlogic.playSound(11);
-			challenge.startNewChallenge(getSettings().difficulty);
+			if (challenge.startNewChallenge(getSettings().difficulty) && soundlogic != null) soundlogic.playSound(11);
 		}
 	}
 

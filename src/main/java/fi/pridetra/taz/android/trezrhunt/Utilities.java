@@ -43,6 +43,7 @@ public abstract class Utilities {
 	public static Profile getProfile(DbManager dbManager) {
 		Profile profile = null;
 		Vector<Profile> profiles = new Vector<Profile>();
+		profiles.addElement(dbManager.loadProfile());
 		if (profiles.isEmpty()) {
 			profile = new Profile("Unknown");
 		} else if (profiles.size() > 1) {

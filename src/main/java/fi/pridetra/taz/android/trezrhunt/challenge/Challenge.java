@@ -76,6 +76,9 @@ public class Challenge {
 
         System.currentTimeMillis();
 
+        if (gemsAvailable[0] + gemsAvailable[1] + gemsAvailable[2] < gemCount) {
+            return false;
+        }
         gemTypes = new int[gemCount];
         for (i = 0; i < gemCount; i++) {
             // Generate gem type for the challenge

@@ -202,7 +202,7 @@ public abstract class GameController implements Runnable, GameEventListener, Cli
         if (ownPlayer == null) {
             return false;
         } else {
-            return getOwnPlayer().isInsideGameArea();
+            return !getOwnPlayer().isInsideGameArea();
         }
     }
 

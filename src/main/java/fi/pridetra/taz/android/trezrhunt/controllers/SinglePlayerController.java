@@ -59,6 +59,7 @@ public class SinglePlayerController extends GameController {
 
             @Override
             public void run() {
+                t.cancel();
                 game.startGame();
 
             }
@@ -106,9 +107,9 @@ public class SinglePlayerController extends GameController {
         try {
             if (game != null) {
                 // 1 = game running
-                if (this.game.getGameState() == 1) {
-                    this.game.step();
-                    long tl = this.game.getGameTimeLeftInSeconds();
+                if (game.getGameState() == 1) {
+                    game.step();
+                    long tl = game.getGameTimeLeftInSeconds();
                     // Formats as mm:ss, e.g. 125 s gives "02:05". Above 99 minutes the minutes
                     // take three digits.
                     int m = (int) (tl / 60);
@@ -118,7 +119,7 @@ public class SinglePlayerController extends GameController {
                 // The challenge is reported on every tick while a game exists, even when it is not
                 // running.
                 if (challengeStateListener != null) {
-                    challengeStateListener.onChallengeUpdated(this.game.getChallenge());
+                    challengeStateListener.onChallengeUpdated(game.getChallenge());
                 }
                 if (stopGameAfterStep) {
                 }

@@ -383,11 +383,11 @@ public class MobileEventParser
 						specEvt.getData().toByteArray()
 						);
 				TrezrSettingsFactory factory = new TrezrSettingsFactory();
-				factory.getSettings(
+				setSettings(factory.getSettings(
 						setMsg.getDifficulty(),
 						setMsg.getSize(),
 						setMsg.getType()
-						);
+						));
 				break;
 			case CHALLENGE:
 				try {

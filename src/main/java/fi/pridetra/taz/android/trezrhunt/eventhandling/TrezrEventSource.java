@@ -42,7 +42,7 @@ public abstract class TrezrEventSource extends TAZEventParser {
 	/**
 	 * Holds only the latest unread state; a newer one replaces an unread older one.
 	 */
-	private GameState newGameState = null;
+	private volatile GameState newGameState = null;
 	private boolean endGame = false;
 	/**
 	 * Stays null until the server sends the player's object id.
@@ -166,7 +166,7 @@ public abstract class TrezrEventSource extends TAZEventParser {
 	/**
 	 * Overwrites any state that has not been fetched yet.
 	 */
-	public void gameStateUpdated(GameState newGameState) {
+	public synchronized void gameStateUpdated(GameState newGameState) {
 		Log.d("FFFASDGFSDG", "New gameState received: " + newGameState.getStringValue());
 		this.newGameState = newGameState;
 	}
@@ -188,7 +188,7 @@ public abstract class TrezrEventSource extends TAZEventParser {
 	 * Call only after hasNewGameState returns true, since a null slot fails here. Returns a copy
 	 * and clears the slot, so each state is handled once.
 	 */
-	public GameState getNewGameState() {
+	public synchronized GameState getNewGameState() {
 		GameState tmp = new GameState(newGameState.getIntValue());
 		newGameState = null;
 		Log.d("FFFASDGFSDG", "gameState fetched: " + tmp.getStringValue());
@@ -216,7 +216,7 @@ public abstract class TrezrEventSource extends TAZEventParser {
 		this.settings = settings;
 	}
 
-	public void addLocationUpdate(Location l) { locationUpdates.add(l); }
+	public void addLocationUpdate(Location l) { synchronized (locationUpdates) { locationUpdates.add(l); } }
 	
 	/**
 	 * Queues the id; the consumer picks it up through getAndClearLostPlayers.

@@ -68,12 +68,15 @@ public class MultiplayerHandler extends GameEventHandler {
 				int off = randomGen.nextInt(15);
 				off -= randomGen.nextInt(15);
 				
-				game.addInfoObject(new InfoObject(event.getGemLocation().getGameObjectId(), 
-												  "" + points, 
-												  System.currentTimeMillis(),
-												  event.getGemLocation().getX() + off,
-												  event.getGemLocation().getY() - off,
-												  false));
+				// The id-only event carries no location, so it gets no popup.
+				if(event.getGemLocation() != null) {
+					game.addInfoObject(new InfoObject(event.getGemLocation().getGameObjectId(), 
+													  "" + points, 
+													  System.currentTimeMillis(),
+													  event.getGemLocation().getX() + off,
+													  event.getGemLocation().getY() - off,
+													  false));
+				}
 			}
 			
 			// Counts only while challenge state is 0. gameType 1 counts every collector's gems;
@@ -111,7 +114,7 @@ public class MultiplayerHandler extends GameEventHandler {
 				trappedObject = game.getGameObject(event.getPlayerId());
 				
 				// The local player stepping on their own mine is scored as a hit, not a success.
-				if(ownMine) {
+				if(ownMine && trappedObject != null) {
 					if(trappedObject.getId().intValue() == ownPlayerId.intValue()) {
 						mineHit(trappedObject, ownPlayerId, event.wasInstantHit());
 						continue;

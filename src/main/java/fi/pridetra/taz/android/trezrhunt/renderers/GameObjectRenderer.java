@@ -450,10 +450,10 @@ public class GameObjectRenderer {
 			if (first) {
 				// The first point is also passed to lineTo below, which adds a zero-length
 				// segment.
-				path.moveTo((float) ((p.getX() * zoom) + xOffset), (float) ((p.getY() * zoom) + yOffset));
+				path.moveTo((float) ((p.getX() * zoom) + xOffset), (float) ((p.getY() * zoom * -1) + yOffset));
 				first = false;
 			}
-			path.lineTo((float) ((p.getX() * zoom) + xOffset), (float) ((p.getY() * zoom) + yOffset));
+			path.lineTo((float) ((p.getX() * zoom) + xOffset), (float) ((p.getY() * zoom * -1) + yOffset));
 		}
 		path.close();
 		canvas.drawPath(path, gameAreaPaint);

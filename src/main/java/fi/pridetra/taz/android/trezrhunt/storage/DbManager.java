@@ -138,6 +138,7 @@ public class DbManager extends SQLiteOpenHelper {
 
             } while (cur.moveToNext());
         }
+        cur.close();
         return gameCodes;
     }
 
@@ -319,16 +320,17 @@ public class DbManager extends SQLiteOpenHelper {
                     int num = (int) db.insert("profile", "id", cv);
                     if (num != SQLITE_ERROR) {
                         db.setTransactionSuccessful();
+                        saveSucceeded = true;
                     }
                 } else {
                     int num = db.update("profile", cv, "id=?", new String[]{Integer.toString(id)});
                     if (num > 0) {
                         db.setTransactionSuccessful();
+                        saveSucceeded = true;
 
                     }
                 }
                 db.endTransaction();
-                saveSucceeded = true;
             }
         }catch(Throwable e){
             Log.e("errors", String.valueOf(e.getMessage()));

@@ -13,9 +13,13 @@ import android.view.KeyEvent;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
+import ec.util.MersenneTwisterFast;
+
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntApplication;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
+import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
 import fi.pridetra.taz.android.trezrhunt.controllers.GameController;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
@@ -27,6 +31,7 @@ import fi.pridetra.taz.android.trezrhunt.view.GameView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -163,7 +168,7 @@ public class GameActivityTest {
 		}
 		waitUntil(p, 2, () -> Math.abs(score(c) - 20) <= 2);
 
-		// The first challenge starts 10 s into the game.
+		// 11 s on, a challenge is in progress: the next starts 10 s after one ends.
 		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
 		waitUntil(p, 2, () -> shownChallenge(p) != null && shownChallenge(p).getChallengeState() == 0);
 		Challenge challenge = shownChallenge(p);
@@ -187,6 +192,36 @@ public class GameActivityTest {
 			p.waitSeconds(0.1);
 		}
 		assertEquals(before - 25, score(c), 3);
+	}
+
+	@Test
+	public void firstChallengeStartsSoonAfterTheGameStarts() throws Exception {
+		Phone p = startGame("TEST");
+		waitUntil(p, 2, () -> shownChallenge(p) != null && shownChallenge(p).getChallengeStarted() > -1);
+		assertEquals(0, shownChallenge(p).getChallengeState());
+	}
+
+	@Test
+	public void noChallengeStartsWithFewerGemsThanItAsksFor() throws Exception {
+		Challenge challenge = new Challenge(new TrezrhuntGame(new TrezrSettingsFactory().getSettings(1, 0, 0), null, null),
+				new MersenneTwisterFast());
+		FutureTask<Boolean> start = new FutureTask<>(() -> challenge.startNewChallenge(1));
+		Thread t = new Thread(start);
+		t.setDaemon(true);
+		t.start();
+		assertFalse(start.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void harderGamesHaveFasterGhosts() {
+		TrezrSettingsFactory settings = new TrezrSettingsFactory();
+		assertTrue(settings.getSettings(2, 0, 0).ghostMinSpeed > settings.getSettings(0, 0, 0).ghostMinSpeed);
+	}
+
+	@Test
+	public void playerInTheAreaIsNotOutOfIt() throws Exception {
+		Phone p = startGame("TEST");
+		waitUntil(p, 2, () -> !game().isOwnPlayerOutOfGameArea());
 	}
 
 	/** The resource of the picture the treasure dialog shows. */

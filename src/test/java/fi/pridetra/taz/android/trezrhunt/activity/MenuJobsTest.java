@@ -15,6 +15,7 @@ import fi.pridetra.taz.android.trezrhunt.GameHandler;
 import fi.pridetra.taz.android.trezrhunt.Profile;
 import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntApplication;
+import fi.pridetra.taz.android.trezrhunt.Utilities;
 
 import java.security.Permission;
 import java.util.List;
@@ -113,6 +114,12 @@ public class MenuJobsTest {
 		assertEquals(1235, saved.getTotalDistance(), 0);
 		p.tap("btnProfile");
 		assertTrue(p.screen().contains("editTextName: Alice\n"));
+	}
+
+	@Test
+	public void getProfileGivesTheSavedProfile() {
+		app.gameHandler.getDbManager().saveProfile(new Profile("Carol"));
+		assertEquals("Carol", Utilities.getProfile(app.gameHandler.getDbManager()).getName());
 	}
 
 	@Test
