@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
+import ec.util.MersenneTwisterFast;
+
 import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GPSLocation;
@@ -36,6 +38,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -173,7 +176,7 @@ public class GameActivityTest {
 		}
 		waitUntil(p, 2, () -> Math.abs(score(c) - 20) <= 2);
 
-		// The first challenge starts 10 s into the game.
+		// 11 s on, a challenge is in progress: the next starts 10 s after one ends.
 		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
 		waitUntil(p, 2, () -> shownChallenge(p) != null && shownChallenge(p).getChallengeState() == 0);
 		Challenge challenge = shownChallenge(p);
@@ -208,6 +211,36 @@ public class GameActivityTest {
 		p.gps(LAT + 100 * DEG, LON, 0, 0, 300);
 		p.waitSeconds(1);
 		assertTrue(near(c.getOwnPlayer(), 0, 10));
+	}
+
+	@Test
+	public void firstChallengeStartsSoonAfterTheGameStarts() throws Exception {
+		Phone p = startGame("TEST");
+		waitUntil(p, 2, () -> shownChallenge(p) != null && shownChallenge(p).getChallengeStarted() > -1);
+		assertEquals(0, shownChallenge(p).getChallengeState());
+	}
+
+	@Test
+	public void noChallengeStartsWithFewerGemsThanItAsksFor() throws Exception {
+		Challenge challenge = new Challenge(new TrezrhuntGame(new TrezrSettingsFactory().getSettings(1, 0, 0), null, null),
+				new MersenneTwisterFast());
+		FutureTask<Boolean> start = new FutureTask<>(() -> challenge.startNewChallenge(1));
+		Thread t = new Thread(start);
+		t.setDaemon(true);
+		t.start();
+		assertFalse(start.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void harderGamesHaveFasterGhosts() {
+		TrezrSettingsFactory settings = new TrezrSettingsFactory();
+		assertTrue(settings.getSettings(2, 0, 0).ghostMinSpeed > settings.getSettings(0, 0, 0).ghostMinSpeed);
+	}
+
+	@Test
+	public void playerInTheAreaIsNotOutOfIt() throws Exception {
+		Phone p = startGame("TEST");
+		waitUntil(p, 2, () -> !game().isOwnPlayerOutOfGameArea());
 	}
 
 	/** The resource of the picture the treasure dialog shows. */
