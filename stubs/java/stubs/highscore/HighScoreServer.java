@@ -133,7 +133,7 @@ public class HighScoreServer {
 				for (String field : REPLY_FIELDS) {
 					if (score.get(field) != null) {
 						sb.append('<').append(field).append('>').append(escape(score.get(field)))
-								.append("</").append(field).append('>');
+								.append("</").append(field).append(">\n");
 					}
 				}
 				sb.append("</highScore>");

@@ -7,7 +7,7 @@ public interface Profile {
 	/**
 	 * Canonicalize the given XML String and return canonical form.
 	 */
-	public abstract String canonicalizeXml(String input);
+	public abstract String canonicalizeXml(String input) throws SignatureException;
 
 	/**
 	 * Sign the given message with the given private key.

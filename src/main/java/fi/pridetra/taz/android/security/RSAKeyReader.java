@@ -8,6 +8,7 @@ import org.spongycastle.asn1.ASN1InputStream;
 import org.spongycastle.asn1.ASN1Sequence;
 import org.spongycastle.asn1.DERObject;
 import org.spongycastle.asn1.pkcs.RSAPrivateKeyStructure;
+import org.spongycastle.asn1.x509.RSAPublicKeyStructure;
 import org.spongycastle.crypto.params.RSAKeyParameters;
 import org.spongycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.spongycastle.util.encoders.Base64;
@@ -31,6 +32,10 @@ public final class RSAKeyReader {
 				.decode(publicKeyString));
 		DERObject obj = asn1is.readObject();
 		
+		if (((ASN1Sequence) obj).size() == 2) {
+			RSAPublicKeyStructure pub = new RSAPublicKeyStructure((ASN1Sequence) obj);
+			return new RSAKeyParameters(false, pub.getModulus(), pub.getPublicExponent());
+		}
 		RSAPrivateKeyStructure rsa = new RSAPrivateKeyStructure((ASN1Sequence) obj);
 		
 		RSAKeyParameters pubkey = new RSAKeyParameters(false, rsa.getModulus(),

@@ -3,6 +3,9 @@ package fi.pridetra.taz.android.security;
 public class SOAPElementParser {
 	public String parseElementContents(String soapMessage,
 			ElementInformation elementInfo) {
+		if (elementInfo.getStartElement() == null) {
+			return null;
+		}
 
 		String endElement = "</"
 				+ elementInfo.getStartElement().substring(1);
@@ -32,8 +35,11 @@ public class SOAPElementParser {
 		ElementInformation info = new ElementInformation();
 
 		StringBuffer sb = new StringBuffer(soapMessage);
-		int endIndex = soapMessage.indexOf(elementName + ">")
-				+ elementName.length() + 1;
+		int endIndex = soapMessage.indexOf(elementName + ">");
+		if (endIndex == -1) {
+			return info;
+		}
+		endIndex += elementName.length() + 1;
 		for (int ind = endIndex - 1; ind >= 0; ind--) {
 			if (sb.charAt(ind) == '<') {
 				info.setStartIndex(ind);

@@ -74,6 +74,9 @@ public class SimpleSOAPSecurity {
 		SOAPElementParser soapParser = new SOAPElementParser();
 		String securityElementContents = soapParser.parseElementContents(
 				soapMessage, SECURITY_ELEMENT_NAME);
+		if (securityElementContents == null) {
+			throw new SignatureException("Message has no signature element.");
+		}
 
 		String profileId = soapParser.parseElementContents(
 				securityElementContents, PROFILE_ELEMENT_NAME);
@@ -86,10 +89,14 @@ public class SimpleSOAPSecurity {
 		String bodyString = soapParser.parseElementContents(soapMessage,
 				"Body");
 
-		boolean valid = profile.verifyMessage(profile.canonicalizeXml(
-				bodyString.trim()).getBytes(), signatureString.getBytes(),
-				publicKey);
-		return valid;
+		try {
+			boolean valid = profile.verifyMessage(profile.canonicalizeXml(
+					bodyString.trim()).getBytes(), signatureString.getBytes(),
+					publicKey);
+			return valid;
+		} catch (DataLengthException ex) {
+			throw new SignatureException(ex.getMessage());
+		}
 	}
 
 	private String attachSignature(String soapMessage, String signature,
@@ -101,6 +108,9 @@ public class SimpleSOAPSecurity {
 		SOAPElementParser soapParser = new SOAPElementParser();
 		ElementInformation headerElement = soapParser.findStartElement(
 				soapMessage, "Header");
+		if (headerElement.getStartElement() == null) {
+			throw new SignatureException("Message has no Header element.");
+		}
 		String headerContents = soapParser.parseElementContents(soapMessage,
 				headerElement);
 

@@ -1,5 +1,7 @@
 package fi.pridetra.taz.android.security.profiles;
 
+import fi.pridetra.taz.android.security.SignatureException;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
@@ -10,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class Profile_1_1 extends Profile_1 {
 
 	@Override
-	public String canonicalizeXml(String xmlString) {
+	public String canonicalizeXml(String xmlString) throws SignatureException {
 		try {
 			XmlPullParser parser = XmlPullParserFactory.newInstance()
 					.newPullParser();
@@ -20,18 +22,18 @@ public class Profile_1_1 extends Profile_1 {
 
 			// Loop through the individual events
 			StringBuffer sb = new StringBuffer();
-			String rootTag = null;
-			boolean endTagFound = false;
 			int eventType = parser.getEventType();
-			while (eventType != XmlPullParser.END_DOCUMENT && !endTagFound) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (parser.getEventType()) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					if (rootTag == null)
-						rootTag = parser.getName();
 					sb.append("<");
 					sb.append(parser.getName());
+					for (int i = 0; i < parser.getAttributeCount(); i++) {
+						sb.append(" ").append(parser.getAttributeName(i)).append("=\"").append(parser.getAttributeValue(i)
+								.replace("&", "&amp;").replace("\"", "&quot;")).append("\"");
+					}
 					if (parser.isEmptyElementTag()) {
 						sb.append("/");
 					}
@@ -41,8 +43,6 @@ public class Profile_1_1 extends Profile_1 {
 					sb.append("</");
 					sb.append(parser.getName());
 					sb.append(">");
-					if (parser.getName().equals(rootTag))
-						endTagFound = true;
 					break;
 				case XmlPullParser.TEXT:
 					if (!parser.isWhitespace()) {
@@ -50,16 +50,14 @@ public class Profile_1_1 extends Profile_1 {
 					}
 					break;
 				}
-				parser.next();
+				eventType = parser.next();
 			}
 
 			return sb.toString();
 		} catch (XmlPullParserException ex) {
-			ex.printStackTrace();
+			throw new SignatureException(ex.getMessage());
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new SignatureException(ex.getMessage());
 		}
-
-		return null;
 	}
 }

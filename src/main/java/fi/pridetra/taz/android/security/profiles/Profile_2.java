@@ -110,7 +110,7 @@ public class Profile_2 implements Profile {
 		return verified;
 	}
 
-	public String canonicalizeXml(String xmlString) {
+	public String canonicalizeXml(String xmlString) throws SignatureException {
 		try {
 			XmlPullParser parser = XmlPullParserFactory.newInstance()
 					.newPullParser();
@@ -120,18 +120,18 @@ public class Profile_2 implements Profile {
 
 			// Loop through the individual events
 			StringBuffer sb = new StringBuffer();
-			String rootTag = null;
-			boolean endTagFound = false;
 			int eventType = parser.getEventType();
-			while (eventType != XmlPullParser.END_DOCUMENT && !endTagFound) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (parser.getEventType()) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					if (rootTag == null)
-						rootTag = parser.getName();
 					sb.append("<");
 					sb.append(parser.getName());
+					for (int i = 0; i < parser.getAttributeCount(); i++) {
+						sb.append(" ").append(parser.getAttributeName(i)).append("=\"").append(parser.getAttributeValue(i)
+								.replace("&", "&amp;").replace("\"", "&quot;")).append("\"");
+					}
 					if (parser.isEmptyElementTag()) {
 						sb.append("/");
 					}
@@ -141,8 +141,6 @@ public class Profile_2 implements Profile {
 					sb.append("</");
 					sb.append(parser.getName());
 					sb.append(">");
-					if (parser.getName().equals(rootTag))
-						endTagFound = true;
 					break;
 				case XmlPullParser.TEXT:
 					if (!parser.isWhitespace()) {
@@ -151,17 +149,15 @@ public class Profile_2 implements Profile {
 					break;
 				}
 				
-				parser.next();
+				eventType = parser.next();
 			}
 
 			return sb.toString();
 		} catch (XmlPullParserException ex) {
-			ex.printStackTrace();
+			throw new SignatureException(ex.getMessage());
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new SignatureException(ex.getMessage());
 		}
-
-		return null;
 	}
 
 	private void clearBlock(

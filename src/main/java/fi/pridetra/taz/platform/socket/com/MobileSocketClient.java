@@ -27,7 +27,7 @@ public class MobileSocketClient{
 	
 	protected int port;
 	protected TAZCOMListener listener;
-	private boolean runClient=false;
+	private volatile boolean runClient=false;
 	protected int socketErrorCount;
 	protected int reconnectCount;
 	protected String playerName;
@@ -120,6 +120,11 @@ public class MobileSocketClient{
 						runClient=true;
 						
 					} catch (IOException e) {
+						try {
+							connection.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
 						try {
 							// Blocks the caller for RECONNECT_INTERVAL (5 s) before reporting the
 							// loss to the listener passed to this call.

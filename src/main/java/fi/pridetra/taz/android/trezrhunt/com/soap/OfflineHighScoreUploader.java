@@ -321,6 +321,7 @@ public class OfflineHighScoreUploader {
 					}
 						break;
 					case XmlPullParser.END_TAG: {
+						tagName = null;
 						if (parser.getName().equalsIgnoreCase("highScore")) {
 							highScores.addElement(hsv);
 							System.out.println("Adding highscore, "+highScores.size()+" scores parsed");
@@ -333,6 +334,7 @@ public class OfflineHighScoreUploader {
 
 		} catch (Throwable t) {
 			t.printStackTrace();
+			return null;
 		} finally {
 			try {
 				in.close();
@@ -375,7 +377,7 @@ public class OfflineHighScoreUploader {
             }
         }
         catch (Throwable t) {
-            // ignore
+            return null;
         }
         finally {
             try {
