@@ -90,11 +90,15 @@ public class InteractiveArrayAdapter extends ArrayAdapter<ListModel> {
 			holder.tv2.setText(Integer.toString(list.get(position).getPoints()));
 			holder.tv3.setText(list.get(position).getName());
 			// A placeholder row named "No scores" hides all three columns instead of showing rank
-			// and points.
+			// and points; any other row shows them again, also in a recycled view.
 			if(holder.tv3.getText().toString().equalsIgnoreCase("No scores")){
 				holder.tv1.setVisibility(View.GONE);
 				holder.tv2.setVisibility(View.GONE);
 				holder.tv3.setVisibility(View.GONE);				
+			} else {
+				holder.tv1.setVisibility(View.VISIBLE);
+				holder.tv2.setVisibility(View.VISIBLE);
+				holder.tv3.setVisibility(View.VISIBLE);
 			}
 			break;				
 		case R.layout.singleplayer_stats_adapter:

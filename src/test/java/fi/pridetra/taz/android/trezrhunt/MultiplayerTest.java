@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.Location;
@@ -94,6 +95,28 @@ public class MultiplayerTest {
 	}
 
 	@Test
+	public void startIsDisabledAgainWhenTheSecondPlayerQuits() throws Exception {
+		createGame(2);
+		waitFor("Players: 1");
+		bob.joinNearby(app.gameHandler.getGameCode());
+		waitFor("startGameButton: Start game\n");
+		bob.game.sendQuitGame();
+		waitFor("Players: 1");
+		assertTrue(phone.screen().contains("Start game (disabled)"));
+	}
+
+	@Test
+	public void aCancelFromTheServerClosesTheLobby() throws Exception {
+		createGame(2);
+		waitFor("Players: 1");
+		bob.joinNearby(app.gameHandler.getGameCode());
+		waitFor("Players: 2");
+		bob.game.sendCancelGame();
+		waitFor("cancelled the game");
+		waitFor("[TrezrHuntActivity]");
+	}
+
+	@Test
 	public void joinsAListedGameThenAGlobalGameByName() throws Exception {
 		String me = app.gameHandler.getDbManager().loadProfile().getName();
 		bob.create("BOBS");
@@ -117,6 +140,17 @@ public class MultiplayerTest {
 		waitFor("2 players");
 		bob.master.sendStartGame();
 		waitFor("[GameActivity]");
+	}
+
+	@Test
+	public void theNoGamesRowJoinsNothingAfterTheGlobalEntry() throws Exception {
+		openJoinGame();
+		gpsFixes();
+		waitFor("tvGameName: No games found");
+		phone.tap("btnJoinGlobal");
+		phone.command("back");
+		phone.tap("No games found");
+		assertTrue(phone.screen(), phone.screen().contains("tvGameName: No games found"));
 	}
 
 	@Test
@@ -155,6 +189,23 @@ public class MultiplayerTest {
 		waitFor("tvScoreKey: Mines set\ntvScoreType: 1\n");
 		assertTrue(phone.screen().contains(app.gameHandler.getGameCode() + ", S, Easy"));
 		assertTrue(phone.screen().contains("Game over"));
+	}
+
+	@Test
+	public void statisticsStopTurningWhenLeft() throws Exception {
+		app.gameHandler.setCoopTeamName("Diggers");
+		createGame(1);
+		waitFor("Players: 1");
+		bob.joinNearby(app.gameHandler.getGameCode());
+		waitFor("startGameButton: Start game\n");
+		phone.tap("startGameButton");
+		waitFor("tvScoreKey: Mines set");
+		TextView shown = phone.top().findViewById(R.id.tvStatisticsType);
+		phone.tap("btnMainMenu");
+		String left = shown.getText().toString();
+		Thread.sleep(5500); // the statistics turn every 5 s
+		phone.settle();
+		assertEquals(left, shown.getText().toString());
 	}
 
 	/** The hidden create path: settings as CreateGameActivity gives them, then calibration. */

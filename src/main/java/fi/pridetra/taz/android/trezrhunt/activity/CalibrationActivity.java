@@ -77,9 +77,11 @@ public class CalibrationActivity extends MenuActivity implements
 				// onCreate runs on the UI thread, so runOnUiThread runs at once and errorDialog is
 				// set before this fires. After 3 s the dialog closes and the activity finishes.
 				// Calibration below still starts.
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						errorDialog.dismiss();
 						activity.finish();
 					}

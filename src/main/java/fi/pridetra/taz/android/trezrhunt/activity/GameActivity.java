@@ -177,8 +177,10 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                 gameHandler.getSoundLogic().playSound(12);
                 // Timer runs on its own thread, so the image and sound change is posted back to
                 // the UI thread.
-                new java.util.Timer().schedule(new java.util.TimerTask() {
+                final java.util.Timer swapTimer = new java.util.Timer();
+                swapTimer.schedule(new java.util.TimerTask() {
                     public void run() {
+                        swapTimer.cancel();
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 if (isBandit) {
@@ -208,12 +210,12 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                 gameEventDialog.getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 gameEventDialog.show();
-                new java.util.Timer().schedule(new java.util.TimerTask() {
+                final Dialog shownDialog = gameEventDialog;
+                final java.util.Timer dismissTimer = new java.util.Timer();
+                dismissTimer.schedule(new java.util.TimerTask() {
                     public void run() {
-                        if (gameEventDialog != null) {
-                            gameEventDialog.dismiss();
-                            gameEventDialog = null;
-                        }
+                        dismissTimer.cancel();
+                        shownDialog.dismiss();
                     }
                 }, TREASURE_DIALOG_DISPLAY_TIME);
             }
@@ -259,12 +261,12 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                 gameEventDialog.getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 gameEventDialog.show();
-                new java.util.Timer().schedule(new java.util.TimerTask() {
+                final Dialog shownDialog = gameEventDialog;
+                final java.util.Timer dismissTimer = new java.util.Timer();
+                dismissTimer.schedule(new java.util.TimerTask() {
                     public void run() {
-                        if (gameEventDialog != null) {
-                            gameEventDialog.dismiss();
-                            gameEventDialog = null;
-                        }
+                        dismissTimer.cancel();
+                        shownDialog.dismiss();
                     }
                 }, CHALLENGE_DIALOG_DISPLAY_TIME);
             }
@@ -321,13 +323,13 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                 WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         helpDialog.show();
         // The help text hides itself after 3000 ms.
-        new Timer().schedule(new TimerTask() {
+        final Dialog shownDialog = helpDialog;
+        final Timer helpTimer = new Timer();
+        helpTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (helpDialog != null) {
-                    helpDialog.dismiss();
-                    helpDialog = null;
-                }
+                helpTimer.cancel();
+                shownDialog.dismiss();
             }
         }, 3000);
     }
@@ -394,9 +396,11 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
             gameHandler.getGameController().setTimeLeft("00:00");
             final Activity activity = this;
             // Stop the info view after a short delay
-            new java.util.Timer().schedule(new java.util.TimerTask() {
+            final java.util.Timer stopTimer = new java.util.Timer();
+            stopTimer.schedule(new java.util.TimerTask() {
                 @Override
                 public void run() {
+                    stopTimer.cancel();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ((GameInfoView) activity
@@ -419,6 +423,9 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
             runOnUiThread(new Runnable() {
 
                 public void run() {
+                    if (networkDialog != null) {
+                        return;
+                    }
                     LayoutInflater inflater = (LayoutInflater) activity
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View layout = inflater.inflate(
@@ -452,7 +459,9 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         if (networkDialog != null) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    networkDialog.dismiss();
+                    if (networkDialog != null) {
+                        networkDialog.dismiss();
+                    }
                     networkDialog = null;
                 }
             });

@@ -93,23 +93,26 @@ public class GameLobbyActivity extends MenuListActivity {
     /**
      * A callback for the MultiPlayerController class that gets fired when a player quits the game
      */
-    public void playerQuit(String name) {
-        // The name is matched ignoring case, and only the first match is removed. An unknown name
-        // leaves the list as it is, but the adapter is still rebuilt.
-        ListModel toRemove = null;
-        for (ListModel lm : playerListModelItems) {
-            if (lm.getName().equalsIgnoreCase(name)) {
-                toRemove = lm;
-                break;
-            }
-        }
-        playerListModelItems.remove(toRemove);
+    public void playerQuit(final String name) {
         runOnUiThread(new Runnable() {
             public void run() {
+                // The name is matched ignoring case, and only the first match is removed. An unknown
+                // name leaves the list as it is, but the adapter is still rebuilt.
+                ListModel toRemove = null;
+                for (ListModel lm : playerListModelItems) {
+                    if (lm.getName().equalsIgnoreCase(name)) {
+                        toRemove = lm;
+                        break;
+                    }
+                }
+                playerListModelItems.remove(toRemove);
                 // The list is rebuilt on every change. With three players, the count text ends in
                 // ": 3".
                 thisActivity.setListAdapter(new InteractiveArrayAdapter(thisActivity, playerListModelItems, R.layout.gamelobby_players_adapter));
                 tvPlayerCount.setText(playerString + ": " + playerListModelItems.size());
+                if (playerListModelItems.size() < 2) {
+                    thisActivity.findViewById(R.id.startGameButton).setEnabled(false);
+                }
             }
         });
     }
@@ -120,12 +123,12 @@ public class GameLobbyActivity extends MenuListActivity {
     public void playerJoined(String name) {
         // Stamped before the list changes, so any pending start check sees the newest join.
         lastPlayerJoin = System.currentTimeMillis();
-        ListModel lm = new ListModel();
+        final ListModel lm = new ListModel();
         lm.setName(name);
         lm.setId(-1);
-        playerListModelItems.add(lm);
         runOnUiThread(new Runnable() {
             public void run() {
+                playerListModelItems.add(lm);
                 thisActivity.setListAdapter(new InteractiveArrayAdapter(thisActivity, playerListModelItems, R.layout.gamelobby_players_adapter));
                 tvPlayerCount.setText(playerString + ": " + playerListModelItems.size());
                 final Button b = (Button) thisActivity.findViewById(R.id.startGameButton);
@@ -161,7 +164,7 @@ public class GameLobbyActivity extends MenuListActivity {
         tvDialogMessage.setText(res.getString(R.string.cancelling_game));
         cancelDialog = new Dialog(this, R.style.dialog);
         cancelDialog.setContentView(layout);
-        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = cancelDialog.getWindow().getAttributes();
         lp.dimAmount = 0f;
         cancelDialog.getWindow().setAttributes(lp);
         cancelDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
@@ -208,13 +211,14 @@ public class GameLobbyActivity extends MenuListActivity {
         // Checks 3000 ms after scheduling and reschedules while a newer join is under 3000 ms old.
         // Example: B joins at 1000 and C at 2500. The check at 4000 sees 1500 ms and retries at
         // 7000, while C's own check at 5500 enables the button.
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             public void run() {
+                t.cancel();
                 if (System.currentTimeMillis() - lastPlayerJoin >= 3000) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            b.setEnabled(true);
+                            b.setEnabled(playerListModelItems.size() > 1);
                         }
                     });
                 } else {
@@ -231,6 +235,9 @@ public class GameLobbyActivity extends MenuListActivity {
         final GameLobbyActivity activity = this;
         runOnUiThread(new Runnable() {
             public void run() {
+                if (cancelDialog == null) {
+                    showCancellingDialog();
+                }
                 TextView tvDialogMessage = (TextView) cancelDialog.findViewById(R.id.tvDialogMessage);
                 // After 2000 ms on the UI thread, the controller is stopped, the lobby closes and
                 // the menu loop restarts, in the same order as exiting a game.

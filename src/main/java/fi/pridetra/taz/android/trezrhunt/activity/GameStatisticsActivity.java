@@ -43,6 +43,7 @@ public class GameStatisticsActivity extends MenuListActivity
 	/** Model for all stats result listing */
 	private List<ListModel> playerTotalStats = new ArrayList<ListModel>();
 	private Timer timer = new Timer();
+	private Timer checkStatisticsTimer;
 	private int currentStats = 0;
 	private final int OWN_STATS = 0;
 	private final int TEAM_STATS = 1;
@@ -72,11 +73,10 @@ public class GameStatisticsActivity extends MenuListActivity
 			btnReplay.setVisibility( View.GONE );
 		}
 
-		Timer checkStatisticsTimer;
 		checkStatisticsTimer = new Timer();
 
 		// Polls for the finished game's statistics every 500 ms, first after 500 ms, on a timer
-		// thread. The task cancels itself the first time checkStatistics returns true, so the
+		// thread. The timer is cancelled the first time checkStatistics returns true, so the
 		// statistics are shown once.
 		checkStatisticsTimer.scheduleAtFixedRate( new TimerTask() {
 			@Override
@@ -84,7 +84,7 @@ public class GameStatisticsActivity extends MenuListActivity
 			{
 				if( checkStatistics() )
 				{
-					cancel();
+					checkStatisticsTimer.cancel();
 				}
 			}
 		}, 500, 500 );
@@ -240,6 +240,14 @@ public class GameStatisticsActivity extends MenuListActivity
 
 			setListAdapter( adapter );
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		checkStatisticsTimer.cancel();
+		timer.cancel();
 	}
 
 	public void onMainMenuButtonClicked( View v )

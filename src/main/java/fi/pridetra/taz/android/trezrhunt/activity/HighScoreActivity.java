@@ -388,6 +388,8 @@ public class HighScoreActivity extends MenuListActivity {
 			ListView lv = (ListView) findViewById(android.R.id.list);
 			lv.setEnabled(true);
 
+		} else {
+			((TextView) findViewById(R.id.tvHighScoreGameName)).setText("");
 		}
 		InteractiveArrayAdapter adapter = new InteractiveArrayAdapter(this, scoresToView, R.layout.highscore_adapter);
 		setListAdapter(adapter);		
@@ -518,13 +520,15 @@ public class HighScoreActivity extends MenuListActivity {
 		dialog.show();
 
 		// Close dialog after 2 seconds.
+		final Timer timer = new Timer();
 		TimerTask t = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				dialog.dismiss();
 			}
 		};
 
-		new Timer().schedule(t, 2000);
+		timer.schedule(t, 2000);
 	}	
 }

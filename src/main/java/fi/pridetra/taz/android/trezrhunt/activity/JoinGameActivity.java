@@ -338,8 +338,8 @@ public class JoinGameActivity extends MenuListActivity implements
 		v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
 		super.onListItemClick(l, v, position, id);
-		// Taps before the first list arrives do nothing.
-		if (gameListLoaded) {
+		// Taps before the first list arrives, and on the "No games found" row, do nothing.
+		if (gameListLoaded && ((ListModel) getListAdapter().getItem(position)).getId() != -1) {
 
 			ListModel lm = ((ListModel) getListAdapter().getItem(position));
 			int gameId = lm.getId();

@@ -60,6 +60,7 @@ public class TrezrHuntActivity extends MenuActivity {
 						
 						@Override
 						public void run() {
+							t.cancel();
 							runOnUiThread(new Runnable() {
 								
 								@Override
@@ -163,10 +164,12 @@ public class TrezrHuntActivity extends MenuActivity {
 	    dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 	    dialog.show();
 	    
-	    new Timer().schedule(new TimerTask() {
+	    final Timer timer = new Timer();
+	    timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
+				timer.cancel();
 				dialog.dismiss();
 			}
 		}, 2000);
@@ -194,7 +197,7 @@ public class TrezrHuntActivity extends MenuActivity {
     	imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
     	
         setContentView(R.layout.main);
-        // This path hides the high score button, whereas onCreate hides Join.
-        findViewById(R.id.btnHighScore).setVisibility(View.GONE);
+        findViewById(R.id.btnJoinGame).setVisibility(View.GONE);
+        ((Button) findViewById(R.id.btnCreateGame)).setText(getString(R.string.new_game));
     }
 }

@@ -14,7 +14,7 @@ public class ChallengeViewThread extends Thread implements ChallengeStateListene
   private static final int FRAME_RATE = 30;
   private ChallengeView challengeView;
   private SurfaceHolder mHolder;
-  private boolean runViewThread = false;
+  private volatile boolean runViewThread = false;
 
   public ChallengeViewThread(ChallengeView panel) {
     this.challengeView = panel;

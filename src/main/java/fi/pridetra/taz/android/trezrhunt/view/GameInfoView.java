@@ -29,7 +29,7 @@ public class GameInfoView extends SurfaceView {
   private SurfaceHolder holder;
   private GameController gameController;
   private final float scale;
-  private boolean renderInfo = true;
+  private volatile boolean renderInfo = true;
   private float displayWidth;
   private String timeLeft;
   private boolean viewMode = false;

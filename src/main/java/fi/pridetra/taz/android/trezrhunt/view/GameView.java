@@ -138,7 +138,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
       System.gc();
       System.gc();
       gameLogo = Bitmap.createScaledBitmap(gameLogo, displayWidth,
-          displayWidth * (gameLogo.getWidth() / gameLogo.getHeight()), true);
+          displayWidth * gameLogo.getHeight() / gameLogo.getWidth(), true);
       gameLogoScaled = true;
     } catch (OutOfMemoryError ex) {
       ex.printStackTrace();
@@ -204,7 +204,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
   private void renderBackground(Canvas canvas) {
     canvas.drawColor(Color.BLACK);
-    canvas.drawBitmap(background, 0, 0, null);
+    if (background != null)
+      canvas.drawBitmap(background, 0, 0, null);
 
     // After an OutOfMemoryError in startDrawing, the logo is retried on every frame until decoding
     // and scaling succeed.
@@ -212,13 +213,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
       try {
         gameLogo = BitmapFactory.decodeResource(res, R.drawable.game_logo);
         gameLogo = Bitmap.createScaledBitmap(gameLogo, displayWidth,
-            displayWidth * (gameLogo.getWidth() / gameLogo.getHeight()), true);
+            displayWidth * gameLogo.getHeight() / gameLogo.getWidth(), true);
         gameLogoScaled = true;
       } catch (OutOfMemoryError ex) {
         ex.printStackTrace();
       }
     }
-    canvas.drawBitmap(gameLogo, 0, 0, null);
+    if (gameLogo != null)
+      canvas.drawBitmap(gameLogo, 0, 0, null);
   }
 
   private void renderGameOver(Canvas canvas) {

@@ -8,7 +8,7 @@ public class GameViewThread extends Thread {
   private static final int FRAME_RATE = 30;
   private GameView gameView;
   private SurfaceHolder mHolder;
-  private boolean runViewThread = false;
+  private volatile boolean runViewThread = false;
 
   public GameViewThread(GameView panel) {
     this.gameView = panel;

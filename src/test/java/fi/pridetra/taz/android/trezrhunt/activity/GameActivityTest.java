@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.widget.ImageSwitcher;
@@ -290,6 +291,15 @@ public class GameActivityTest {
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		p.waitSeconds(0.3);
 		assertEquals(left, c.getTimeLeft()); // the game no longer runs
+	}
+
+	@Test
+	public void theLogoKeepsItsShape() throws Exception {
+		Phone p = startGame("TEST");
+		Field f = GameView.class.getDeclaredField("gameLogo");
+		f.setAccessible(true);
+		Bitmap logo = (Bitmap) f.get(p.top().findViewById(R.id.gameView));
+		assertEquals(logo.getWidth() * 48 / 64, logo.getHeight()); // game_logo is 64 x 48
 	}
 
 	static double zoom(GameView map) throws ReflectiveOperationException {

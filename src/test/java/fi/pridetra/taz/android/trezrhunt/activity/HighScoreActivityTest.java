@@ -1,8 +1,13 @@
 package fi.pridetra.taz.android.trezrhunt.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ListActivity;
+import android.view.View;
+
 import fi.pridetra.taz.android.trezrhunt.HighScoreValue;
+import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntApplication;
 
 import org.junit.Test;
@@ -65,5 +70,20 @@ public class HighScoreActivityTest {
 		assertTrue(s, s.startsWith("[HighScoreActivity]\ntvHighScoreHeader: High scores (ABCD)\n"));
 		assertTrue(s, s.contains("tvHighScoreInfo: 2 scores found\n") && s.contains("tvHighscoreRank: 1\n"
 				+ "tvHighscoreScore: 200\ntvHighscorePlayer: Cid\ntvHighscoreRank: 2\ntvHighscoreScore: 100\n"));
+	}
+
+	@Test
+	public void aRowReusedFromANoScoresRowShowsItsRankAndPoints() throws Exception {
+		finishedGame(300, 0, 0, "ABCD", "No scores");
+		finishedGame(200, 0, 0, "ABCD", "Bob");
+		app.firstRun = false;
+		Phone p = new Phone().start();
+		p.tap("btnHighScore");
+		ListActivity list = (ListActivity) p.top();
+		// As a scrolled list passes the first row's view on to the second.
+		View row = list.getListAdapter().getView(0, null, list.getListView());
+		row = list.getListAdapter().getView(1, row, list.getListView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tvHighscoreRank).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tvHighscorePlayer).getVisibility());
 	}
 }
