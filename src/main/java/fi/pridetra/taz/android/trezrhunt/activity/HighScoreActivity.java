@@ -52,6 +52,8 @@ public class HighScoreActivity extends MenuListActivity {
 	private String SERVER = "scores.example";
 	private boolean searchGamesViewShowing = false;
 	private HighScoreActivity thisActivity = null;
+	/** Counts the list loads; a server reply shows only if no load came after its own. */
+	private int loads = 0;
 
 	private enum HSType {
 		ALL, MY
@@ -235,6 +237,7 @@ public class HighScoreActivity extends MenuListActivity {
 	 * difficulty and selectedName when it runs, not when this method is called.
 	 */
 	private void loadOfflineHighScoreGameNames() {
+		final int load = ++loads;
 		loadingDialog.show();
 		Thread uploader = new Thread(new Runnable() {
 			public void run() {
@@ -274,6 +277,9 @@ public class HighScoreActivity extends MenuListActivity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {							
+							if (load != loads) {
+								return;
+							}
 							InteractiveArrayAdapter adapter = new InteractiveArrayAdapter(thisActivity, gameCodesToView, R.layout.gamecode_adapter);
 							setListAdapter(adapter);
 							
@@ -295,6 +301,7 @@ public class HighScoreActivity extends MenuListActivity {
 	}
 	
 	private void loadOfflineHighscores(){
+		final int load = ++loads;
 		loadingDialog.show();
 		Thread uploader = new Thread(new Runnable() {
 			public void run() {
@@ -333,6 +340,9 @@ public class HighScoreActivity extends MenuListActivity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {							
+							if (load != loads) {
+								return;
+							}
 							InteractiveArrayAdapter adapter = new InteractiveArrayAdapter(thisActivity, scoresToView, R.layout.highscore_adapter);
 							setListAdapter(adapter);
 							
@@ -360,6 +370,7 @@ public class HighScoreActivity extends MenuListActivity {
 	}
 	
 	private void loadLocalHighScores() {
+		loads++;
 		// The result is used without a null check, so the query must return a list, possibly
 		// empty.
 		ArrayList<HighScoreValue> localScores = dbManager.getHighScoresPerCategory(this.difficulty, this.size, selectedName);
@@ -439,6 +450,7 @@ public class HighScoreActivity extends MenuListActivity {
 	}
 	
 	private void loadLocalHighScoreGameNames() {
+		loads++;
 		dbManager = ((TrezrHuntApplication) getApplication()).gameHandler
 				.getDbManager();
 		
