@@ -1,5 +1,7 @@
 package fi.pridetra.taz.android.platform.engine;
 
+import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+
 import j2me.util.ArrayList;
 
 import org.jbox2d.collision.shapes.Shape;
@@ -91,7 +93,7 @@ public class CollisionDetector implements ContactListener {
 		this.collisionListeners.add(listener);
 	}
 
-	public void removeCollisionLister(CollisionListener listener) {
+	public void removeCollisionListener(CollisionListener listener) {
 		this.collisionListeners.remove(listener);
 	}
 	
@@ -196,7 +198,7 @@ public class CollisionDetector implements ContactListener {
 	
 	// A container is a sensor shape whose game shape has type 1.
 	private boolean isContainer(Shape shape) {
-		return shape.isSensor() && ((fi.pridetra.taz.android.platform.engine.shapes.Shape)shape.getUserData()).getType() == 1;
+		return shape.isSensor() && ((fi.pridetra.taz.android.platform.engine.shapes.Shape)shape.getUserData()).getType() == ShapeType.CONTAINER;
 	}
 	
 	private boolean contains(Shape containerShape, Shape containedShape) {

@@ -132,7 +132,7 @@ public class GameEngine {
      */
     public void removeCollisionListener(CollisionListener collisionListener) {
         if (collisionDetector != null) {
-            collisionDetector.removeCollisionLister(collisionListener);
+            collisionDetector.removeCollisionListener(collisionListener);
             
             // Disable contact listener if there is no collision listeners
             if (collisionDetector.getCollisionListenersSize() == 0) {
