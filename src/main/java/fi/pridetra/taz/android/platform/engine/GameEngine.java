@@ -2,6 +2,7 @@ package fi.pridetra.taz.android.platform.engine;
 
 import android.util.Log;
 
+import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
 import fi.pridetra.taz.android.platform.engine.util.MathUtil;
 import fi.pridetra.taz.android.platform.engine.util.ShapeUtil;
 
@@ -357,9 +358,9 @@ public class GameEngine {
             body.destroyShape(toDestroy);
         }
         // Add new one(s)
-        ArrayList<?> shapeDefs = ShapeUtil.createShapeDefs(gameObject);
+        ArrayList<ShapeDef> shapeDefs = ShapeUtil.createShapeDefs(gameObject);
         for (int i = 0; i < shapeDefs.size(); ++i) {
-            ShapeDef shapeDef = (ShapeDef)shapeDefs.get(i);
+            ShapeDef shapeDef = shapeDefs.get(i);
             body.createShape(shapeDef);
         }
     }   
@@ -533,7 +534,7 @@ public class GameEngine {
         locationToVec2(gameObject.getLocation(), objectBodyDef.position);
             
         objectBodyDef.userData = gameObject;
-        objectBodyDef.angle = (float)(gameObject.getLocation().getAngle());
+        objectBodyDef.angle = gameObject.getLocation().getAngle();
 
         objectBodyDef.isBullet = gameObject.physics.isBullet;
         objectBodyDef.allowSleep = gameObject.physics.allowSleep;
@@ -565,7 +566,7 @@ public class GameEngine {
         gameObjectBodies.put(gameObject.getId(), objectBody);
         // Set the correct velocity to the body
         setGameObjectDirection(gameObject.getId(), (float)gameObject.getLocation().getDirection(), (float)gameObject.getLocation().getVelocity());
-        setAngularVelocity(gameObject.getId(), (float)gameObject.getLocation().getAngularVelocity());
+        setAngularVelocity(gameObject.getId(), gameObject.getLocation().getAngularVelocity());
         
         // Check if object at world
         gameObject.setInsideGameArea(isInsideGameArea(gameObject));
@@ -660,7 +661,7 @@ public class GameEngine {
         GameObject[] gameObjectsArray = new GameObject[objects.size()];
         
         for (int i=0; i < objects.size(); i++) {
-            gameObjectsArray[i] = (GameObject)objects.get(i);
+            gameObjectsArray[i] = objects.get(i);
         }
         
         return gameObjectsArray; 
@@ -732,8 +733,8 @@ public class GameEngine {
         for (Shape s2 = b1.getShapeList(); s2 != null; s2 = s2.getNext()) {
             // Every Box2D shape's user data must be an engine Shape, and the first one of type 0
             // is used. If none is found, -1.0 is returned.
-            fi.pridetra.taz.android.platform.engine.shapes.Shape gesh = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
-            if (gesh.getType() == 0) {
+            fi.pridetra.taz.android.platform.engine.shapes.Shape gameShape = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
+            if (gameShape.getType() == ShapeType.BODY) {
             	ourShape = s2;
             	break;
             }
@@ -744,8 +745,8 @@ public class GameEngine {
         }
         
         for (Shape s2 = b2.getShapeList(); s2 != null; s2 = s2.getNext()) {
-            fi.pridetra.taz.android.platform.engine.shapes.Shape gesh = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
-            if (gesh.getType() == 0) {
+            fi.pridetra.taz.android.platform.engine.shapes.Shape gameShape = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
+            if (gameShape.getType() == ShapeType.BODY) {
             	theirShape = s2;
             	break;
             }
@@ -811,9 +812,9 @@ public class GameEngine {
             
             // First find body
             for (Shape s2 = b1.getShapeList(); s2 != null; s2 = s2.getNext()) {
-                fi.pridetra.taz.android.platform.engine.shapes.Shape gesh = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
+                fi.pridetra.taz.android.platform.engine.shapes.Shape gameShape = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
                 // Select body (type 0) to be considered as a own shape, or the application specific sub type when one is given
-                if ((shape1SubType == -1) ? (gesh.getType() == 0) : (gesh.getSubType() == shape1SubType)) {  
+                if ((shape1SubType == -1) ? (gameShape.getType() == ShapeType.BODY) : (gameShape.getSubType() == shape1SubType)) {  
                 	ourShape = s2;
                 	break;
                 }
@@ -825,9 +826,9 @@ public class GameEngine {
             
             // Then find the other body
             for (Shape s2 = b2.getShapeList(); s2 != null; s2 = s2.getNext()) {
-                fi.pridetra.taz.android.platform.engine.shapes.Shape gesh = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
+                fi.pridetra.taz.android.platform.engine.shapes.Shape gameShape = (fi.pridetra.taz.android.platform.engine.shapes.Shape)s2.getUserData();
                 // Select body (type 0) to be considered as a own shape, or the application specific sub type when one is given
-                if ((shape2SubType == -1) ? (gesh.getType() == 0) : (gesh.getSubType() == shape2SubType)) {  
+                if ((shape2SubType == -1) ? (gameShape.getType() == ShapeType.BODY) : (gameShape.getSubType() == shape2SubType)) {  
                 	theirShape = s2;
                 	break;
                 }
@@ -854,7 +855,7 @@ public class GameEngine {
     }
     
     /**
-     * Helper method converting Location class internal coordinates into J2box2D Vec2.
+     * Helper method converting Location class internal coordinates into JBox2D Vec2.
      * 
      * @param location Location to be converted
      * @param vec2 Vec2 converted location
@@ -910,7 +911,7 @@ public class GameEngine {
             for (int listenerInd = 0; listenerInd < gameObjectListeners.size(); listenerInd++) {
                 GameObjectListener listener = gameObjectListeners.get(listenerInd);
                 
-                listener.outsideBoundaries(gameObject, (double)body.getMemberWorldCenter().x, (double)body.getMemberWorldCenter().y);  
+                listener.outsideBoundaries(gameObject, body.getMemberWorldCenter().x, body.getMemberWorldCenter().y);  
             }
         }
         bodiesOutsideBoundaries.clear();
@@ -951,7 +952,7 @@ public class GameEngine {
                         // Inform listener
                         for (int listenerInd = 0; listenerInd < gameObjectListeners.size(); listenerInd++) {
                             GameObjectListener listener = gameObjectListeners.get(listenerInd);
-                            listener.leftGameArea(gameObject, (double)body.getMemberWorldCenter().x, (double)body.getMemberWorldCenter().y);  
+                            listener.leftGameArea(gameObject, body.getMemberWorldCenter().x, body.getMemberWorldCenter().y);  
                         }
                     }
                 } else {
@@ -960,7 +961,7 @@ public class GameEngine {
                         // Inform listener
                         for (int listenerInd = 0; listenerInd < gameObjectListeners.size(); listenerInd++) {
                             GameObjectListener listener = gameObjectListeners.get(listenerInd);
-                            listener.returnedToGameArea(gameObject, (double)body.getMemberWorldCenter().x, (double)body.getMemberWorldCenter().y);  
+                            listener.returnedToGameArea(gameObject, body.getMemberWorldCenter().x, body.getMemberWorldCenter().y);  
                         }
                     }
                 }
