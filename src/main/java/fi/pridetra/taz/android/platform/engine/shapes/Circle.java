@@ -7,16 +7,16 @@ public class Circle extends Shape {
 
 	private double radius;
 	/**
-	 * Centre offset from the object's position, starting at (0,0). setLocaleCenter stores the
+	 * Centre offset from the object's position, starting at (0,0). setLocalCenter stores the
 	 * given instance.
 	 */
-	private Position localePosition;
+	private Position localPosition;
 
 	public Circle(double radius, ShapeType shapeType,
 			GameObject gameObject) {
 		super(shapeType,gameObject);
 		this.radius = radius;
-		localePosition = new Position(0d, 0d);
+		localPosition = new Position(0d, 0d);
 	}
 
 	public int getShapeForm() {
@@ -32,11 +32,11 @@ public class Circle extends Shape {
 	}
 
 	public Position getLocalPosition() {
-		return localePosition;
+		return localPosition;
 	}
 
-	public void setLocaleCenter(Position localeCenter) {
-		this.localePosition = localeCenter;
+	public void setLocalCenter(Position localCenter) {
+		this.localPosition = localCenter;
 	}
 
 }
