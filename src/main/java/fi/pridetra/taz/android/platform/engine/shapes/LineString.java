@@ -45,7 +45,7 @@ public class LineString extends Shape {
             relatedPoints.removeAllElements();
             Enumeration<Position> pointsEnum = points.elements();
             while (pointsEnum.hasMoreElements()) {
-                Position position = (Position) pointsEnum.nextElement();
+                Position position = pointsEnum.nextElement();
                 relatedPoints.addElement(new Position(position.getX(), position
                         .getY()));
             }
@@ -53,8 +53,8 @@ public class LineString extends Shape {
         Enumeration<Position> pointsEnum = points.elements();
         Enumeration<Position> relatedPointsEnum = relatedPoints.elements();
         while (pointsEnum.hasMoreElements()) {
-            Position point = (Position) pointsEnum.nextElement();
-            Position related = (Position) relatedPointsEnum.nextElement();
+            Position point = pointsEnum.nextElement();
+            Position related = relatedPointsEnum.nextElement();
             double newX = point.getX();
             double newY = point.getY();
 

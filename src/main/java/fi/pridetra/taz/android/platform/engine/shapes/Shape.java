@@ -70,7 +70,7 @@ public abstract class Shape {
     public void removeAllChildren () {
         // iterate backwards, removeChild shrinks the list
         for (int i=children.size()-1; i>=0; i--) {
-            Shape shape = (Shape)children.get(i);
+            Shape shape = children.get(i);
             this.removeChild(shape);
         }
     }
@@ -78,7 +78,7 @@ public abstract class Shape {
     public void removeAllParents () {
         // iterate backwards, removeChild shrinks the list
         for (int i=parents.size()-1; i>=0; i--) {
-            final Shape parent = (Shape)parents.get(i);
+            final Shape parent = parents.get(i);
             parent.removeChild(this);
         }
         // Each removeChild already removed this parent, so the list is normally empty here.
@@ -87,7 +87,7 @@ public abstract class Shape {
 
     public boolean containsChild (Shape shape) {
         for (int i=0; i<this.children.size(); i++) {
-            Shape child = (Shape) this.children.get(i);
+            Shape child = this.children.get(i);
             if (child == shape) {
                 return true;
             }
@@ -103,7 +103,7 @@ public abstract class Shape {
         // Checks only direct parents, not parents of parents. No parents gives false.
         if (this.parents.size() >= 1) {
             for (int i = 0; i<this.parents.size(); i++) {
-                final Shape parentShape = (Shape)this.parents.get(i);
+                final Shape parentShape = this.parents.get(i);
                 if (parentShape.getGameObjectType() == gameObjectType) {
                     return true;
                 }
@@ -122,7 +122,7 @@ public abstract class Shape {
             final int shapeSubType) {
         if (this.parents.size() >= 1) {
             for (int i = 0; i<this.parents.size(); i++) {
-                final Shape parentShape = (Shape)this.parents.get(i);
+                final Shape parentShape = this.parents.get(i);
                 if (parentShape.getGameObjectType() == gameObjectType) {
                     if (parentShape.getSubType() == shapeSubType) {
                         return true;
