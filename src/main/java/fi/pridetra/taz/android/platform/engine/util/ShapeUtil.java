@@ -6,6 +6,7 @@ import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.LineString;
 import fi.pridetra.taz.android.platform.engine.shapes.Polygon;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
+import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
 
 import java.util.ArrayList;
 
@@ -35,8 +36,8 @@ public final class ShapeUtil
 		{
 			for (int i = 0; i < element.getShapes().size(); i++)
 			{
-				Shape shape = (Shape) element.getShapes().elementAt(i);
-				shapeDefs.add(createShapeDef(shape, shape.getType() != 0));
+				Shape shape = element.getShapes().elementAt(i);
+				shapeDefs.add(createShapeDef(shape, shape.getType() != ShapeType.BODY));
 			}
 		}
 		return shapeDefs;
@@ -82,7 +83,7 @@ public final class ShapeUtil
 
 		for (int i = 0; i < polygon.getPoints().size(); i++)
 		{
-			Position point = (Position) polygon.getPoints().elementAt(i);
+			Position point = polygon.getPoints().elementAt(i);
 			Vec2 v = new Vec2();
 			// Coordinates are narrowed from double to float, because JBox2D works in float.
 			v.x = (float)point.getX();
@@ -96,13 +97,13 @@ public final class ShapeUtil
 	/*
 	 * Creates a JBox2D EdgeChain object from a engine LineString object  
 	 */
-	private static EdgeChainDef createLineStringDef(LineString edgeChain)
+	private static EdgeChainDef createLineStringDef(LineString lineString)
 	{
 		EdgeChainDef edgeChainDef = new EdgeChainDef();
 
-		for (int i = 0; i < edgeChain.getPoints().size(); i++)
+		for (int i = 0; i < lineString.getPoints().size(); i++)
 		{
-			Position point = (Position) edgeChain.getPoints().elementAt(i);
+			Position point = lineString.getPoints().elementAt(i);
 			Vec2 v = new Vec2();
 			v.x = (float)point.getX();
 			v.y = (float)point.getY();
@@ -110,7 +111,7 @@ public final class ShapeUtil
 		}
 
 		// For a loop, JBox2D also joins the last vertex back to the first.
-		edgeChainDef.setIsLoop(edgeChain.isLoop());
+		edgeChainDef.setIsLoop(lineString.isLoop());
 		
 		return edgeChainDef;
 	}
