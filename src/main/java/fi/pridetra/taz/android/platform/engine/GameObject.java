@@ -80,9 +80,8 @@ public abstract class GameObject {
     }
 
     public String toString() {
-        String description = "Game object [" + getId() + "] "
+        return "Game object [" + getId() + "] "
                 + this.getClass().getName();
-        return description;
     }
 
     /**
@@ -178,10 +177,10 @@ public abstract class GameObject {
      */
     public boolean containedByShapes(GameObject object) {
         for (int i = 0; i < shapes.size(); i++) {
-            Shape shape = (Shape) shapes.elementAt(i);
+            Shape shape = shapes.elementAt(i);
 
             for (int j = 0; j < shape.getChildren().size(); j++) {
-                Shape shapeChild = (Shape) shape.getChildren().get(j);
+                Shape shapeChild = shape.getChildren().get(j);
 
                 if (shapeChild.getGameObject() == object) {
                     return true;
@@ -194,7 +193,7 @@ public abstract class GameObject {
 
     public boolean containedByShapes(Shape containedShape) {
         for (int i = 0; i < shapes.size(); i++) {
-            Shape shape = (Shape) shapes.elementAt(i);
+            Shape shape = shapes.elementAt(i);
             if (shape.containsChild(containedShape)) {
                 return true;
             }
@@ -238,11 +237,11 @@ public abstract class GameObject {
         this.previousDistanceSum = this.distanceSum;
     }
 
-    public void addToDistance(double ammount) {
+    public void addToDistance(double amount) {
         // Example: 0.005 is ignored, 3 is added and 12 is ignored. Exactly 10 is still accepted.
-        if (ammount > 0.01 && ammount <= MAX_DISTANCE_BETWEEN_UPDATES) {
+        if (amount > 0.01 && amount <= MAX_DISTANCE_BETWEEN_UPDATES) {
             distanceUpdated = true;
-            this.distanceSum += ammount;
+            this.distanceSum += amount;
         }
     }
 
@@ -285,10 +284,10 @@ public abstract class GameObject {
         // Only the parents of BODY shapes are examined. Shapes of other types never make this
         // true.
         for (int i = 0; i < shapes.size(); i++) {
-            Shape shape = (Shape) shapes.elementAt(i);
+            Shape shape = shapes.elementAt(i);
             if (shape.getType() == ShapeType.BODY) {
                 for (int j = 0; j < shape.getParents().size(); j++) {
-                    Shape shapeParent = (Shape) shape.getParents().get(j);
+                    Shape shapeParent = shape.getParents().get(j);
                     if (shapeParent.getGameObject().getId().intValue() == gameObject
                             .getId().intValue()) {
                         return true;
@@ -312,10 +311,10 @@ public abstract class GameObject {
         // Matches on the type of the parent shape's game object, so any object of that type
         // qualifies.
         for (int i = 0; i < shapes.size(); i++) {
-            Shape shape = (Shape) shapes.elementAt(i);
+            Shape shape = shapes.elementAt(i);
             if (shape.getType() == ShapeType.BODY) {
                 for (int j = 0; j < shape.getParents().size(); j++) {
-                    Shape shapeParent = (Shape) shape.getParents().get(j);
+                    Shape shapeParent = shape.getParents().get(j);
                     if (shapeParent.getGameObjectType() == gameObjectType) {
                         return true;
                     }
@@ -339,10 +338,10 @@ public abstract class GameObject {
     public boolean containedBy(int gameObjectType, int shapeSubType) {
         // Both the game object type and the parent shape's subtype must match on the same parent.
         for (int i = 0; i < shapes.size(); i++) {
-            Shape shape = (Shape) shapes.elementAt(i);
+            Shape shape = shapes.elementAt(i);
             if (shape.getType() == ShapeType.BODY) {
                 for (int j = 0; j < shape.getParents().size(); j++) {
-                    Shape shapeParent = (Shape) shape.getParents().get(j);
+                    Shape shapeParent = shape.getParents().get(j);
                     if (shapeParent.getGameObjectType() == gameObjectType
                             && shapeParent.getSubType() == shapeSubType) {
                         return true;
@@ -358,7 +357,7 @@ public abstract class GameObject {
      */
     public boolean hasParents() {
         for (int i = 0; i < shapes.size(); i++) {
-            Shape shape = (Shape) shapes.elementAt(i);
+            Shape shape = shapes.elementAt(i);
             if (shape.getType() == ShapeType.BODY) {
                 if (shape.getParents().size() > 0) {
                     return true;
@@ -376,7 +375,7 @@ public abstract class GameObject {
      */
     public boolean hasChildren() {
         for (int i = 0; i < shapes.size(); i++) {
-            Shape shape = (Shape) shapes.elementAt(i);
+            Shape shape = shapes.elementAt(i);
             if (shape.getType() == ShapeType.CONTAINER) {
                 if (shape.getChildren().size() > 0) {
                     return true;
@@ -392,11 +391,11 @@ public abstract class GameObject {
         HashMap children = new HashMap();
 
         for (int i = 0; i < shapes.size(); i++) {
-            Shape shape = (Shape) shapes.elementAt(i);
+            Shape shape = shapes.elementAt(i);
             if (shape.getType() == ShapeType.CONTAINER
                     || shape.getChildren().size() >= 1) {
                 for (int j = 0; j < shape.getChildren().size(); j++) {
-                    Shape childShape = (Shape) shape.getChildren().get(j);
+                    Shape childShape = shape.getChildren().get(j);
                     Integer gameObjectId = childShape.getGameObject().getId();
                     if (children.containsKey(gameObjectId) == false) {
                         children.put(gameObjectId, childShape.getGameObject());
