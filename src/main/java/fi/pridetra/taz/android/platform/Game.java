@@ -246,7 +246,6 @@ public abstract class Game {
             if (gameSettings.gameLengthInSeconds > 0) {
 
 
-                long currentTime = System.currentTimeMillis();
                 // Applies only to a positive length once startGame() has set a start time. With
                 // 60, the game ends on the first step 60 s or more after the start.
                 if (gameStartedOn > -1 && ((System.currentTimeMillis() - gameStartedOn) / 1000L) >= gameSettings.gameLengthInSeconds) {
