@@ -20,13 +20,13 @@ public class SoundLogic {
     }
 
     /**
-     * sounds[z] holds the SoundPool id for crPaths[z].
+     * sounds[i] holds the SoundPool id for soundPaths[i].
      */
-    public void initSounds(String[] crPaths) {
-        sounds = new int[crPaths.length];
+    public void initSounds(String[] soundPaths) {
+        sounds = new int[soundPaths.length];
         soundPool = new SoundPool(MAX_SIMULTANEOUS, AudioManager.STREAM_MUSIC, 0);
-        for (int z = 0; z < crPaths.length; ++z) {
-            sounds[z] = soundPool.load(crPaths[z],1);
+        for (int i = 0; i < soundPaths.length; ++i) {
+            sounds[i] = soundPool.load(soundPaths[i],1);
         }
         soundsInPool = true;
     }
@@ -35,8 +35,8 @@ public class SoundLogic {
         soundPool = pool;
     }
 
-    public void setSounds(int[] cr) {
-        sounds = cr;
+    public void setSounds(int[] soundResIds) {
+        sounds = soundResIds;
         soundsInPool = false;
     }
 
