@@ -55,8 +55,8 @@ public class GPSProvider implements TazLocationProvider
 
 				// Position, speed and bearing come from the best fix so far; it is never null here,
 				// because with no previous fix the new one always wins.
-				float v = currentBestLocation.getSpeed();
-				float d = currentBestLocation.getBearing();
+				float speed = currentBestLocation.getSpeed();
+				float bearing = currentBestLocation.getBearing();
 
 				// Created lazily here or in setGameObjectId, so the two calls may happen in either
 				// order without losing the id.
@@ -66,13 +66,13 @@ public class GPSProvider implements TazLocationProvider
 				}
 
 				location.setIsAbsolute(true);
-				location.setDirection(d);
-				location.setVelocity(v);
+				location.setDirection(bearing);
+				location.setVelocity(speed);
 				location.setX(currentBestLocation.getLatitude());
 				location.setY(currentBestLocation.getLongitude());
 				
 				// do not send uninitialized locations
-				if (!Float.isNaN(d) && !Float.isNaN(v) && locationHandler != null)
+				if (!Float.isNaN(bearing) && !Float.isNaN(speed) && locationHandler != null)
 				{
 					locationHandler.onLocationUpdated(location);
 				}
