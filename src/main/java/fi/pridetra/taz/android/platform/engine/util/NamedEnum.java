@@ -57,17 +57,17 @@ public abstract class NamedEnum
 	 * @throws ArrayIndexOutOfBoundsException
 	 *             if the int value is not in the mapping
 	 */
-	private String getStringValue(int int_value)
+	private String getStringValue(int value)
 	{
 		// The table is fetched on each access, so getStringTable should return the same array
 		// every time.
-		if (int_value < 0 || int_value >= getStringTable().length)
+		if (value < 0 || value >= getStringTable().length)
 		{
 			throw new ArrayIndexOutOfBoundsException(
 			        "Unknown int value for enum \"" + getClass().getName() + "\"");
 		} else
 		{
-			return getStringTable()[int_value];
+			return getStringTable()[value];
 		}
 	}
 
