@@ -158,7 +158,7 @@ public class CollisionDetector implements ContactListener {
 						if (!cShape.containsChild(oShape)) {
 							cShape.addChild(oShape);
 
-							raiseObjectContainedEvent((fi.pridetra.taz.android.platform.engine.shapes.Shape)containerShape.getUserData(), (fi.pridetra.taz.android.platform.engine.shapes.Shape)shape.getUserData());
+							raiseObjectContainedEvent(cShape, oShape);
 						}
 					}
 
