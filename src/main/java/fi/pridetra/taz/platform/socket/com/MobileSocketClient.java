@@ -70,7 +70,7 @@ public class MobileSocketClient{
 				runClient=false;
 				// The sender sleeps WRITE_INTERVAL (500 ms) between passes, so this wait lets it
 				// see runClient is false before the streams close.
-				Thread.sleep(500);
+				Thread.sleep(WRITE_INTERVAL);
 				in.close();
 				out.close();
 				connection.close();
