@@ -37,14 +37,14 @@ public class Profile_1 implements Profile {
 		}
 	}
 
-	public boolean verifyMessage(byte[] message, byte[] bas64Signature, RSAKeyParameters publicKey) throws SignatureException {
+	public boolean verifyMessage(byte[] message, byte[] base64Signature, RSAKeyParameters publicKey) throws SignatureException {
 		SHA1Digest dig = new SHA1Digest();
 		RSAEngine eng = new RSAEngine();
 		PSSSigner verifier = new PSSSigner(eng, dig, SALT_LENGTH);
 		verifier.init(false, publicKey);
 		verifier.update(message, 0, message.length);
 
-		byte[] signature = Base64.decode(bas64Signature);
+		byte[] signature = Base64.decode(base64Signature);
 
 		return verifier.verifySignature(signature);
 	}
