@@ -38,9 +38,8 @@ public final class RSAKeyReader {
 		}
 		RSAPrivateKeyStructure rsa = new RSAPrivateKeyStructure((ASN1Sequence) obj);
 		
-		RSAKeyParameters pubkey = new RSAKeyParameters(false, rsa.getModulus(),
+		return new RSAKeyParameters(false, rsa.getModulus(),
 				rsa.getPublicExponent());
-		return pubkey;
 	}
 
 	public static RSAPrivateCrtKeyParameters readPrivateKey(InputStream is)
@@ -68,9 +67,7 @@ public final class RSAKeyReader {
 		BigInteger exp2 = rsa.getExponent2();
 		BigInteger crtCoef =  rsa.getCoefficient();
 		
-		RSAPrivateCrtKeyParameters keySpec = new RSAPrivateCrtKeyParameters(
+		return new RSAPrivateCrtKeyParameters(
 				mod, pubExp, privExp, p1, p2, exp1, exp2, crtCoef);
-		
-		return keySpec;
 	}
 }

@@ -26,22 +26,20 @@ public class SOAPElementParser {
 	public String parseElementContents(String soapMessage, String elementName) {
 		ElementInformation elementInfo = findStartElement(soapMessage,
 				elementName);
-		String contents = parseElementContents(soapMessage, elementInfo);
-		return contents;
+		return parseElementContents(soapMessage, elementInfo);
 	}
 
 	public ElementInformation findStartElement(String soapMessage,
 			String elementName) {
 		ElementInformation info = new ElementInformation();
 
-		StringBuffer sb = new StringBuffer(soapMessage);
 		int endIndex = soapMessage.indexOf(elementName + ">");
 		if (endIndex == -1) {
 			return info;
 		}
 		endIndex += elementName.length() + 1;
 		for (int ind = endIndex - 1; ind >= 0; ind--) {
-			if (sb.charAt(ind) == '<') {
+			if (soapMessage.charAt(ind) == '<') {
 				info.setStartIndex(ind);
 				break;
 			}

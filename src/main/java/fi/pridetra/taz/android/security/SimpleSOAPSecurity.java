@@ -51,10 +51,8 @@ public class SimpleSOAPSecurity {
 			System.out.println("Signature: " + signatureString);
 			System.out.println("Body: " + bodyString);
 
-			String signedMessage = attachSignature(soapMessage,
+			return attachSignature(soapMessage,
 					signatureString, profileId);
-
-			return signedMessage;
 		} catch (DataLengthException ex) {
 			throw new SignatureException(ex.getMessage());
 		}
@@ -90,10 +88,9 @@ public class SimpleSOAPSecurity {
 				"Body");
 
 		try {
-			boolean valid = profile.verifyMessage(profile.canonicalizeXml(
+			return profile.verifyMessage(profile.canonicalizeXml(
 					bodyString.trim()).getBytes(), signatureString.getBytes(),
 					publicKey);
-			return valid;
 		} catch (DataLengthException ex) {
 			throw new SignatureException(ex.getMessage());
 		}
