@@ -228,7 +228,7 @@ public class CreateGameActivity extends MenuActivity{
 		lp.dimAmount = 0.0f;// Dim level. 0.0 - no dim, 1.0 - completely
 							// opaque
 		dialog.getWindow().setAttributes(lp);
-		dialog.getWindow().addFlags(4);
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		dialog.show();
 		// The dialog closes itself after 2 s. The user stays on the create view.
 		new Timer().schedule(new TimerTask() {

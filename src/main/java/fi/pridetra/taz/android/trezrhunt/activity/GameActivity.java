@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +27,7 @@ import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.StatValue;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntApplication;
 import fi.pridetra.taz.android.trezrhunt.controllers.SinglePlayerController;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.view.ChallengeView;
 import fi.pridetra.taz.android.trezrhunt.view.GameInfoView;
 import fi.pridetra.taz.android.trezrhunt.view.GameView;
@@ -108,7 +111,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
     public void onZoomButtonClicked(View v) {
         // Workaround to get haptic feedback with a button
         v.setHapticFeedbackEnabled(true);
-        v.performHapticFeedback(1);
+        v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         gameView.toggleZoom();
         cv.onZoomButtonPressed();
     }
@@ -121,7 +124,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
     public void onSetMineButtonClicked(View v) {
         // Workaround to get haptic feedback with a button
         v.setHapticFeedbackEnabled(true);
-        v.performHapticFeedback(1);
+        v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         if (gameHandler != null) {
             gameHandler.getGameController().setMine();
         }
@@ -174,7 +177,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                 iSwitcher.setFactory(activity);
                 iSwitcher.setImageResource(R.drawable.treasure);
                 // Treasure is opened with a sound and an image swap effect
-                gameHandler.getSoundLogic().playSound(12);
+                gameHandler.getSoundLogic().playSound(TrezrSoundEvents.CHALLENGE_SUCCEEDED);
                 // Timer runs on its own thread, so the image and sound change is posted back to
                 // the UI thread.
                 final java.util.Timer swapTimer = new java.util.Timer();
@@ -184,10 +187,10 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 if (isBandit) {
-                                    gameHandler.getSoundLogic().playSound(3);
+                                    gameHandler.getSoundLogic().playSound(TrezrSoundEvents.BANDIT_DIGGED);
                                     iSwitcher.setImageResource(R.drawable.treasure_bandit);
                                 } else {
-                                    gameHandler.getSoundLogic().playSound(14);
+                                    gameHandler.getSoundLogic().playSound(TrezrSoundEvents.TREASURE_OPEN);
                                     iSwitcher.setImageResource(R.drawable.treasure_open);
                                 }
                             }
@@ -250,7 +253,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                     gameEventDialog = null;
                 }
                 // Hides the challenge dialog after 'x' seconds
-                gameHandler.getSoundLogic().playSound(12);
+                gameHandler.getSoundLogic().playSound(TrezrSoundEvents.CHALLENGE_SUCCEEDED);
                 gameEventDialog = new Dialog(((Activity) activity),
                         R.style.dialog);
                 gameEventDialog.setContentView(layout);
@@ -282,7 +285,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         iView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
-        iView.setBackgroundColor(0x00000000);
+        iView.setBackgroundColor(Color.TRANSPARENT);
         return iView;
     }
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,7 +87,7 @@ public class GameLobbyActivity extends MenuListActivity {
     public void onStartGameButtonClicked(View v) {
         // Workaround to get haptic feedback with a button
         v.setHapticFeedbackEnabled(true);
-        v.performHapticFeedback(1);
+        v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         ((MultiPlayerController) gameHandler.getGameController()).sendStartGame();
     }
 

@@ -84,7 +84,7 @@ public class HighScoreActivity extends MenuListActivity {
 		thisActivity = this;
 
 		dbManager = ((TrezrHuntApplication) getApplication()).gameHandler.getDbManager();
-		SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 
 		// The stored values index SHORT_SIZE_ITEMS and DIFFICULTY_ITEMS in loadButtons, so they
 		// must be 0 to 2.

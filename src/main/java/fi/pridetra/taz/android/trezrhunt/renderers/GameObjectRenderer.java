@@ -11,6 +11,7 @@ import android.graphics.Rect;
 
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.Position;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntSettings;
 import fi.pridetra.taz.android.trezrhunt.objects.GameArea;
@@ -340,14 +341,14 @@ public class GameObjectRenderer {
 			for (GameObject go : gameObjects) {
 				
 				// 100 = game area
-				if (go.getType() == 100) {
+				if (go.getType() == ObjectTypes.GAME_AREA) {
 					gameArea = (GameArea) go;
 					continue;
 				}
 				
 				// Treasure objects are skipped here, so the treasure case in getBitmap is not
 				// reached from this loop.
-				if (go.getType() == 102) {
+				if (go.getType() == ObjectTypes.TREASURE) {
 					continue;
 				}
 				
@@ -363,7 +364,7 @@ public class GameObjectRenderer {
 					canvas.drawBitmap(bm, x, y, null);
 					
 					// 101 = player
-					if (go.getType() == 101) {
+					if (go.getType() == ObjectTypes.PLAYER) {
 						// The own-player flag is set after this frame's bitmap was chosen. The
 						// image choice therefore uses the flag from the previous call.
 						if (go.getId() == ownPlayerId) {
@@ -467,7 +468,7 @@ public class GameObjectRenderer {
 		Bitmap bm = null;
 		
 		switch (go.getType()) {
-		case 104:
+		case ObjectTypes.GEM:
 			// Subtype 0 is diamond, 1 is ruby and 2 is emerald.
 			switch (((Gem)go).getGemSubType()) {
 				case 0:
@@ -493,7 +494,7 @@ public class GameObjectRenderer {
 					break;
 			}
 			break;
-		case 101:
+		case ObjectTypes.PLAYER:
 			if (((Player)go).isOwnPlayer()) {
 				switch (((Player)go).getTeamId()) {
 					case 1:
@@ -636,7 +637,7 @@ public class GameObjectRenderer {
 				}
 			}
 			break;
-		case 103:
+		case ObjectTypes.MINE:
 			// Activated mines and inactive mines use different images.
 			if (((Mine)go).isActivated()) {
 				if (zoomed) {
@@ -652,7 +653,7 @@ public class GameObjectRenderer {
 				}
 			}
 			break;
-		case 106:
+		case ObjectTypes.GHOST:
 			// Deadly and harmless ghosts alternate frames on the same firstImage toggle as
 			// players.
 			if (((Ghost)go).isDeadly()) {
@@ -685,7 +686,7 @@ public class GameObjectRenderer {
 				}
 			}
 			break;
-		case 102:
+		case ObjectTypes.TREASURE:
 			if (zoomed) {
 				bm = treasureZoomed;
 			} else {
