@@ -88,8 +88,7 @@ public class CalibrationActivity extends MenuActivity implements
 				}, 3000L);
 			}
 		} else {
-			((Button) findViewById(R.id.btnGameVisibility))
-					.setVisibility(View.GONE);
+			findViewById(R.id.btnGameVisibility).setVisibility(View.GONE);
 		}
 		// Start calibration
 		gameHandler.setCalibrationCallback(this);
@@ -234,8 +233,7 @@ public class CalibrationActivity extends MenuActivity implements
 			setContentView(R.layout.calibration);
 			// The re-inflated layout shows the toggle again, so it is hidden once more for type 0.
 			if (gameHandler.getSelectedGameType() == 0) {
-				((Button) findViewById(R.id.btnGameVisibility))
-						.setVisibility(View.GONE);
+				findViewById(R.id.btnGameVisibility).setVisibility(View.GONE);
 			}
 		}
 

@@ -79,7 +79,6 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         gameHandler = ((TrezrHuntApplication) getApplication()).gameHandler;
         gameHandler.setGameActivity(this);
         gameView = (GameView) findViewById(R.id.gameView);
-        gameView.getHeight();
         gameInfoView = (GameInfoView) findViewById(R.id.svInfo);
         // The width from the settings is cast to int, so any fraction is dropped.
         gameView.initGameView(getApplicationContext(),
@@ -237,7 +236,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
 
             public void run() {
 
-                LayoutInflater inflater = (LayoutInflater) ((Activity) activity)
+                LayoutInflater inflater = (LayoutInflater) activity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View layout = inflater.inflate(R.layout.challenge_dialog,
                         (ViewGroup) findViewById(R.id.layout_root));
@@ -254,8 +253,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                 }
                 // Hides the challenge dialog after 'x' seconds
                 gameHandler.getSoundLogic().playSound(TrezrSoundEvents.CHALLENGE_SUCCEEDED);
-                gameEventDialog = new Dialog(((Activity) activity),
-                        R.style.dialog);
+                gameEventDialog = new Dialog(activity, R.style.dialog);
                 gameEventDialog.setContentView(layout);
                 WindowManager.LayoutParams lp = gameEventDialog.getWindow()
                         .getAttributes();

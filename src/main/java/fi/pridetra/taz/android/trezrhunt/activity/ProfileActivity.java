@@ -47,7 +47,6 @@ public class ProfileActivity extends MenuActivity {
 		tvName = (EditText) findViewById(R.id.editTextName);
 		checkBoxLocation = (CheckBox) findViewById(R.id.checkBoxLocation);
 		checkBoxAutoUpload = (CheckBox) findViewById(R.id.cbAutoUpload);
-		TrezrHuntApplication application = (TrezrHuntApplication) getApplication();
 
 		tvDistance = (TextView) findViewById(R.id.textViewDistance);
 		tvCalories = (TextView) findViewById(R.id.textViewCalories);		

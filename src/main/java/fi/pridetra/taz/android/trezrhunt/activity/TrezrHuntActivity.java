@@ -191,7 +191,6 @@ public class TrezrHuntActivity extends MenuActivity {
     		p.setName(et.getText().toString());
     		dbManager.saveProfile(p);
     	}
-    	Context context = getApplicationContext();
     	InputMethodManager imm = (InputMethodManager) 
     			getSystemService(Context.INPUT_METHOD_SERVICE);
     	imm.hideSoftInputFromWindow(et.getWindowToken(), 0);

@@ -370,7 +370,7 @@ public class GameObjectRenderer {
 						if (go.getId() == ownPlayerId) {
 							Player p = (Player) go;
 							p.setIsOwnPlayer(true);
-							renderMineData(canvas, (Player) go, zoom, xOffset, yOffset, (((Player) go).getRadius()));
+							renderMineData(canvas, p, zoom, xOffset, yOffset, p.getRadius());
 							if (!p.isInsideGameArea()) {
 								// Seconds left of 60 since leaving the area, truncated by integer
 								// division. For example, 12,500 ms gives 60 - 12 = 48. The value

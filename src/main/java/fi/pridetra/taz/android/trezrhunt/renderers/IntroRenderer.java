@@ -79,7 +79,7 @@ public class IntroRenderer {
 
             // Seven seconds minus the whole seconds elapsed, minus 4. So 0–999 ms gives 3, 3000 ms
             // gives 0 (START!), and 4000–6999 ms gives -1 to -3 (player screen).
-            int textToShow = (int)((int)INTRO_LENGTH_IN_SECONDS - (int)(System.currentTimeMillis() - introStarted)/1000);
+            int textToShow = (int)INTRO_LENGTH_IN_SECONDS - (int)(System.currentTimeMillis() - introStarted)/1000;
             textToShow -= 4;
             renderIntro(canvas, textToShow);
             return false;

@@ -64,7 +64,6 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
     paint.setTextSize(toDps(20));
     paint.setFakeBoldText(true);
     paint.setColor(Color.BLACK);
-    paint.setFakeBoldText(true);
     paint.setAntiAlias(true);
   }
 
@@ -147,7 +146,7 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
             long timeLeft = this.challenge.getChallengeTimeLeftInSeconds();
             // The countdown appears only in the last minute and never shows a negative value.
             if (timeLeft < 60 && timeLeft >= 0) {
-              String timeStr = new StringBuilder(String.valueOf(timeLeft)).toString();
+              String timeStr = String.valueOf(timeLeft);
               // Measuring "60" keeps the x position fixed for any one- or two-digit value.
               textXPos = getWidth() - paint.measureText("60") - 5;
               canvas.drawText(timeStr, textXPos, textYPos, paint);

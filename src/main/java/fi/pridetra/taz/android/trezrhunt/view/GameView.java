@@ -100,7 +100,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     this.displayHeight = display.getHeight();
     // Fits the game diameter to the display width less the side margin. Width 480 and diameter 950
     // give zoom 0.5, xOffset 2 + 475 * 0.5 = 239.5 and yOffset 237.5.
-    this.zoom = (double) (displayWidth - SIDE_MARGIN) / (double) gameDiameter;
+    this.zoom = (double) (displayWidth - SIDE_MARGIN) / gameDiameter;
     this.xOffset = (float) (2.0 + ((gameDiameter / 2) * this.zoom));
     this.yOffset = (float) ((gameDiameter / 2) * this.zoom);
     getHolder().addCallback(this);
@@ -276,13 +276,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
   public void toggleZoom() {
     this.zoomed = !zoomed;
     if (!zoomed) {
-      this.zoom = (double) (displayWidth - SIDE_MARGIN) / (double) gameDiameter;
+      this.zoom = (double) (displayWidth - SIDE_MARGIN) / gameDiameter;
       this.xOffset = (float) (2.0 + ((gameDiameter / 2) * this.zoom));
       this.yOffset = (float) ((gameDiameter / 2) * this.zoom) + TOP_MARGIN;
     } else {
       // Zooming in doubles the fit-to-width zoom, so 0.5 becomes 1.0. Zooming out restores the
       // fitted zoom and offsets.
-      this.zoom = ((double) (displayWidth - SIDE_MARGIN) / (double) gameDiameter) * 2.0;
+      this.zoom = ((double) (displayWidth - SIDE_MARGIN) / gameDiameter) * 2.0;
     }
   }
 
