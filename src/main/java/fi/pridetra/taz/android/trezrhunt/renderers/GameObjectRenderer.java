@@ -119,7 +119,7 @@ public class GameObjectRenderer {
 		this.scale = scale;
 		textPaint = new Paint();
 		textPaint.setColor(Color.BLACK);
-		textPaint.setTextSize(toDps(TEXT_SIZE));
+		textPaint.setTextSize(dpToPx(TEXT_SIZE));
 		textPaint.setFakeBoldText(true);
 		textPaint.setAntiAlias(true);
 		
@@ -381,7 +381,7 @@ public class GameObjectRenderer {
 								int height = r.height();
 								// The countdown sits above the two message lines, which start at
 								// two radii below the player centre.
-								y = (int) (((p.getLocation().getY() * -1d) + p.getRadius() * 2) * zoom + yOffset) - toDps((int)((p.getRadius() * 2 * zoom) + zoom));
+								y = (int) (((p.getLocation().getY() * -1d) + p.getRadius() * 2) * zoom + yOffset) - dpToPx((int)((p.getRadius() * 2 * zoom) + zoom));
 								// Centred by text bounds, while the message lines below are
 								// centred by measureText.
 								x = (int) (p.getLocation().getX() * zoom + xOffset) - (r.width() / 2);
@@ -417,7 +417,7 @@ public class GameObjectRenderer {
 		int[] currentMineData = player.getCurrentMineDirectionData();
 		Paint paint = new Paint();
 		paint.setColor(Color.RED);
-		paint.setStrokeWidth(toDps(1));
+		paint.setStrokeWidth(dpToPx(1));
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		int alpha = 255;
 		// Distance 0 hides the dot. Up to 100 gives full alpha, and below 200 gives 150. 200 or
@@ -437,7 +437,7 @@ public class GameObjectRenderer {
 		// The world position is rounded to whole units before zoom is applied.
 		int mineX = (int) ((int)Math.round(player.getLocation().getX() - (Math.sin(Math.toRadians(dir)) * (1.3d * drawR))) * zoom + xOffset);
 		int mineY = (int) ((int)Math.round(player.getLocation().getY() - ((-1d)*(Math.cos(Math.toRadians(dir))) * (1.3d * drawR))) * -1 * zoom + yOffset);
-		canvas.drawCircle(mineX, mineY, toDps(3), paint);
+		canvas.drawCircle(mineX, mineY, dpToPx(3), paint);
 	}
 
 	/**
@@ -701,7 +701,7 @@ public class GameObjectRenderer {
 	/**
 	 * Rounds to the nearest pixel, e.g. 20 * 1.33 + 0.5 = 27.1 gives 27.
 	 */
-	private int toDps(int px) {
-		return (int) ((px * scale) + 0.5f); 
+	private int dpToPx(int dp) {
+		return (int) ((dp * scale) + 0.5f); 
 	} 
 }

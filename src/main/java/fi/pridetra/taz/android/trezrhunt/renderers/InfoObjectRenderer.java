@@ -26,7 +26,7 @@ public class InfoObjectRenderer {
 		paint.setFakeBoldText(true);
 		this.scale = scale;
 
-		paint.setTextSize(toDps(INFO_TEXT_SIZE));
+		paint.setTextSize(dpToPx(INFO_TEXT_SIZE));
 
 	}
 	
@@ -44,7 +44,7 @@ public class InfoObjectRenderer {
 		paint.setColor(Color.WHITE);
 	}
 	
-	private int toDps(int px) {
-		return (int) ((px * scale) + 0.5f); 
+	private int dpToPx(int dp) {
+		return (int) ((dp * scale) + 0.5f); 
 	} 
 }

@@ -39,8 +39,8 @@ public class IntroRenderer {
         introPaint.setColor(Color.BLACK);
         introPaint.setFakeBoldText(true);
         introPaint.setAntiAlias(true);
-        introPaint.setTextSize(toDps(70));
-        introPaint.setStrokeWidth(toDps(3));
+        introPaint.setTextSize(dpToPx(70));
+        introPaint.setStrokeWidth(dpToPx(3));
         
         this.displayCenterX = displayCenterX;
         this.playerW = playerW;
@@ -52,7 +52,7 @@ public class IntroRenderer {
         // options object is shared, so it must be reset to 1 before the player image is decoded.
         options.inSampleSize = 2;
         Bitmap northBmTmp = BitmapFactory.decodeResource(res, R.drawable.north, options);
-        northBm = Bitmap.createScaledBitmap(northBmTmp, toDps(100), toDps(100), true);
+        northBm = Bitmap.createScaledBitmap(northBmTmp, dpToPx(100), dpToPx(100), true);
         options.inSampleSize = 1;
         Bitmap playerBmTmp = BitmapFactory.decodeResource(res, R.drawable.player_1_1, options);
         player = Bitmap.createScaledBitmap(playerBmTmp, (int)playerW, (int)playerW, true);
@@ -100,15 +100,15 @@ public class IntroRenderer {
             String textToShow = counter+"";
             float introTextWidth = introPaint.measureText(textToShow);
             float x = displayCenterX - introTextWidth/2 ;
-            canvas.drawText("" + counter, x, toDps(INTRO_TEXT_Y), introPaint);
+            canvas.drawText("" + counter, x, dpToPx(INTRO_TEXT_Y), introPaint);
         } else if (counter == 0) {
             // Text size changes stick on the shared paint. The counter only descends, so the
             // digits are drawn before any smaller size is set.
-            introPaint.setTextSize(toDps(40));
+            introPaint.setTextSize(dpToPx(40));
             String textToShow = "START!";
             float introTextWidth = introPaint.measureText(textToShow);
             float x = displayCenterX - introTextWidth/2 ;
-            canvas.drawText(textToShow, x, toDps(INTRO_TEXT_Y), introPaint);
+            canvas.drawText(textToShow, x, dpToPx(INTRO_TEXT_Y), introPaint);
         } else {
             float centerX = canvas.getWidth() / 2;
             float centerY = canvas.getHeight() / 2;
@@ -127,21 +127,21 @@ public class IntroRenderer {
             introPaint.setStyle(Paint.Style.FILL);
             
             String textToShow = "You are here";
-            introPaint.setTextSize(toDps(27));
+            introPaint.setTextSize(dpToPx(27));
             float introTextWidth = introPaint.measureText(textToShow);
             x = centerX - introTextWidth/2;
             
             // The baseline is one text height below a gap of playerW*1.1 under the centre,
             // mirroring the north image above.
-            canvas.drawText(textToShow, x, (float)(toDps(27) + centerY + playerW*1.1), introPaint);
+            canvas.drawText(textToShow, x, (float)(dpToPx(27) + centerY + playerW*1.1), introPaint);
         }
 
         
     }
     
-    private int toDps(int px) {
-        // Rounds to the nearest int. With scale 1.5, toDps(27) = (int)(40.5 + 0.5) = 41.
-        return ((int)(px * scale + 0.5f));
+    private int dpToPx(int dp) {
+        // Rounds to the nearest int. With scale 1.5, dpToPx(27) = (int)(40.5 + 0.5) = 41.
+        return ((int)(dp * scale + 0.5f));
     }
 
     /**

@@ -55,13 +55,13 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
   public ChallengeView(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.scale = getContext().getResources().getDisplayMetrics().density;
-    this.spacing = toDps(GEM_SPACING);
-    this.leftMargin = toDps(LEFT_MARGIN);
+    this.spacing = dpToPx(GEM_SPACING);
+    this.leftMargin = dpToPx(LEFT_MARGIN);
     this.topMargin = TOP_MARGIN;
-    this.textYPos = toDps(30);
+    this.textYPos = dpToPx(30);
 
     paint = new Paint();
-    paint.setTextSize(toDps(20));
+    paint.setTextSize(dpToPx(20));
     paint.setFakeBoldText(true);
     paint.setColor(Color.BLACK);
     paint.setAntiAlias(true);
@@ -108,9 +108,9 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
 
     if (this.lastZoomButtonPress > -1
         && System.currentTimeMillis() - this.lastZoomButtonPress < PRESS_IMG_LEN) {
-      canvas.drawBitmap(zoomButtonPressed, toDps(65), 2, null);
+      canvas.drawBitmap(zoomButtonPressed, dpToPx(65), 2, null);
     } else {
-      canvas.drawBitmap(zoomButton, toDps(65), 2, null);
+      canvas.drawBitmap(zoomButton, dpToPx(65), 2, null);
     }
 
     // Draw the gems and other challenge data
@@ -160,7 +160,7 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
   }
 
   private void initImages() {
-    int gemSize = toDps(45);
+    int gemSize = dpToPx(45);
     Resources res = getResources();
     diamond = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.diamond),
         gemSize, gemSize, true);
@@ -195,8 +195,8 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
    * Scales by display density with rounding: 45 at density 1.5 gives 67.5 + 0.5, which truncates
    * to 68.
    */
-  private int toDps(int px) {
-    return (int) ((px * this.scale) + 0.5f);
+  private int dpToPx(int dp) {
+    return (int) ((dp * this.scale) + 0.5f);
   }
 
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

@@ -42,7 +42,7 @@ public class GameInfoView extends SurfaceView {
     paint = new Paint();
     paint.setAntiAlias(true);
     paint.setColor(Color.WHITE);
-    paint.setTextSize(toDps(UNSCALED_INFO_TEXT_SIZE));
+    paint.setTextSize(dpToPx(UNSCALED_INFO_TEXT_SIZE));
 
     Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
         .getDefaultDisplay();
@@ -81,8 +81,8 @@ public class GameInfoView extends SurfaceView {
     }
   }
 
-  private int toDps(int px) {
-    return (int) ((px * this.scale) + 0.5f);
+  private int dpToPx(int dp) {
+    return (int) ((dp * this.scale) + 0.5f);
   }
 
   @Override
@@ -110,16 +110,16 @@ public class GameInfoView extends SurfaceView {
         text = this.gameController.getCurrentScore();
       else
         text = VIEW_MODE_STRING;
-      canvas.drawText(text, toDps(SIDE_MARGIN), toDps(INFO_TEXT_Y), paint);
+      canvas.drawText(text, dpToPx(SIDE_MARGIN), dpToPx(INFO_TEXT_Y), paint);
       this.timeLeft = "" + this.gameController.getTimeLeft();
       float w = paint.measureText(this.timeLeft);
       // Right-aligned 10 raw pixels in from the full display width, not from the view width and
       // not by a dp margin.
       float x = this.displayWidth - w - 10;
-      int y = toDps(INFO_TEXT_Y);
+      int y = dpToPx(INFO_TEXT_Y);
       canvas.drawText(this.timeLeft, x, y, paint);
-      canvas.drawText(this.gameController.getNearestTreasureDistance(), toDps(SIDE_MARGIN),
-          toDps(TREASURE_INFO_Y), paint);
+      canvas.drawText(this.gameController.getNearestTreasureDistance(), dpToPx(SIDE_MARGIN),
+          dpToPx(TREASURE_INFO_Y), paint);
     }
   }
 

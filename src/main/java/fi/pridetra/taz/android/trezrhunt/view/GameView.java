@@ -72,7 +72,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     this.paint = new Paint();
     this.paint.setAntiAlias(true);
     this.paint.setColor(Color.WHITE);
-    // Unscaled size. renderGameOver later switches this paint to black, bold, toDps(40) for good.
+    // Unscaled size. renderGameOver later switches this paint to black, bold, dpToPx(40) for good.
     this.paint.setTextSize(GAME_INFO_TEXT_SIZE);
     this.scale = res.getDisplayMetrics().density;
   }
@@ -86,8 +86,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     this.renderViewMode = showViewModeText;
   }
 
-  private int toDps(int px) {
-    return (int) ((px * this.scale) + 0.5f);
+  private int dpToPx(int dp) {
+    return (int) ((dp * this.scale) + 0.5f);
   }
 
   public void initGameView(Context context, int gameDiameter, GameController gameController) {
@@ -227,7 +227,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     if (gameOverRenderStart == -1)
       gameOverRenderStart = System.currentTimeMillis();
     paint.setColor(Color.BLACK);
-    paint.setTextSize(toDps(40));
+    paint.setTextSize(dpToPx(40));
     paint.setFakeBoldText(true);
 
     // With view mode requested, GAME OVER shows for 2000 ms, then onDraw moves to renderViewMode.
