@@ -33,8 +33,8 @@ public class InteractiveArrayAdapter extends ArrayAdapter<ListModel> {
 		View rowView = view;
 		// reuse views
 		if (rowView == null) {
-			LayoutInflater inflator = context.getLayoutInflater();						
-			rowView = inflator.inflate(layoutId, null);
+			LayoutInflater inflater = context.getLayoutInflater();						
+			rowView = inflater.inflate(layoutId, null);
 			// configure view holder
 			ViewHolder viewHolder = new ViewHolder();
 			

@@ -44,7 +44,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
 
     private GameView gameView;
     private GameHandler gameHandler;
-    private ChallengeView cv;
+    private ChallengeView challengeView;
     /**
      * Set to true by the first onResume, and set back to false when exit is confirmed or the game
      * ends. onPause and onResume pause or unpause the single player game only while it is true.
@@ -85,12 +85,12 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                 (int) gameHandler.getSettings().gameWidth,
                 gameHandler.getGameController());
         gameView.startDrawing(gameHandler.getSettings());
-        cv = (ChallengeView) findViewById(R.id.svChallenge);
-        cv.initChallengeView();
+        challengeView = (ChallengeView) findViewById(R.id.svChallenge);
+        challengeView.initChallengeView();
         gameInfoView.setGameController(gameHandler.getGameController());
         // The challenge view is initialised before its listener is handed to the controller.
         gameHandler.getGameController().setChallengeListener(
-                cv.getChallengeStateListener());
+                challengeView.getChallengeStateListener());
     }
 
     /** {@inheritDoc} */
@@ -112,7 +112,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         v.setHapticFeedbackEnabled(true);
         v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         gameView.toggleZoom();
-        cv.onZoomButtonPressed();
+        challengeView.onZoomButtonPressed();
     }
 
     /**
@@ -127,7 +127,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         if (gameHandler != null) {
             gameHandler.getGameController().setMine();
         }
-        cv.onTrapButtonPressed();
+        challengeView.onTrapButtonPressed();
     }
 
     /**
@@ -386,8 +386,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         // From here on, leaving or returning to the activity no longer pauses or unpauses the
         // finished game.
         background = false;
-        cv.setChallenge(null);
-        cv.stop();
+        challengeView.setChallenge(null);
+        challengeView.stop();
         gameView.setGameOver(true);
         gameView.showGameOver(showViewMode);
         gameInfoView.setViewMode(showViewMode);
@@ -532,9 +532,9 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         // the activity.
         dismissAllDialogs();
         gameView.recycleImages();
-        cv.recycleImages();
+        challengeView.recycleImages();
         gameView = null;
-        cv = null;
+        challengeView = null;
         gameInfoView = null;
         networkDialog = null;
         super.onDestroy();

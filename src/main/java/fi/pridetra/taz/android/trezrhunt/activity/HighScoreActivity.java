@@ -239,7 +239,7 @@ public class HighScoreActivity extends MenuListActivity {
 	private void loadOfflineHighScoreGameNames() {
 		final int load = ++loads;
 		loadingDialog.show();
-		Thread uploader = new Thread(new Runnable() {
+		Thread loader = new Thread(new Runnable() {
 			public void run() {
 				final ArrayList<ListModel> gameCodesToView;
 				HighscoreCriteria hsc = new HighscoreCriteria();
@@ -297,13 +297,13 @@ public class HighScoreActivity extends MenuListActivity {
 				});
 			}
 		});
-		uploader.start();	
+		loader.start();	
 	}
 	
 	private void loadOfflineHighscores(){
 		final int load = ++loads;
 		loadingDialog.show();
-		Thread uploader = new Thread(new Runnable() {
+		Thread loader = new Thread(new Runnable() {
 			public void run() {
 				boolean hasGames = false;
 				final ArrayList<ListModel> scoresToView;
@@ -336,7 +336,7 @@ public class HighScoreActivity extends MenuListActivity {
 				}
 				
 				// Copied into a final local so the UI-thread runnable can read it.
-				final boolean z = hasGames;
+				final boolean listEnabled = hasGames;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {							
@@ -347,7 +347,7 @@ public class HighScoreActivity extends MenuListActivity {
 							setListAdapter(adapter);
 							
 							ListView lv = (ListView) findViewById(android.R.id.list);
-							lv.setEnabled(z);
+							lv.setEnabled(listEnabled);
 							TextView tv = (TextView)findViewById(R.id.tvHighScoreGameName);
 							if(scores!=null && scores.size() > 0){
 								// For server results, the label shows the game code of the last
@@ -366,7 +366,7 @@ public class HighScoreActivity extends MenuListActivity {
 				});
 			}
 		});
-		uploader.start();	
+		loader.start();	
 	}
 	
 	private void loadLocalHighScores() {

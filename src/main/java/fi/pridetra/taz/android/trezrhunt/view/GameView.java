@@ -54,7 +54,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
   private boolean renderGameOver = false;
   private boolean renderViewMode = false;
   private boolean gameLogoScaled = false;
-  private int thisHeight;
+  private int bgHeight;
   private final Resources res = getResources();
   private GameController gameController;
   private IntroRenderer introRenderer;
@@ -112,16 +112,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
   }
 
   public void setBgHeight(int h) {
-    if (h != this.thisHeight)
-      this.thisHeight = h;
+    if (h != this.bgHeight)
+      this.bgHeight = h;
   }
 
   public void startDrawing(TrezrhuntSettings settings) {
     this.objectRenderer = new GameObjectRenderer(res, settings, zoom, scale);
     this.infoRenderer = new InfoObjectRenderer(scale);
 
-    int height = this.thisHeight;
-    // thisHeight comes from the draw thread's canvas. Before any frame has been drawn, 76% of the
+    int height = this.bgHeight;
+    // bgHeight comes from the draw thread's canvas. Before any frame has been drawn, 76% of the
     // display height is used.
     if (height == 0) {
       height = (int) (this.displayHeight * 0.76);
