@@ -179,8 +179,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                 gameHandler.getSoundLogic().playSound(TrezrSoundEvents.CHALLENGE_SUCCEEDED);
                 // Timer runs on its own thread, so the image and sound change is posted back to
                 // the UI thread.
-                final java.util.Timer swapTimer = new java.util.Timer();
-                swapTimer.schedule(new java.util.TimerTask() {
+                final Timer swapTimer = new Timer();
+                swapTimer.schedule(new TimerTask() {
                     public void run() {
                         swapTimer.cancel();
                         runOnUiThread(new Runnable() {
@@ -213,8 +213,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                         WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 gameEventDialog.show();
                 final Dialog shownDialog = gameEventDialog;
-                final java.util.Timer dismissTimer = new java.util.Timer();
-                dismissTimer.schedule(new java.util.TimerTask() {
+                final Timer dismissTimer = new Timer();
+                dismissTimer.schedule(new TimerTask() {
                     public void run() {
                         dismissTimer.cancel();
                         shownDialog.dismiss();
@@ -263,8 +263,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                         WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 gameEventDialog.show();
                 final Dialog shownDialog = gameEventDialog;
-                final java.util.Timer dismissTimer = new java.util.Timer();
-                dismissTimer.schedule(new java.util.TimerTask() {
+                final Timer dismissTimer = new Timer();
+                dismissTimer.schedule(new TimerTask() {
                     public void run() {
                         dismissTimer.cancel();
                         shownDialog.dismiss();
@@ -397,8 +397,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
             gameHandler.getGameController().setTimeLeft("00:00");
             final Activity activity = this;
             // Stop the info view after a short delay
-            final java.util.Timer stopTimer = new java.util.Timer();
-            stopTimer.schedule(new java.util.TimerTask() {
+            final Timer stopTimer = new Timer();
+            stopTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     stopTimer.cancel();
