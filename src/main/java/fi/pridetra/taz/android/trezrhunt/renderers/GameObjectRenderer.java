@@ -471,21 +471,21 @@ public class GameObjectRenderer {
 		case ObjectTypes.GEM:
 			// Subtype 0 is diamond, 1 is ruby and 2 is emerald.
 			switch (((Gem)go).getGemSubType()) {
-				case 0:
+				case Gem.DIAMOND:
 					if (zoomed) {
 						bm = diamondZoomed;
 					} else {
 						bm = diamond;
 					}
 					break;
-				case 2:
+				case Gem.EMERALD:
 					if (zoomed) {
 						bm = emeraldZoomed;
 					} else {
 						bm = emerald;
 					}
 					break;
-				case 1:
+				case Gem.RUBY:
 					if (zoomed) {
 						bm = rubyZoomed;
 					} else {

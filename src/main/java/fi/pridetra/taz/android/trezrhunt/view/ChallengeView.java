@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
 import fi.pridetra.taz.android.trezrhunt.eventhandling.ChallengeStateListener;
+import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 
 /**
  * Draws the challenge strip: background, trap and zoom buttons, the gems still to collect, and a
@@ -119,7 +120,7 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
       // frame.
       synchronized (challenge) {
         try {
-          if (this.challenge.getChallengeState() == 0) {
+          if (this.challenge.getChallengeState() == Challenge.CHALLENGE_IN_PROGRESS) {
             int j = 0;
             // Only gems from gemIndex to the end are drawn, with the last one rightmost. With 5
             // gems, gemIndex 2 and spacing 30, gems 4, 3 and 2 land at leftMargin+90, +60 and +30.
@@ -130,13 +131,13 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
               // Types 0, 1 and 2 are diamond, ruby and emerald. Any other value leaves a gap,
               // since j still advances.
               switch (this.challenge.getGemTypes()[i]) {
-              case 0:
+              case Gem.DIAMOND:
                 canvas.drawBitmap(diamond, x, this.topMargin, paint);
                 break;
-              case 1:
+              case Gem.RUBY:
                 canvas.drawBitmap(ruby, x, this.topMargin, paint);
                 break;
-              case 2:
+              case Gem.EMERALD:
                 canvas.drawBitmap(emerald, x, this.topMargin, paint);
                 break;
               }
