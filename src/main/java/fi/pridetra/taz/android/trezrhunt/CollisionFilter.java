@@ -10,24 +10,24 @@ public class CollisionFilter implements
 
 	public boolean shouldCollide(Shape shape1, Shape shape2) {
 		boolean collides = false;
-		if (shape1.getGameObjectType() == 102
-				&& shape2.getGameObjectType() == 102) {
+		if (shape1.getGameObjectType() == ObjectTypes.TREASURE
+				&& shape2.getGameObjectType() == ObjectTypes.TREASURE) {
 			return false;
 		} else {
-			if (shape1.getGameObjectType() == 101) {
+			if (shape1.getGameObjectType() == ObjectTypes.PLAYER) {
 				collides = shouldPlayerCollide(shape1, shape2);
-			} else if (shape2.getGameObjectType() == 101) {
+			} else if (shape2.getGameObjectType() == ObjectTypes.PLAYER) {
 				collides = shouldPlayerCollide(shape2, shape1);
-			} else if (shape1.getGameObjectType() == 106) {
+			} else if (shape1.getGameObjectType() == ObjectTypes.GHOST) {
 				collides = shouldGhostCollide(shape1, shape2);
-			} else if (shape2.getGameObjectType() == 106) {
+			} else if (shape2.getGameObjectType() == ObjectTypes.GHOST) {
 				collides = shouldGhostCollide(shape2, shape1);
-			} else if (shape1.getGameObjectType() == 104) {
+			} else if (shape1.getGameObjectType() == ObjectTypes.GEM) {
 				collides = shouldGemCollide(shape1, shape2);
-			} else if (shape2.getGameObjectType() == 104) {
+			} else if (shape2.getGameObjectType() == ObjectTypes.GEM) {
 				collides = shouldGemCollide(shape2, shape1);
-			} else if (shape1.getGameObjectType() != 103
-					|| shape2.getGameObjectType() != 103) {
+			} else if (shape1.getGameObjectType() != ObjectTypes.MINE
+					|| shape2.getGameObjectType() != ObjectTypes.MINE) {
 				collides = true;
 			}
 		}
@@ -37,10 +37,10 @@ public class CollisionFilter implements
 
 	private boolean shouldPlayerCollide(Shape playerShape, Shape otherShape) {
 		boolean collides = false;
-		if (otherShape.getGameObjectType() != 101) {
-			if (otherShape.getGameObjectType() == 106) {
+		if (otherShape.getGameObjectType() != ObjectTypes.PLAYER) {
+			if (otherShape.getGameObjectType() == ObjectTypes.GHOST) {
 				collides = shouldPlayerAndGhostCollide(playerShape, otherShape);
-			} else if (otherShape.getGameObjectType() != 100
+			} else if (otherShape.getGameObjectType() != ObjectTypes.GAME_AREA
 					|| otherShape.getType() != 0) {
 				collides = true;
 			}
@@ -50,9 +50,9 @@ public class CollisionFilter implements
 	}
 
 	private boolean shouldGhostCollide(Shape ghostShape, Shape otherShape) {
-		if ((otherShape.getGameObjectType() != 100 || otherShape.getType() != 0 || ghostShape.getSubType() != 1)
-				&& (otherShape.getGameObjectType() != 103 || ghostShape.getSubType() != 1)) {
-			return otherShape.getGameObjectType() == 101
+		if ((otherShape.getGameObjectType() != ObjectTypes.GAME_AREA || otherShape.getType() != 0 || ghostShape.getSubType() != 1)
+				&& (otherShape.getGameObjectType() != ObjectTypes.MINE || ghostShape.getSubType() != 1)) {
+			return otherShape.getGameObjectType() == ObjectTypes.PLAYER
 					&& ghostShape.getSubType() == 2 ? shouldPlayerAndGhostCollide(
 					otherShape, ghostShape) : false;
 		} else {
@@ -61,13 +61,13 @@ public class CollisionFilter implements
 	}
 
 	private boolean shouldGemCollide(Shape gemShape, Shape otherShape) {
-		return otherShape.getGameObjectType() == 101
-				|| otherShape.getGameObjectType() == 100;
+		return otherShape.getGameObjectType() == ObjectTypes.PLAYER
+				|| otherShape.getGameObjectType() == ObjectTypes.GAME_AREA;
 	}
 
 	private boolean shouldPlayerAndGhostCollide(Shape playerShape,
 			Shape ghostShape) {
-		return ghostShape.getGameObjectType() == 106
+		return ghostShape.getGameObjectType() == ObjectTypes.GHOST
 				&& ghostShape.getSubType() == 2
 				&& ((Player) playerShape.getGameObject())
 						.shouldHitGhost((Ghost) ghostShape.getGameObject());

@@ -22,17 +22,17 @@ public class CollisionListener implements
 	}
 
 	public void collisionBegins(Shape shape1, Shape shape2) {
-		if(shape1.getGameObjectType() == 104) {
+		if(shape1.getGameObjectType() == ObjectTypes.GEM) {
 			gemCollisionBegins(shape1, shape2);
-		} else if(shape2.getGameObjectType() == 104) {
+		} else if(shape2.getGameObjectType() == ObjectTypes.GEM) {
 			gemCollisionBegins(shape2, shape1);
-		} else if(shape1.getGameObjectType() == 103) {
+		} else if(shape1.getGameObjectType() == ObjectTypes.MINE) {
 			mineCollisionBegins(shape1, shape2);
-		} else if(shape2.getGameObjectType() == 103) {
+		} else if(shape2.getGameObjectType() == ObjectTypes.MINE) {
 			mineCollisionBegins(shape2, shape1);
-		} else if(shape1.getGameObjectType() == 102) {
+		} else if(shape1.getGameObjectType() == ObjectTypes.TREASURE) {
 			treasureCollisionBegins(shape1, shape2);
-		} else if(shape2.getGameObjectType() == 102) {
+		} else if(shape2.getGameObjectType() == ObjectTypes.TREASURE) {
 			treasureCollisionBegins(shape2, shape1);
 		}
 
@@ -43,13 +43,13 @@ public class CollisionListener implements
 	}
 
 	public void collisionPersists(Shape shape1, Shape shape2) {
-		if (shape1.getGameObjectType() == 106) {
+		if (shape1.getGameObjectType() == ObjectTypes.GHOST) {
 			ghostCollisionPersists(shape1, shape2);
-		} else if (shape2.getGameObjectType() == 106) {
+		} else if (shape2.getGameObjectType() == ObjectTypes.GHOST) {
 			ghostCollisionPersists(shape2, shape1);
-		} else if(shape1.getGameObjectType() == 101 && shape2.getGameObjectType() == 103) {
+		} else if(shape1.getGameObjectType() == ObjectTypes.PLAYER && shape2.getGameObjectType() == ObjectTypes.MINE) {
 			mineCollisionBegins(shape2, shape1);
-		} else if(shape1.getGameObjectType() == 103 && shape2.getGameObjectType() == 101) {
+		} else if(shape1.getGameObjectType() == ObjectTypes.MINE && shape2.getGameObjectType() == ObjectTypes.PLAYER) {
 			mineCollisionBegins(shape1, shape2);
 			
 		}
@@ -64,7 +64,7 @@ public class CollisionListener implements
 	}
 
 	private void gemCollisionBegins(Shape gemShape, Shape otherShape) {
-		if(otherShape.getGameObjectType() == 101) {
+		if(otherShape.getGameObjectType() == ObjectTypes.PLAYER) {
 			playerAndGemCollisionBegins(otherShape, gemShape);
 		} 
 		
@@ -117,7 +117,7 @@ public class CollisionListener implements
 	}
 
 	private void ghostCollisionPersists(Shape ghostShape, Shape otherShape) {
-		if (otherShape.getGameObjectType() == 101) {
+		if (otherShape.getGameObjectType() == ObjectTypes.PLAYER) {
 			Ghost ghost = (Ghost) ghostShape.getGameObject();
 			Player player = (Player) otherShape.getGameObject();
 			if (player.shouldHitGhost(ghost)) {
@@ -126,15 +126,15 @@ public class CollisionListener implements
 				}
 				game.ghostHitEvent(new GhostHitEvent(ghost, player));
 			}
-		} else if(otherShape.getGameObjectType() == 103) {
+		} else if(otherShape.getGameObjectType() == ObjectTypes.MINE) {
 			mineCollisionBegins(otherShape, ghostShape);
 		}
 	}
 	
 	private void mineCollisionBegins(Shape mineShape, Shape shape2) {
-		if(shape2.getGameObjectType() == 101) {
+		if(shape2.getGameObjectType() == ObjectTypes.PLAYER) {
 			playerContainedByMine(shape2, mineShape);
-		} else if(shape2.getGameObjectType() == 106) {
+		} else if(shape2.getGameObjectType() == ObjectTypes.GHOST) {
 			ghostContainedByMine(shape2, mineShape);
 		}
 	}

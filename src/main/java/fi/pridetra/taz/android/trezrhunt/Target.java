@@ -16,7 +16,7 @@ public class Target {
 		// Only type 104 gets a name; for any other type the name stays null, so getName callers
 		// must allow null.
 		switch (object.getType()) {
-		case 104:
+		case ObjectTypes.GEM:
 			name = "Gem " + object.getId();
 		}
 		this.dist = dist;

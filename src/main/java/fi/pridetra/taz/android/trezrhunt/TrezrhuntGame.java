@@ -309,7 +309,7 @@ public class TrezrhuntGame extends Game {
 						if (go != null) {
 							gameEngine.setGameObjectLocation(location.getGameObjectId(), location);
 							gameEngine.setGameObjectDirection(location.getGameObjectId(), (float) location.getDirection(), (float) location.getVelocity());
-							if (go.getType() == 101) ((Player) go).pushLocation();
+							if (go.getType() == ObjectTypes.PLAYER) ((Player) go).pushLocation();
 						} else Log.e("LocationUpdate", "No game object exists with id " + location.getGameObjectId().intValue() + " @TrezrhuntGame:beforeStep:316");
 					} catch (final Throwable e) {
 						e.printStackTrace();
@@ -562,10 +562,10 @@ public class TrezrhuntGame extends Game {
 								for (final GameObject obj : objectsInMineArea) {
 									final MineHitEvent event = new MineHitEvent(mine.getId(), true);
 									event.setSetterId(mine.getSetter().getId());
-									if (obj.getType() == 101) {
+									if (obj.getType() == ObjectTypes.PLAYER) {
 										playerHitMine = true;
 										event.setPlayerId(obj.getId());
-									} else if (obj.getType() == 106) {
+									} else if (obj.getType() == ObjectTypes.GHOST) {
 										ghostHitMine = true;
 										event.setGhostId(obj.getId());
 									}
@@ -860,7 +860,7 @@ public class TrezrhuntGame extends Game {
 		final int size = tempObjectList.size();
 		for (int i = 0; i < size; i++) {
 			final GameObject go = tempObjectList.get(i);
-			if (go.getType() == 106) {
+			if (go.getType() == ObjectTypes.GHOST) {
 				if (!((Ghost) go).isDeadly()) {
 					((Ghost) go).setDeadly(true);
 					// The timer restarts only when a non-deadly ghost was found, so once all

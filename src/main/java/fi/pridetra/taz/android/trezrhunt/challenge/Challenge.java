@@ -3,6 +3,7 @@ package fi.pridetra.taz.android.trezrhunt.challenge;
 import ec.util.MersenneTwisterFast;
 
 import fi.pridetra.taz.android.platform.engine.GameObject;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 
@@ -69,7 +70,7 @@ public class Challenge {
         int i;
         for (i = 0; i < gameobjects.size(); i++) {
             GameObject gameObject = (GameObject) gameobjects.get(i);
-            if (gameObject.getType() == 104) {
+            if (gameObject.getType() == ObjectTypes.GEM) {
                 gemsAvailable[((Gem)gameObject).getGemSubType()]++;
             }
         }

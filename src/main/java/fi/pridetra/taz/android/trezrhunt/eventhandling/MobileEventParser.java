@@ -8,6 +8,7 @@ import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.engine.GameBoundaries;
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.Location;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.StatValue;
 import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntSettings;
@@ -444,7 +445,7 @@ public class MobileEventParser
 			throws IOException {
 		GameObject go = null;
 		switch (dataObject.getType()) {
-		case 100:
+		case ObjectTypes.GAME_AREA:
 			TrezrCom.GameArea dGA = TrezrCom.GameArea.parseFrom(dataObject.getGameObjectData()
 					.toByteArray());
 			// Only the width is used, for both axes, giving a square centered on the origin. A
@@ -456,7 +457,7 @@ public class MobileEventParser
 			go.setId(dataObject.getId());
 			go.setLocation(parseGameLocation(dataObject.getLocation()));
 			break;
-		case 101:
+		case ObjectTypes.PLAYER:
 			TrezrCom.Player player = TrezrCom.Player.parseFrom(dataObject.getGameObjectData()
 					.toByteArray());
 			go = new fi.pridetra.taz.android.trezrhunt.objects.Player(
@@ -468,7 +469,7 @@ public class MobileEventParser
 			go.setId(dataObject.getId());
 			go.setLocation(parseGameLocation(dataObject.getLocation()));
 			break;
-		case 102:
+		case ObjectTypes.TREASURE:
 			TrezrCom.Treasure treasure = TrezrCom.Treasure.parseFrom(dataObject
 					.getGameObjectData().toByteArray());
 			go = new Treasure(treasure.getTreasureRadius(),
@@ -477,7 +478,7 @@ public class MobileEventParser
 			go.setId(dataObject.getId());
 			go.setLocation(parseGameLocation(dataObject.getLocation()));
 			break;
-		case 103:
+		case ObjectTypes.MINE:
 			TrezrCom.Mine mine = TrezrCom.Mine.parseFrom(dataObject
 					.getGameObjectData().toByteArray());
 			go = new Mine(mine.getRadius());
@@ -486,7 +487,7 @@ public class MobileEventParser
 			go.setId(dataObject.getId());
 			go.setLocation(parseGameLocation(dataObject.getLocation()));
 			break;
-		case 104:
+		case ObjectTypes.GEM:
 			TrezrCom.Gem gem = TrezrCom.Gem.parseFrom(dataObject
 					.getGameObjectData().toByteArray());
 			go = new Gem(gem.getRadius(), gem.getGemSubType());
@@ -494,7 +495,7 @@ public class MobileEventParser
 			((Gem) go).setCustomQueueDelay(1000);
 			go.setLocation(parseGameLocation(dataObject.getLocation()));
 			break;
-		case 106:
+		case ObjectTypes.GHOST:
 			TrezrCom.Ghost ghost = TrezrCom.Ghost.parseFrom(dataObject
 					.getGameObjectData().toByteArray());
 			go = new Ghost(ghost.getRadius(), null);

@@ -4,6 +4,7 @@ import ec.util.MersenneTwisterFast;
 
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GameObject;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
 import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
@@ -150,7 +151,7 @@ public class MultiplayerHandler extends GameEventHandler {
 		boolean ghostTrapped = false;
 		
 		// Type 106 is scored as a ghost; anything else as a trapped player.
-		if(trappedObject.getType() == 106) {
+		if(trappedObject.getType() == ObjectTypes.GHOST) {
 			ghostTrapped = true;
 		}
 		

@@ -7,6 +7,7 @@ import fi.pridetra.taz.android.platform.engine.shapes.LineString;
 import fi.pridetra.taz.android.platform.engine.shapes.Polygon;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 
 /**
  * Game-world bounding box with two shapes: a closed bouncing border (shape type 0) and a filled
@@ -80,6 +81,6 @@ public class GameArea extends GameObject {
 
 	@Override
 	public int getType() {
-		return 100;
+		return ObjectTypes.GAME_AREA;
 	}
 }

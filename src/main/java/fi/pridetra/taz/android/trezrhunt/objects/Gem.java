@@ -6,6 +6,7 @@ import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 
 public class Gem extends GameObject
 {
@@ -79,7 +80,7 @@ public class Gem extends GameObject
 
 	@Override
 	public int getType() {
-		return 104;
+		return ObjectTypes.GEM;
 	}
 
 	public boolean isCollected() {

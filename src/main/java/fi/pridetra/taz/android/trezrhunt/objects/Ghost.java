@@ -4,6 +4,7 @@ import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 
 public class Ghost extends GameObject
@@ -74,7 +75,7 @@ public class Ghost extends GameObject
 
 	@Override
 	public int getType() {
-		return 106;
+		return ObjectTypes.GHOST;
 	}
 
 

@@ -5,6 +5,7 @@ import ec.util.MersenneTwisterFast;
 import fi.pridetra.taz.android.platform.Game;
 import fi.pridetra.taz.android.platform.engine.AILogic;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 
 public class GhostAILogic extends AILogic
@@ -58,7 +59,7 @@ public class GhostAILogic extends AILogic
 	protected void step() {
 
 		// Acts only on objects reporting type 106, the value Ghost.getType returns.
-		if (getGameObject().getType() == 106) {
+		if (getGameObject().getType() == ObjectTypes.GHOST) {
 			Ghost p = (Ghost) getGameObject();
 
 			// The previous timestamps start at 0, so the first step runs all three updates at
@@ -193,7 +194,7 @@ public class GhostAILogic extends AILogic
 		// Check if contained object is this Ghost and
 		// container is Mine
 		if (obj.getGameObject().getId() == getGameObject().getId() && container.getGameObjectType() ==
-			103 &&	container.getSubType() == Mine.MINE_SHAPE) {
+			ObjectTypes.MINE &&	container.getSubType() == Mine.MINE_SHAPE) {
 			// Get mine and check if activated
 			Mine mine = (Mine) container.getGameObject();
 			// Only an activated mine stops the ghost; containment alone does nothing.

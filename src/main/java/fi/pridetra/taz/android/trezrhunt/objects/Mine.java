@@ -4,6 +4,7 @@ import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,7 +77,7 @@ public class Mine extends GameObject
 	
 	@Override
 	public int getType() {
-		return 103;
+		return ObjectTypes.MINE;
 	}
 
 
@@ -119,8 +120,8 @@ public class Mine extends GameObject
 		while (childIter.hasNext()) {
 			Shape childShape = childIter.next();
 			if (childShape.getGameObjectType() ==  
-				106 || childShape.getGameObjectType() ==  
-					101) {
+				ObjectTypes.GHOST || childShape.getGameObjectType() ==  
+					ObjectTypes.PLAYER) {
 					objects.add(childShape.getGameObject());
 			}
 		}

@@ -5,6 +5,7 @@ import fi.pridetra.taz.android.platform.engine.Location;
 import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntScoreCounter;
 
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public class Player extends GameObject {
 
     // Object type id of players
     public int getType() {
-        return 101;
+        return ObjectTypes.PLAYER;
     }
 
     public double getRadius() {
@@ -241,12 +242,12 @@ public class Player extends GameObject {
 
     // 102 is the treasure type, shape 1 its treasure circle
     public boolean isInTreasureArea() {
-        return containedBy(102, 1);
+        return containedBy(ObjectTypes.TREASURE, 1);
     }
 
     // 103 is the mine type
     public boolean isInTrapArea() {
-        return containedBy(103, 1);
+        return containedBy(ObjectTypes.MINE, 1);
     }
 
     public boolean isInTreasureWarningArea() {
@@ -256,7 +257,7 @@ public class Player extends GameObject {
             return false;
         } else {
             // shape 2 is the treasure's warning circle
-            return containedBy(102, 2);
+            return containedBy(ObjectTypes.TREASURE, 2);
         }
     }
 

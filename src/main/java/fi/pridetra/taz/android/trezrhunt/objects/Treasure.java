@@ -6,6 +6,7 @@ import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +112,7 @@ public class Treasure extends GameObject {
 
     // Object type id of treasures
     public int getType() {
-        return 102;
+        return ObjectTypes.TREASURE;
     }
 
     public boolean isCollected() {
