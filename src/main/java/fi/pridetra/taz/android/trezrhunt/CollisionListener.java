@@ -10,6 +10,7 @@ import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
 import fi.pridetra.taz.android.trezrhunt.objects.Treasure;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 
 // Game object types: 101 player, 102 treasure, 103 mine, 104 gem, 106 ghost
 public class CollisionListener implements
@@ -73,7 +74,7 @@ public class CollisionListener implements
 	private void playerAndGemCollisionBegins(Shape playerShape, Shape gemShape) {
 		if(gemShape.getType() != 0) {
 			if(game.getSoundlogic() != null) {
-				game.getSoundlogic().playSound(1);
+				game.getSoundlogic().playSound(TrezrSoundEvents.GEM_COLLECTED);
 			}
 			
 			Gem gem = (Gem)gemShape.getGameObject();
@@ -92,7 +93,7 @@ public class CollisionListener implements
 					mhe.setSetterId(mine.getSetter().getId());
 					game.mineHit(mhe);
 					if(game.getSoundlogic() != null) {
-						game.getSoundlogic().playSound(5);
+						game.getSoundlogic().playSound(TrezrSoundEvents.MINE_HIT);
 					}
 				}
 			}
@@ -109,7 +110,7 @@ public class CollisionListener implements
 					mhe.setPlayerId(((Player)playerShape.getGameObject()).getId());
 					game.mineHit(mhe);
 					if(game.getSoundlogic() != null) {
-						game.getSoundlogic().playSound(5);
+						game.getSoundlogic().playSound(TrezrSoundEvents.MINE_HIT);
 					}
 				}
 			}
@@ -122,7 +123,7 @@ public class CollisionListener implements
 			Player player = (Player) otherShape.getGameObject();
 			if (player.shouldHitGhost(ghost)) {
 				if(game.getSoundlogic() != null) {
-					game.getSoundlogic().playSound(8);
+					game.getSoundlogic().playSound(TrezrSoundEvents.GHOST_HIT);
 				}
 				game.ghostHitEvent(new GhostHitEvent(ghost, player));
 			}

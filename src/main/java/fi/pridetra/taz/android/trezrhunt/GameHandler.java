@@ -27,6 +27,7 @@ import fi.pridetra.taz.android.trezrhunt.controllers.MultiPlayerController;
 import fi.pridetra.taz.android.trezrhunt.controllers.SinglePlayerController;
 import fi.pridetra.taz.android.trezrhunt.eventhandling.StatisticsListener;
 import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.storage.DbManager;
 import fi.pridetra.taz.platform.socket.com.TAZ;
 import fi.pridetra.taz.trezrhunt.socket.com.TrezrCom;
@@ -281,7 +282,7 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		{
 			// The sound plays only for the first filtered location of a calibration run.
 			if(soundLogic != null && filteredLocation == null)
-				soundLogic.playSound(7);
+				soundLogic.playSound(TrezrSoundEvents.GPS_FOUND);
 
 			// A new Location is built from the chosen fix's coordinates and marked absolute.
 			filteredLocation = new Location(filterLocations[minDistIndex].getX(), filterLocations[minDistIndex].getY());

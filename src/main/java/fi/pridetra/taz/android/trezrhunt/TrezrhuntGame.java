@@ -24,6 +24,7 @@ import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
 import fi.pridetra.taz.android.trezrhunt.objects.Treasure;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.storage.DbManager;
 import fi.pridetra.taz.android.trezrhunt.util.MD5;
 
@@ -139,7 +140,7 @@ public class TrezrhuntGame extends Game {
 	@Override
 	public void startGame() {
 		super.startGame();
-		if (soundlogic != null) soundlogic.playSound(13);
+		if (soundlogic != null) soundlogic.playSound(TrezrSoundEvents.GAME_START);
 		// Starts the wait for the first challenge at game start.
 		previousChallengeEndedOn = System.currentTimeMillis();
 	}
@@ -171,7 +172,7 @@ public class TrezrhuntGame extends Game {
 		if (playerId != null) {
 			final Player player = getPlayer(playerId);
 			if (player != null && player.minesAvailable() > 0) {
-				if (soundlogic != null && playerId.intValue() == ownPlayerId.intValue()) soundlogic.playSound(6);
+				if (soundlogic != null && playerId.intValue() == ownPlayerId.intValue()) soundlogic.playSound(TrezrSoundEvents.MINE_SET);
 				final Mine t = player.getMine(getSettings().gameWidth);
 				// Mine ids count up from 4000 per game instance.
 				t.setId(mineId++);
@@ -358,7 +359,7 @@ public class TrezrhuntGame extends Game {
 	}
 
 	public void endWithFail() {
-		soundlogic.playSound(9);
+		soundlogic.playSound(TrezrSoundEvents.GAME_OVER_FAIL);
 		endWithFail = true;
 		super.setEndAfterAfterStep(true);
 	}
@@ -380,7 +381,7 @@ public class TrezrhuntGame extends Game {
 	@Override
 	public void endGame() {
 		// The normal end sound plays only when the game did not end through endWithFail.
-		if (!endWithFail) soundlogic.playSound(10);
+		if (!endWithFail) soundlogic.playSound(TrezrSoundEvents.GAME_OVER_WIN);
 		super.endGame();
 	}
 
@@ -414,7 +415,7 @@ public class TrezrhuntGame extends Game {
 				System.out.println("Got challenge state: CHALLENGE_IN_PROGRESS");
 				if (challenge == null) challenge = new Challenge(this, randomGen);
 				challenge.startNewMultiplayerChallenge(c.getGemTypes());
-				soundlogic.playSound(11);
+				soundlogic.playSound(TrezrSoundEvents.NEW_CHALLENGE);
 				break;
 			case 1:
 				Log.d("Challenge", "Got challenge state: CHALLENGE_FAILED");
@@ -471,7 +472,7 @@ public class TrezrhuntGame extends Game {
 			final Player p = getPlayer(m.getSetterId());
 			// Multiplayer only. In single player the own mine sound plays in setMine when the mine
 			// is queued.
-			if (m.getSetterId() == getOwnPlayerId().intValue() && getSettings().gameType != 0) soundlogic.playSound(6);
+			if (m.getSetterId() == getOwnPlayerId().intValue() && getSettings().gameType != 0) soundlogic.playSound(TrezrSoundEvents.MINE_SET);
 		}
 	}
 
@@ -572,9 +573,9 @@ public class TrezrhuntGame extends Game {
 									mineHit(event);
 								}
 								if (soundlogic != null && (ghostHitMine || playerHitMine)) {
-									if (ghostHitMine) soundlogic.playSound(5);
+									if (ghostHitMine) soundlogic.playSound(TrezrSoundEvents.MINE_HIT);
 									else
-										soundlogic.playSound(5);
+										soundlogic.playSound(TrezrSoundEvents.MINE_HIT);
 								}
 							} else {
 								mine.getSetter().mineCollected(mine);
@@ -1013,12 +1014,12 @@ public class TrezrhuntGame extends Game {
 			// 9) apply only in single player, but the sound and info text appear in every mode.
 			if (!p.isInsideGameArea()) {
 				if (p.shouldLoseGame()) {
-					getSoundlogic().playSound(9);
+					getSoundlogic().playSound(TrezrSoundEvents.GAME_OVER_FAIL);
 					if (getSettings().gameType == 0) endWithFail();
 					return;
 				} else if (p.shouldGetAreaPenalty()) {
 					if (getSettings().gameType == 0) addPoints(ownPlayerId, 9);
-					getSoundlogic().playSound(2);
+					getSoundlogic().playSound(TrezrSoundEvents.OUT_OF_GAMEAREA);
 					io = new InfoObject(ownPlayerId, ((int) getScoreCounter(ownPlayerId).getScorePerPoint(9)) + "",
 					        System.currentTimeMillis(), p.getLocation().getX(), p.getLocation().getY(), false);
 					addInfoObject(io);
@@ -1095,7 +1096,7 @@ public class TrezrhuntGame extends Game {
 					challenge.setState(3);
 					break;
 				case 2:
-					getSoundlogic().playSound(12);
+					getSoundlogic().playSound(TrezrSoundEvents.CHALLENGE_SUCCEEDED);
 					previousChallengeEndedOn = System.currentTimeMillis();
 					challenge.setState(3);
 					final double tf = challenge.getTimeFactor();
@@ -1125,11 +1126,11 @@ public class TrezrhuntGame extends Game {
 			if (challenge.getChallengeState() == 3) {
 				if (System.currentTimeMillis() - previousChallengeEndedOn > CHALLENGE_INTERVAL) {
 					// Too few gems on the field start no challenge; the next step tries again.
-					if (challenge.startNewChallenge(getSettings().difficulty)) soundlogic.playSound(11);
+					if (challenge.startNewChallenge(getSettings().difficulty)) soundlogic.playSound(TrezrSoundEvents.NEW_CHALLENGE);
 				}
 			}
 		} else if (System.currentTimeMillis() - previousChallengeEndedOn > FIRST_CHALLENGE_DELAY && challenge != null) {
-			if (challenge.startNewChallenge(getSettings().difficulty) && soundlogic != null) soundlogic.playSound(11);
+			if (challenge.startNewChallenge(getSettings().difficulty) && soundlogic != null) soundlogic.playSound(TrezrSoundEvents.NEW_CHALLENGE);
 		}
 	}
 

@@ -32,6 +32,7 @@ import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
 import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.storage.DbManager;
 import fi.pridetra.taz.android.trezrhunt.util.TrezrHuntSocketClient;
 import fi.pridetra.taz.platform.socket.com.TAZ;
@@ -618,9 +619,9 @@ public class MultiPlayerController extends GameController implements
 					// gameOverFail. The gameOver flag makes this happen once and also stops
 					// further location sends.
 					if (game.getGameTimeLeftInSeconds() < 5) {
-						game.getSoundlogic().playSound(10);
+						game.getSoundlogic().playSound(TrezrSoundEvents.GAME_OVER_WIN);
 					} else {
-						game.getSoundlogic().playSound(9);
+						game.getSoundlogic().playSound(TrezrSoundEvents.GAME_OVER_FAIL);
 						gameHandler.gameOverFail();
 					}
 					gameOver = true;

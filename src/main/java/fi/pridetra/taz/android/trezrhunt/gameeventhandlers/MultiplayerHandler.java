@@ -16,6 +16,7 @@ import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -44,7 +45,7 @@ public class MultiplayerHandler extends GameEventHandler {
 			// Only the local player's pickups get a sound and a popup. intValue avoids comparing
 			// Integer identity.
 			if(event.getCollectorId().intValue() == game.getOwnPlayerId().intValue()) {
-				soundLogic.playSound(1);
+				soundLogic.playSound(TrezrSoundEvents.GEM_COLLECTED);
 				
 				// Gem types 0 to 2 map to the same score types; any other value is looked up as
 				// -1.
@@ -146,7 +147,7 @@ public class MultiplayerHandler extends GameEventHandler {
 	 * gameType 1; other types keep 8/7.
 	 */
 	private void mineSuccess(GameObject trappedObject, Integer ownPlayerId, boolean wasInstantHit) {
-		soundLogic.playSound(5);
+		soundLogic.playSound(TrezrSoundEvents.MINE_HIT);
 		
 		boolean ghostTrapped = false;
 		
@@ -223,7 +224,7 @@ public class MultiplayerHandler extends GameEventHandler {
 										  trappedObject.getLocation().getY() - off,
 										  false));
 		
-		soundLogic.playSound(5);
+		soundLogic.playSound(TrezrSoundEvents.MINE_HIT);
 	}
 	
 	@Override
@@ -242,9 +243,9 @@ public class MultiplayerHandler extends GameEventHandler {
 				// Either object may already be gone from the game; such events are skipped.
 				if(p != null && g != null) {
 					if(g.isDeadly()) {
-						soundLogic.playSound(9);
+						soundLogic.playSound(TrezrSoundEvents.GAME_OVER_FAIL);
 					} else {
-						soundLogic.playSound(8);
+						soundLogic.playSound(TrezrSoundEvents.GHOST_HIT);
 					}
 					
 					// The score code 6 value is shown only, not added.

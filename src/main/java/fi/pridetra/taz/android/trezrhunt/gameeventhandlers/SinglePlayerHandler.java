@@ -15,6 +15,7 @@ import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
 import fi.pridetra.taz.android.trezrhunt.objects.Treasure;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -188,7 +189,7 @@ public class SinglePlayerHandler extends GameEventHandler {
 						.getY(),false));
 
 				if (event.getGhost().isDeadly()) {
-					game.getSoundlogic().playSound(9);
+					game.getSoundlogic().playSound(TrezrSoundEvents.GAME_OVER_FAIL);
 					// A deadly ghost fails the game only in gameType 0; other types just play the
 					// sound.
 					if (game.getSettings().gameType == 0) {
