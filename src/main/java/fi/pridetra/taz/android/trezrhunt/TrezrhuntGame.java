@@ -99,7 +99,7 @@ public class TrezrhuntGame extends Game {
 		this.settings = settings;
 		this.dbManager = dbManager;
 		this.treasureWarningEvent = new TrezrStringEvent(null);
-		this.treasureWarningEvent.setGameSpecificType(2);
+		this.treasureWarningEvent.setGameSpecificType(TrezrStringEvent.TREASURE_WARNING);
 
 		// gameType 0 uses the single-player handler, and 1 and 2 use the multiplayer one. Any
 		// other value leaves gameEventHandler null.
@@ -429,7 +429,7 @@ public class TrezrhuntGame extends Game {
 				bonus = 25;
 				type = 10;
 				final TrezrStringEvent tse = new TrezrStringEvent(((int) (bonus)) + ";" + (int) getScoreCounter(ownPlayerId).getScorePerPoint(type));
-				tse.setGameSpecificType(4);
+				tse.setGameSpecificType(TrezrStringEvent.MISSION_SUCCESS);
 				addClientEvent(tse);
 				break;
 			case 3:
@@ -600,7 +600,7 @@ public class TrezrhuntGame extends Game {
 		// Only changes to the own player's points send a score event (type 0) to the client.
 		if (ownPlayerId.intValue() == playerId.intValue()) {
 			final TrezrStringEvent bse = new TrezrStringEvent("" + (int) psc.getTotalScore());
-			bse.setGameSpecificType(0);
+			bse.setGameSpecificType(TrezrStringEvent.SCORE_UPDATED);
 			addClientEvent(bse);
 		}
 		return psc.getPoints(type);
@@ -641,7 +641,7 @@ public class TrezrhuntGame extends Game {
 		psc.setPoints(type, count);
 		if (ownPlayerId.intValue() == playerId.intValue()) {
 			final TrezrStringEvent bse = new TrezrStringEvent("" + (int) psc.getTotalScore());
-			bse.setGameSpecificType(0);
+			bse.setGameSpecificType(TrezrStringEvent.SCORE_UPDATED);
 			addClientEvent(bse);
 		}
 		return psc.getPoints(type);
@@ -657,12 +657,12 @@ public class TrezrhuntGame extends Game {
 		TrezrStringEvent bse;
 		if (ownPlayerId.intValue() == playerId.intValue()) {
 			bse = new TrezrStringEvent((int) psc.getTotalScore() + " Pos: " + position);
-			bse.setGameSpecificType(0);
+			bse.setGameSpecificType(TrezrStringEvent.SCORE_UPDATED);
 			addClientEvent(bse);
 		} else {
 			final TrezrHuntScoreCounter ownScoreCounter = getScoreCounter(ownPlayerId);
 			bse = new TrezrStringEvent((int) ownScoreCounter.getTotalScore() + " Pos: " + position);
-			bse.setGameSpecificType(0);
+			bse.setGameSpecificType(TrezrStringEvent.SCORE_UPDATED);
 			addClientEvent(bse);
 		}
 		return psc.getPoints(type);
@@ -761,7 +761,7 @@ public class TrezrhuntGame extends Game {
 		treasureStats.add(new StatValue("Total", diamondCount + emeraldCount + rubyCount, (int) totalPoints));
 
 		final TrezrStringEvent tse = new TrezrStringEvent("Score: " + totalPoints);
-		tse.setGameSpecificType(1);
+		tse.setGameSpecificType(TrezrStringEvent.TREASURE_DIGGED);
 		addClientEvent(tse);
 	}
 
@@ -796,7 +796,7 @@ public class TrezrhuntGame extends Game {
 		treasureStats.add(new StatValue("", diamondCount + emeraldCount + rubyCount, (int) -totalPoints));
 
 		final TrezrStringEvent tse = new TrezrStringEvent("Bandit robs " + totalPoints + " points");
-		tse.setGameSpecificType(3);
+		tse.setGameSpecificType(TrezrStringEvent.TREASURE_BANDIT);
 		addClientEvent(tse);
 	}
 
@@ -1117,7 +1117,7 @@ public class TrezrhuntGame extends Game {
 					}
 					addPoints(ownPlayerId, type, 1);
 					final TrezrStringEvent tse = new TrezrStringEvent(bonus + ";" + (int) getScoreCounter(ownPlayerId).getScorePerPoint(type));
-					tse.setGameSpecificType(4);
+					tse.setGameSpecificType(TrezrStringEvent.MISSION_SUCCESS);
 					addClientEvent(tse);
 					break;
 			}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.Log;
 
+import fi.pridetra.taz.android.platform.ClientEventTypes;
 import fi.pridetra.taz.android.platform.Game;
 import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.SoundLogic;
@@ -829,12 +830,12 @@ public class MultiPlayerController extends GameController implements
 			switch (clientEvent.getType()) {
 			// Only type 100 events are handled. A score update rebuilds the text from the current
 			// co-op flag but does not toggle it.
-			case 100: // trezr string event
+			case ClientEventTypes.GAME_SPECIFIC:
 				TrezrStringEvent event = (TrezrStringEvent) clientEvent;
 
 				switch (event.getGameSpecificType()) {
 
-				case 0: // score update
+				case TrezrStringEvent.SCORE_UPDATED:
 					// refresh the score text
 					Player p = (Player) game.getGameObject(game.getOwnPlayerId());
 					if (p != null) {
@@ -851,13 +852,13 @@ public class MultiPlayerController extends GameController implements
 						}
 					}
 					break;
-				case 1: // treasure event
+				case TrezrStringEvent.TREASURE_DIGGED:
 					gameHandler.handleTreasureEvent(event);
 					break;
-				case 3: // bandit treasure event
+				case TrezrStringEvent.TREASURE_BANDIT:
 					gameHandler.handleBanditTreasureEvent(event);
 					break;
-				case 4: // challenge success
+				case TrezrStringEvent.MISSION_SUCCESS:
 					// Caught here so one failing challenge event does not stop the rest of the
 					// list.
 					try{

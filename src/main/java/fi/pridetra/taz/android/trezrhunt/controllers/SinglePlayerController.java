@@ -3,6 +3,7 @@ package fi.pridetra.taz.android.trezrhunt.controllers;
 import android.content.Context;
 import android.util.Log;
 
+import fi.pridetra.taz.android.platform.ClientEventTypes;
 import fi.pridetra.taz.android.platform.Game;
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GPSLocation;
@@ -191,19 +192,19 @@ public class SinglePlayerController extends GameController {
                 // Type 100 events are cast to TrezrStringEvent; any other class with this type
                 // throws ClassCastException. Subtypes: 0 = score text, 1 = treasure, 3 = bandit
                 // treasure, 4 = challenge success. Other values are ignored.
-                case 100:
+                case ClientEventTypes.GAME_SPECIFIC:
                     TrezrStringEvent sEvt = (TrezrStringEvent) cle;
                     switch (sEvt.getGameSpecificType()) {
-                        case 0:
+                        case TrezrStringEvent.SCORE_UPDATED:
                             currentScore = sEvt.getStringValue();
                             break;
-                        case 1:
+                        case TrezrStringEvent.TREASURE_DIGGED:
                             gameHandler.handleTreasureEvent(sEvt);
                             break;
-                        case 3:
+                        case TrezrStringEvent.TREASURE_BANDIT:
                             gameHandler.handleBanditTreasureEvent(sEvt);
                             break;
-                        case 4:
+                        case TrezrStringEvent.MISSION_SUCCESS:
                             // Errors from the challenge handler are swallowed so the rest of the
                             // batch is still handled.
                             try {

@@ -1,5 +1,6 @@
 package fi.pridetra.taz.android.trezrhunt.events;
 
+import fi.pridetra.taz.android.platform.ClientEventTypes;
 import fi.pridetra.taz.android.platform.events.ClientEvent;
 
 /**
@@ -42,6 +43,6 @@ public class TrezrStringEvent extends ClientEvent {
 	 */
 	@Override
 	public int getType() {
-		return 100;
+		return ClientEventTypes.GAME_SPECIFIC;
 	}
 }

@@ -10,7 +10,7 @@ public class ChallengeSuccessEvent {
 		
 		// The payload is "health;seconds" with the time truncated, e.g. 80 and 12.9 give "80;12".
 		event = new TrezrStringEvent(remainingHealth + ";" + (int)time);
-		event.setGameSpecificType(4);
+		event.setGameSpecificType(TrezrStringEvent.MISSION_SUCCESS);
 	}
 	
 	public TrezrStringEvent getEvent() {
