@@ -158,7 +158,7 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		
 		// Any non-zero game type requires the controller to be a MultiPlayerController, created by
 		// initMultiPlayerGameController; otherwise the cast throws ClassCastException.
-		if(gameType != 0){
+		if(gameType != TrezrSettingsFactory.TYPE_SINGLE){
 			((MultiPlayerController)gameController).setGameVisibility(this.gameVisibility);
 			((MultiPlayerController)gameController).setIsOwnGame(true);
 			Intent i = new Intent(source.getApplicationContext(), GameLobbyActivity.class);		
@@ -314,7 +314,7 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 	public void gameEnded(final Context source, final GameController gameController) {
 		int interval = 3000;
 		
-		if(this.gameType == 0)
+		if(this.gameType == TrezrSettingsFactory.TYPE_SINGLE)
 			interval = 5000;
 	final GameHandler handler = this;
 		final Timer timer = new Timer();
@@ -477,7 +477,7 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		// Every game type except 0 shows game over in view mode.
 		boolean viewMode = true;
 		
-		if(this.gameType == 0)
+		if(this.gameType == TrezrSettingsFactory.TYPE_SINGLE)
 			viewMode = false;
 		
 		gameActivity.showGameOver(viewMode);

@@ -104,11 +104,11 @@ public class TrezrhuntGame extends Game {
 		// gameType 0 uses the single-player handler, and 1 and 2 use the multiplayer one. Any
 		// other value leaves gameEventHandler null.
 		switch (settings.gameType) {
-			case 0:
+			case TrezrSettingsFactory.TYPE_SINGLE:
 				gameEventHandler = new SinglePlayerHandler(this);
 				break;
-			case 1:
-			case 2:
+			case TrezrSettingsFactory.TYPE_COOP:
+			case TrezrSettingsFactory.TYPE_VERSUS:
 				gameEventHandler = new MultiplayerHandler(this, sl);
 				break;
 		}
@@ -192,7 +192,7 @@ public class TrezrhuntGame extends Game {
 	public String checkHighScore(final boolean multiplayer) {
 		final int score = (int) Math.round(getScore(ownPlayerId));
 
-		if (getSettings().gameType == 0) {
+		if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 			gameHSV = new HighScoreValue(score, getGameLengthInMillis(), (int) getPointCount(ownPlayerId, 5),
 			        getPointCount(ownPlayerId, 5) * 0.8);
 			gameHSV.setDifficulty(((TrezrhuntSettings) getGameSettings()).difficulty);
@@ -261,7 +261,7 @@ public class TrezrhuntGame extends Game {
 
 	@Override
 	public void setupGameEngine(final GameEngine gameEngine) {
-		if (getSettings().gameType == 0) {
+		if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 			collisionFilter = new CollisionFilter();
 			gameEngine.setCollisionFilter(collisionFilter);
 		} else {
@@ -472,7 +472,7 @@ public class TrezrhuntGame extends Game {
 			final Player p = getPlayer(m.getSetterId());
 			// Multiplayer only. In single player the own mine sound plays in setMine when the mine
 			// is queued.
-			if (m.getSetterId() == getOwnPlayerId().intValue() && getSettings().gameType != 0) soundlogic.playSound(TrezrSoundEvents.MINE_SET);
+			if (m.getSetterId() == getOwnPlayerId().intValue() && getSettings().gameType != TrezrSettingsFactory.TYPE_SINGLE) soundlogic.playSound(TrezrSoundEvents.MINE_SET);
 		}
 	}
 
@@ -540,7 +540,7 @@ public class TrezrhuntGame extends Game {
 
 	@Override
 	public void updateGameObjectStates(final ArrayList<GameObject> gameObjects) {
-		if (getSettings().gameType == 0) {
+		if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 			for (int i = 0; i < gameObjects.size(); i++) {
 				final GameObject go = gameObjects.get(i);
 				if (go instanceof Mine) {
@@ -940,7 +940,7 @@ public class TrezrhuntGame extends Game {
 		// the game; the queues after the failing one are handled in the next step.
 		try {
 			updatePlayerState();
-			if (getSettings().gameType == 0) {
+			if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 				updateDeadlyGhosts();
 				updateChallenge();
 			}
@@ -1015,10 +1015,10 @@ public class TrezrhuntGame extends Game {
 			if (!p.isInsideGameArea()) {
 				if (p.shouldLoseGame()) {
 					getSoundlogic().playSound(TrezrSoundEvents.GAME_OVER_FAIL);
-					if (getSettings().gameType == 0) endWithFail();
+					if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) endWithFail();
 					return;
 				} else if (p.shouldGetAreaPenalty()) {
-					if (getSettings().gameType == 0) addPoints(ownPlayerId, 9);
+					if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) addPoints(ownPlayerId, 9);
 					getSoundlogic().playSound(TrezrSoundEvents.OUT_OF_GAMEAREA);
 					io = new InfoObject(ownPlayerId, ((int) getScoreCounter(ownPlayerId).getScorePerPoint(9)) + "",
 					        System.currentTimeMillis(), p.getLocation().getX(), p.getLocation().getY(), false);
@@ -1037,7 +1037,7 @@ public class TrezrhuntGame extends Game {
 		}
 		// In single player the distance score (type 5) is overwritten with the player's distance
 		// sum, not added to.
-		if (p != null && getSettings().gameType == 0 && p.hasDistanceSumUpdated()) {
+		if (p != null && getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE && p.hasDistanceSumUpdated()) {
 			p.storePreviousDistanceSum();
 			setPoints(ownPlayerId, 5, p.getDistanceSum());
 		}
@@ -1169,7 +1169,7 @@ public class TrezrhuntGame extends Game {
 	public double getTotalTeamScore() {
 		// Only game type 1 sums scores. The sum includes both active and lost players who share
 		// the own player's team id.
-		if (settings.gameType == 1) {
+		if (settings.gameType == TrezrSettingsFactory.TYPE_COOP) {
 			final Player ownPlayer = (Player) getGameObject(ownPlayerId);
 			double d;
 			if (ownPlayer != null) {

@@ -18,6 +18,7 @@ import fi.pridetra.taz.android.trezrhunt.GameUtil;
 import fi.pridetra.taz.android.trezrhunt.HighScoreValue;
 import fi.pridetra.taz.android.trezrhunt.StatValue;
 import fi.pridetra.taz.android.trezrhunt.Statistics;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntSettings;
 import fi.pridetra.taz.android.trezrhunt.activity.GameLobbyActivity;
@@ -583,7 +584,7 @@ public class MultiPlayerController extends GameController implements
 		if (p != null) {
 			boolean rankingUpdated = p.setRanking(eventSource.getRanking(p.getId()));
 			// game type 1 = co-op
-			if (game.getSettings().gameType == 1) {
+			if (game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
 				if(rankingUpdated){
 					if(displayingOwnScore){
 						score = "Score: " + game.getTotalScore() + " Pos: " + p.getRanking();
@@ -678,7 +679,7 @@ public class MultiPlayerController extends GameController implements
 		}
 
 		// game type 2 = VS
-		if (ts.gameType == 2) {
+		if (ts.gameType == TrezrSettingsFactory.TYPE_VERSUS) {
 
 			GameUtil.initVSGame(game);
 		} else {
@@ -839,7 +840,7 @@ public class MultiPlayerController extends GameController implements
 					// refresh the score text
 					Player p = (Player) game.getGameObject(game.getOwnPlayerId());
 					if (p != null) {
-						if (game.getSettings().gameType == 1) {
+						if (game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
 							if(displayingOwnScore){
 									score = "Score: "+game.getTotalScore() + " Pos: "+p.getRanking();
 							}else{
@@ -912,7 +913,7 @@ public class MultiPlayerController extends GameController implements
 
 		// A high score value is recorded only for the game's own creator.
 		if (isOwnGame) {
-			if (game.getSettings().gameType == 2) {
+			if (game.getSettings().gameType == TrezrSettingsFactory.TYPE_VERSUS) {
 				gameHSV = new HighScoreValue();
 				gameHSV.setGameCode(stats.getGameName());
 				gameHSV.setDifficulty(game.getSettings().difficulty);
@@ -920,10 +921,10 @@ public class MultiPlayerController extends GameController implements
 				gameHSV.setPlayerName(winnerName);
 				gameHSV.setScore(winningScore);
 				gameHSV.setGameLength(data.getGameLengthMillis());
-				gameHSV.setGameType(2);
+				gameHSV.setGameType(TrezrSettingsFactory.TYPE_VERSUS);
 				gameHSV.setOrigoLat(gameOrigo.getLatitude());
 				gameHSV.setOrigoLng(gameOrigo.getLongitude());
-			} else if (game.getSettings().gameType == 1) {
+			} else if (game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
 				double teamScore = 0;
 				// calculate team score
 				for (int i = 0; i < stats.getTeamStats().size(); i++) {
@@ -940,7 +941,7 @@ public class MultiPlayerController extends GameController implements
 				gameHSV.setPlayerName(stats.getTeamName());
 				gameHSV.setScore(teamScore);
 				gameHSV.setGameLength(data.getGameLengthMillis());
-				gameHSV.setGameType(1);
+				gameHSV.setGameType(TrezrSettingsFactory.TYPE_COOP);
 				gameHSV.setOrigoLat(gameOrigo.getLatitude());
 				gameHSV.setOrigoLng(gameOrigo.getLongitude());
 			}

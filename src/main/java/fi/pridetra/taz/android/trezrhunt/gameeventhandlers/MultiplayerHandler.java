@@ -5,6 +5,7 @@ import ec.util.MersenneTwisterFast;
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
 import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
@@ -85,7 +86,7 @@ public class MultiplayerHandler extends GameEventHandler {
 			// other types count only the local player's.
 			if(challenge != null &&
 			   challenge.getChallengeState() == 0) {
-				if(game.getSettings().gameType == 1 ||
+				if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP ||
 						event.getCollectorId().intValue() == game.getOwnPlayerId().intValue()) {
 					challenge.gemCollected(event.getGemType());
 				}
@@ -163,13 +164,13 @@ public class MultiplayerHandler extends GameEventHandler {
 		}
 		
 		if(!ghostTrapped) {
-			if(game.getSettings().gameType == 2) {
+			if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_VERSUS) {
 				scoreType = 17;
 				
 				if(wasInstantHit) {
 					scoreType = 16;
 				}
-			} else if(game.getSettings().gameType == 1) {
+			} else if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
 				scoreType = 21;
 				
 				if(wasInstantHit) {
@@ -198,12 +199,12 @@ public class MultiplayerHandler extends GameEventHandler {
 	private void mineHit(GameObject trappedObject, Integer ownPlayerId, boolean wasInstantHit) {
 		int type = -1;
 		
-		if(game.getSettings().gameType == 2) {
+		if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_VERSUS) {
 			type = 15;
 			if(wasInstantHit) {
 				type = 14;
 			}
-		} else if(game.getSettings().gameType == 1) {
+		} else if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
 			type = 19;
 			if(wasInstantHit) {
 				type = 18;

@@ -3,6 +3,7 @@ package fi.pridetra.taz.android.trezrhunt.gameeventhandlers;
 import android.util.Log;
 
 import fi.pridetra.taz.android.trezrhunt.GameUtil;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
 import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
@@ -192,7 +193,7 @@ public class SinglePlayerHandler extends GameEventHandler {
 					game.getSoundlogic().playSound(TrezrSoundEvents.GAME_OVER_FAIL);
 					// A deadly ghost fails the game only in gameType 0; other types just play the
 					// sound.
-					if (game.getSettings().gameType == 0) {
+					if (game.getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 						game.endWithFail();
 					}
 				} else {

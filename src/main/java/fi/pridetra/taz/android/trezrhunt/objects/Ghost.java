@@ -5,6 +5,7 @@ import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
 import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 
 public class Ghost extends GameObject
@@ -23,7 +24,7 @@ public class Ghost extends GameObject
 		this.gameBoundariesChanged(radius);
 		
 		// AI logic is attached only when a game is given and its settings report gameType 0.
-		if (game != null && game.getSettings().gameType == 0) {
+		if (game != null && game.getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 			setAiLogic(new GhostAILogic(game));
 		}
 	}
