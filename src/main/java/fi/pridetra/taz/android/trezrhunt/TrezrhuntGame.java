@@ -5,6 +5,7 @@ import android.util.Log;
 import ec.util.MersenneTwisterFast;
 
 import fi.pridetra.taz.android.platform.Game;
+import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GameEngine;
 import fi.pridetra.taz.android.platform.engine.GameEngineSettings;
@@ -165,7 +166,7 @@ public class TrezrhuntGame extends Game {
 	 * Ignored unless the game state is 1 and the own player id is known.
 	 */
 	public void setMine() {
-		if (getGameState() == 1 && ownPlayerId != null) setMine(ownPlayerId);
+		if (getGameState() == GameState.GAME_RUNNING && ownPlayerId != null) setMine(ownPlayerId);
 	}
 
 	private void setMine(final Integer playerId) {

@@ -5,6 +5,7 @@ import android.os.Vibrator;
 
 import fi.pridetra.taz.android.platform.ClientEventListener;
 import fi.pridetra.taz.android.platform.GameEventListener;
+import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.engine.GPSLocation;
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.Location;
@@ -130,8 +131,7 @@ public abstract class GameController implements Runnable, GameEventListener, Cli
     public String getNearestTreasureDistance() {
         String msg = "";
         if (game != null) {
-            // 1 = game running
-            if (game.getGameState() == 1) {
+            if (game.getGameState() == GameState.GAME_RUNNING) {
                 double d = game.getNearestTreasureDistance(game.getOwnPlayerId());
                 // Integer division truncates toward zero to whole metres, e.g. 12.37 becomes 12
                 // and -0.5 becomes 0.
@@ -183,7 +183,7 @@ public abstract class GameController implements Runnable, GameEventListener, Cli
     public abstract boolean stopGameOnNextStep();
 
     public boolean isGameRunning() {
-        return game != null && game.getGameState() == 1;
+        return game != null && game.getGameState() == GameState.GAME_RUNNING;
     }
 
     /**

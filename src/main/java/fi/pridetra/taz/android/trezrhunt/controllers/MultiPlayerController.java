@@ -65,8 +65,7 @@ public class MultiPlayerController extends GameController implements
 	 */
 	@Override
 	public boolean stopGameOnNextStep() {
-		// 1 = game running
-		if(game != null && game.getGameState() == 1){
+		if(game != null && game.getGameState() == GameState.GAME_RUNNING){
 			stopGameAfterStep = true;
 		}
 		return stopGameAfterStep;
@@ -170,8 +169,7 @@ public class MultiPlayerController extends GameController implements
 	 */
 	@Override
 	public void onPlayerQuit(String playerName) {
-		// 0 = game idle
-		if(game.getGameState() == 0){
+		if(game.getGameState() == GameState.WAITING_FOR_PLAYERS){
 			joiningPlayers.remove(playerName);
 			if(gameLobbyActivity != null){
 				gameLobbyActivity.playerQuit(playerName);
@@ -193,9 +191,9 @@ public class MultiPlayerController extends GameController implements
 				// Running (1) also triggers the starting handling if starting (5) was never seen,
 				// so settings are applied and the master server is dropped either way.
 				switch (gameState.getIntValue()) {
-				case 0: // idle
+				case GameState.WAITING_FOR_PLAYERS:
 					break;
-				case 1: // running
+				case GameState.GAME_RUNNING:
 					if(!startingReceived){
 						startingReceived();
 					}
@@ -203,19 +201,19 @@ public class MultiPlayerController extends GameController implements
 					Log.d("MPC", "game state is now GAME_RUNNING");
 					game.startGame();
 					break;
-				case 2: // paused
+				case GameState.GAME_PAUSED:
 					Log.d("MPC", "game state is now GAME_PAUSED");
 					game.pauseGame();
 					break;
-				case 3: // ended
+				case GameState.GAME_ENDED:
 					Log.d("MPC", "game state is now GAME_ENDED");
 					endGame(game);
 					break;
-				case 4: // stopped
+				case GameState.GAME_STOPPED:
 					// An idle game (state 0) that gets stopped never started, so it is treated as
 					// a cancel: the game socket is closed and the screen is told. A game already
 					// past idle is stopped normally.
-					if(game.getGameState() == 0){
+					if(game.getGameState() == GameState.WAITING_FOR_PLAYERS){
 						try {
 							gameSocketClient.disconnect();
 						} catch (IOException e) {
@@ -232,7 +230,7 @@ public class MultiPlayerController extends GameController implements
 					}
 					Log.d("MPC", "game state is now GAME_STOPPED");
 					break;
-				case 5: // starting
+				case GameState.GAME_STARTING:
 					startingReceived();
 					break;
 				default:
@@ -411,7 +409,7 @@ public class MultiPlayerController extends GameController implements
 		try{
 		if (game != null) {
 
-			if (this.game.getGameState() == 1) {
+			if (this.game.getGameState() == GameState.GAME_RUNNING) {
 				this.game.step();
 
 				long tl = this.game.getGameTimeLeftInSeconds();

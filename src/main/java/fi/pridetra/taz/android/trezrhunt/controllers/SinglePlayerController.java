@@ -5,6 +5,7 @@ import android.util.Log;
 
 import fi.pridetra.taz.android.platform.ClientEventTypes;
 import fi.pridetra.taz.android.platform.Game;
+import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GPSLocation;
 import fi.pridetra.taz.android.platform.engine.Location;
@@ -107,8 +108,7 @@ public class SinglePlayerController extends GameController {
         TrezrhuntGame game = this.game;
         try {
             if (game != null) {
-                // 1 = game running
-                if (game.getGameState() == 1) {
+                if (game.getGameState() == GameState.GAME_RUNNING) {
                     game.step();
                     long tl = game.getGameTimeLeftInSeconds();
                     // Formats as mm:ss, e.g. 125 s gives "02:05". Above 99 minutes the minutes
@@ -237,7 +237,7 @@ public class SinglePlayerController extends GameController {
      */
     @Override
     public boolean stopGameOnNextStep() {
-        if (game != null && game.getGameState() == 1) {
+        if (game != null && game.getGameState() == GameState.GAME_RUNNING) {
             stopGameAfterStep = true;
         }
         return stopGameAfterStep;

@@ -185,10 +185,10 @@ public class MobileEventParser
 				playerObjectIdReceived(new Integer(playerGameObjectId));
 				break;
 			case END_GAME:
-				gameStateUpdated(new GameState(3));
+				gameStateUpdated(new GameState(GameState.GAME_ENDED));
 				break;
 			case CANCEL_GAME:
-				gameStateUpdated(new GameState(4));
+				gameStateUpdated(new GameState(GameState.GAME_STOPPED));
 				break;
 			case CREATE_GAME:
 				{
