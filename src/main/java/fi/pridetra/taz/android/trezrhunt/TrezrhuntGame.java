@@ -20,6 +20,7 @@ import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
 import fi.pridetra.taz.android.trezrhunt.gameeventhandlers.GameEventHandler;
 import fi.pridetra.taz.android.trezrhunt.gameeventhandlers.MultiplayerHandler;
 import fi.pridetra.taz.android.trezrhunt.gameeventhandlers.SinglePlayerHandler;
+import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
@@ -194,8 +195,8 @@ public class TrezrhuntGame extends Game {
 		final int score = (int) Math.round(getScore(ownPlayerId));
 
 		if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
-			gameHSV = new HighScoreValue(score, getGameLengthInMillis(), (int) getPointCount(ownPlayerId, 5),
-			        getPointCount(ownPlayerId, 5) * 0.8);
+			gameHSV = new HighScoreValue(score, getGameLengthInMillis(), (int) getPointCount(ownPlayerId, TrezrHuntScoreType.WALK_POINTS),
+			        getPointCount(ownPlayerId, TrezrHuntScoreType.WALK_POINTS) * 0.8);
 			gameHSV.setDifficulty(((TrezrhuntSettings) getGameSettings()).difficulty);
 			gameHSV.setSize(((TrezrhuntSettings) getGameSettings()).sizeConstant);
 			gameHSV.setGameCode(getGameName());
@@ -428,7 +429,7 @@ public class TrezrhuntGame extends Game {
 				// Success gives a fixed bonus of 25 with score type 10, sent to the client as
 				// "bonus;score per point".
 				bonus = 25;
-				type = 10;
+				type = TrezrHuntScoreType.CHALLENGE_25;
 				final TrezrStringEvent tse = new TrezrStringEvent(((int) (bonus)) + ";" + (int) getScoreCounter(ownPlayerId).getScorePerPoint(type));
 				tse.setGameSpecificType(TrezrStringEvent.MISSION_SUCCESS);
 				addClientEvent(tse);
@@ -731,25 +732,25 @@ public class TrezrhuntGame extends Game {
 		// Per-gem values are read before the points are added. Gem type 0 counts as Diamond, 1 as
 		// Ruby and 2 as Emerald; other types are ignored. For example, two diamonds at 10 and one
 		// ruby at 5 give a total of 25.
-		rubyPoints = tsc.getScorePerPoint(1);
-		diamondPoints = tsc.getScorePerPoint(0);
-		emeraldPoints = tsc.getScorePerPoint(2);
+		rubyPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_RUBY);
+		diamondPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_DIAMOND);
+		emeraldPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_EMERALD);
 		if (tsc != null) {
 			for (final Integer type : gems) {
 				switch (type) {
-					case 0:
+					case Gem.DIAMOND:
 						diamondCount++;
-						addPoints(digger.getId(), 0);
+						addPoints(digger.getId(), TrezrHuntScoreType.GEM_DIAMOND);
 						totalPoints +=diamondPoints;
 						break;
-					case 2:
+					case Gem.EMERALD:
 						emeraldCount++;
-						addPoints(digger.getId(), 2);
+						addPoints(digger.getId(), TrezrHuntScoreType.GEM_EMERALD);
 						totalPoints +=emeraldPoints;
 						break;
-					case 1:
+					case Gem.RUBY:
 						rubyCount++;
-						addPoints(digger.getId(), 1);
+						addPoints(digger.getId(), TrezrHuntScoreType.GEM_RUBY);
 						totalPoints += rubyPoints;
 						break;
 				}
@@ -772,18 +773,18 @@ public class TrezrhuntGame extends Game {
 	 * diamonds at 10 give 30 and a total row of -30.
 	 */
 	public void shareBanditTreasure(final Player p) {
-		addPoints(p.getId(), 4);
+		addPoints(p.getId(), TrezrHuntScoreType.BANDIT);
 		final TrezrHuntScoreCounter tsc = getScoreCounter(p.getId());
 
-		final int diamondCount = (int) tsc.getPoints(0);
-		final int rubyCount = (int) tsc.getPoints(1);
-		final int emeraldCount = (int) tsc.getPoints(2);
-		final double diamondPoints = tsc.getScorePerPoint(0) * diamondCount;
-		final double emeraldPoints = tsc.getScorePerPoint(2) * emeraldCount;
-		final double rubyPoints = tsc.getScorePerPoint(1) * rubyCount;
-		tsc.setPoints(0, 0);
-		tsc.setPoints(2, 0);
-		tsc.setPoints(1, 0);
+		final int diamondCount = (int) tsc.getPoints(TrezrHuntScoreType.GEM_DIAMOND);
+		final int rubyCount = (int) tsc.getPoints(TrezrHuntScoreType.GEM_RUBY);
+		final int emeraldCount = (int) tsc.getPoints(TrezrHuntScoreType.GEM_EMERALD);
+		final double diamondPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_DIAMOND) * diamondCount;
+		final double emeraldPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_EMERALD) * emeraldCount;
+		final double rubyPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_RUBY) * rubyCount;
+		tsc.setPoints(TrezrHuntScoreType.GEM_DIAMOND, 0);
+		tsc.setPoints(TrezrHuntScoreType.GEM_EMERALD, 0);
+		tsc.setPoints(TrezrHuntScoreType.GEM_RUBY, 0);
 
 		final double totalPoints = diamondPoints + rubyPoints + emeraldPoints;
 
@@ -816,7 +817,7 @@ public class TrezrhuntGame extends Game {
 			}
 		}
 		if (player == null) throw new RuntimeException();
-		final double dist = player.getScoreCounter().getPoints(5);
+		final double dist = player.getScoreCounter().getPoints(TrezrHuntScoreType.WALK_POINTS);
 		final double lenSeconds = getGameLengthInMillis() / 1000;
 		// Simplifies to dist * 9 / 102. For example, a distance of 1020 adds 90 calories.
 		final double cal = (lenSeconds / 60.0) * 9 * (dist / lenSeconds) / 1.7;
@@ -1019,9 +1020,9 @@ public class TrezrhuntGame extends Game {
 					if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) endWithFail();
 					return;
 				} else if (p.shouldGetAreaPenalty()) {
-					if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) addPoints(ownPlayerId, 9);
+					if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) addPoints(ownPlayerId, TrezrHuntScoreType.AREA_PENALTY);
 					getSoundlogic().playSound(TrezrSoundEvents.OUT_OF_GAMEAREA);
-					io = new InfoObject(ownPlayerId, ((int) getScoreCounter(ownPlayerId).getScorePerPoint(9)) + "",
+					io = new InfoObject(ownPlayerId, ((int) getScoreCounter(ownPlayerId).getScorePerPoint(TrezrHuntScoreType.AREA_PENALTY)) + "",
 					        System.currentTimeMillis(), p.getLocation().getX(), p.getLocation().getY(), false);
 					addInfoObject(io);
 				}
@@ -1040,7 +1041,7 @@ public class TrezrhuntGame extends Game {
 		// sum, not added to.
 		if (p != null && getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE && p.hasDistanceSumUpdated()) {
 			p.storePreviousDistanceSum();
-			setPoints(ownPlayerId, 5, p.getDistanceSum());
+			setPoints(ownPlayerId, TrezrHuntScoreType.WALK_POINTS, p.getDistanceSum());
 		}
 	}
 
@@ -1101,19 +1102,19 @@ public class TrezrhuntGame extends Game {
 					previousChallengeEndedOn = System.currentTimeMillis();
 					challenge.setState(3);
 					final double tf = challenge.getTimeFactor();
-					type = 13;
+					type = TrezrHuntScoreType.CHALLENGE_100;
 					bonus = 1;
 					// Faster success earns more. A time factor below 25 gives type 10 and bonus 5,
 					// below 50 gives type 11 and 3, and below 75 gives type 12 and 2; otherwise
 					// type 13 and 1. The event text is "bonus;score per point".
 					if (tf < 25) {
-						type = 10;
+						type = TrezrHuntScoreType.CHALLENGE_25;
 						bonus = 5;
 					} else if (tf < 50) {
-						type = 11;
+						type = TrezrHuntScoreType.CHALLENGE_50;
 						bonus = 3;
 					} else if (tf < 75) {
-						type = 12;
+						type = TrezrHuntScoreType.CHALLENGE_75;
 						bonus = 2;
 					}
 					addPoints(ownPlayerId, type, 1);

@@ -5,6 +5,7 @@ import ec.util.MersenneTwisterFast;
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
+import fi.pridetra.taz.android.trezrhunt.TrezrHuntScoreType;
 import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
@@ -14,6 +15,7 @@ import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
 import fi.pridetra.taz.android.trezrhunt.events.TreasureEventType;
 import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
+import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
@@ -53,14 +55,14 @@ public class MultiplayerHandler extends GameEventHandler {
 				int type = -1;
 				
 				switch(event.getGemType()) {
-				case 0:
-					type = 0;
+				case Gem.DIAMOND:
+					type = TrezrHuntScoreType.GEM_DIAMOND;
 					break;
-				case 1:
-					type = 1;
+				case Gem.RUBY:
+					type = TrezrHuntScoreType.GEM_RUBY;
 					break;
-				case 2:
-					type = 2;
+				case Gem.EMERALD:
+					type = TrezrHuntScoreType.GEM_EMERALD;
 					break;
 				}
 				
@@ -157,24 +159,24 @@ public class MultiplayerHandler extends GameEventHandler {
 			ghostTrapped = true;
 		}
 		
-		int scoreType = 8;
+		int scoreType = TrezrHuntScoreType.MINE_SUCCESS_W_DELAY;
 		
 		if(wasInstantHit) {
-			scoreType = 7;
+			scoreType = TrezrHuntScoreType.MINE_SUCCESS;
 		}
 		
 		if(!ghostTrapped) {
 			if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_VERSUS) {
-				scoreType = 17;
+				scoreType = TrezrHuntScoreType.MINE_SUCCESS_VERSUS_W_DELAY;
 				
 				if(wasInstantHit) {
-					scoreType = 16;
+					scoreType = TrezrHuntScoreType.MINE_SUCCESS_VERSUS;
 				}
 			} else if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
-				scoreType = 21;
+				scoreType = TrezrHuntScoreType.MINE_SUCCESS_COOP_W_DELAY;
 				
 				if(wasInstantHit) {
-					scoreType = 20;
+					scoreType = TrezrHuntScoreType.MINE_SUCCESS_COOP;
 				}
 			}
 		}
@@ -200,14 +202,14 @@ public class MultiplayerHandler extends GameEventHandler {
 		int type = -1;
 		
 		if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_VERSUS) {
-			type = 15;
+			type = TrezrHuntScoreType.MINE_HIT_VERSUS_W_DELAY;
 			if(wasInstantHit) {
-				type = 14;
+				type = TrezrHuntScoreType.MINE_HIT_VERSUS;
 			}
 		} else if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
-			type = 19;
+			type = TrezrHuntScoreType.MINE_HIT_COOP_W_DELAY;
 			if(wasInstantHit) {
-				type = 18;
+				type = TrezrHuntScoreType.MINE_HIT_COOP;
 			}
 		} else {
 			throw new RuntimeException("Multiplayer handler should not be used with single player game");
@@ -250,7 +252,7 @@ public class MultiplayerHandler extends GameEventHandler {
 					}
 					
 					// The score code 6 value is shown only, not added.
-					int points = (int) game.getScoreCounter(p.getId()).getScorePerPoint(6);
+					int points = (int) game.getScoreCounter(p.getId()).getScorePerPoint(TrezrHuntScoreType.GHOST);
 					
 					int off = randomGen.nextInt(15);
 					off -= randomGen.nextInt(15);

@@ -3,6 +3,7 @@ package fi.pridetra.taz.android.trezrhunt.gameeventhandlers;
 import android.util.Log;
 
 import fi.pridetra.taz.android.trezrhunt.GameUtil;
+import fi.pridetra.taz.android.trezrhunt.TrezrHuntScoreType;
 import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
@@ -59,14 +60,14 @@ public class SinglePlayerHandler extends GameEventHandler {
 				int type = -1;
 
 				switch (gem.getGemSubType()) {
-				case 0:
-					type = 0;
+				case Gem.DIAMOND:
+					type = TrezrHuntScoreType.GEM_DIAMOND;
 					break;
-				case 1:
-					type = 1;
+				case Gem.RUBY:
+					type = TrezrHuntScoreType.GEM_RUBY;
 					break;
-				case 2:
-					type = 2;
+				case Gem.EMERALD:
+					type = TrezrHuntScoreType.GEM_EMERALD;
 					break;
 				}
 
@@ -126,23 +127,23 @@ public class SinglePlayerHandler extends GameEventHandler {
 				if (event.getPlayerId() != null) {
 					int points = (int) game.getScoreCounter(
 							mine.getSetter().getId())
-							.getScorePerPoint(3);
+							.getScorePerPoint(TrezrHuntScoreType.MINE_HIT);
 					game.addInfoObject(new InfoObject(mine.getId(), ""
 							+ points, System.currentTimeMillis(), mine
 							.getLocation().getX(), mine.getLocation().getY(),false));
 					
 					// The player gets score type 3, while the popup value comes from the setter's
 					// counter.
-					game.addPoints(event.getPlayerId(), 3);
+					game.addPoints(event.getPlayerId(), TrezrHuntScoreType.MINE_HIT);
 
 				} else if (event.getGhostId() != null) {
 
 					// A ghost caught instantly scores 7, otherwise 8. The points go to the setter
 					// and the ghost is removed.
-					int scoreType = 7;
+					int scoreType = TrezrHuntScoreType.MINE_SUCCESS;
 
 					if (!event.wasInstantHit())
-						scoreType = 8;
+						scoreType = TrezrHuntScoreType.MINE_SUCCESS_W_DELAY;
 
 					int points = (int) game.getScoreCounter(
 							mine.getSetter().getId()).getScorePerPoint(
@@ -179,11 +180,11 @@ public class SinglePlayerHandler extends GameEventHandler {
 			// Object-based events only; id-only events are logged as errors.
 			if (event.getPlayer() != null && event.getGhost() != null) {
 				game.addPoints(event.getPlayer().getId(),
-						6);
+						TrezrHuntScoreType.GHOST);
 
 				int points = (int) game.getScoreCounter(
 						event.getPlayer().getId()).getScorePerPoint(
-						6);
+						TrezrHuntScoreType.GHOST);
 				game.addInfoObject(new InfoObject(event.getGhost().getId(), ""
 						+ points, System.currentTimeMillis(), event.getPlayer()
 						.getLocation().getX(), event.getPlayer().getLocation()
