@@ -399,7 +399,7 @@ public class TrezrhuntGame extends Game {
 	public void checkChallengeTimes() {
 		if (challenge != null) {
 			if (challenge.getChallengeTimeLeftInSeconds() < 0) {
-				challenge.challengeFailed(3);
+				challenge.challengeFailed(Challenge.CHALLENGE_ENDED);
 			}
 		}
 	}
@@ -413,18 +413,18 @@ public class TrezrhuntGame extends Game {
 		int type;
 		double bonus;
 		switch (c.getChallengeState()) {
-			case 0:
+			case Challenge.CHALLENGE_IN_PROGRESS:
 				System.out.println("Got challenge state: CHALLENGE_IN_PROGRESS");
 				if (challenge == null) challenge = new Challenge(this, randomGen);
 				challenge.startNewMultiplayerChallenge(c.getGemTypes());
 				soundlogic.playSound(TrezrSoundEvents.NEW_CHALLENGE);
 				break;
-			case 1:
+			case Challenge.CHALLENGE_FAILED:
 				Log.d("Challenge", "Got challenge state: CHALLENGE_FAILED");
 				previousChallengeEndedOn = System.currentTimeMillis();
-				challenge.setState(3);
+				challenge.setState(Challenge.CHALLENGE_ENDED);
 				break;
-			case 2:
+			case Challenge.CHALLENGE_SUCCEEDED:
 				System.out.println("Got challenge state: CHALLENGE_SUCCEEDED");
 				// Success gives a fixed bonus of 25 with score type 10, sent to the client as
 				// "bonus;score per point".
@@ -434,7 +434,7 @@ public class TrezrhuntGame extends Game {
 				tse.setGameSpecificType(TrezrStringEvent.MISSION_SUCCESS);
 				addClientEvent(tse);
 				break;
-			case 3:
+			case Challenge.CHALLENGE_ENDED:
 				Log.d("Challenge", "Got challenge state: CHALLENGE_ENDED");
 				break;
 		}
@@ -1087,20 +1087,20 @@ public class TrezrhuntGame extends Game {
 			// previousChallengeEndedOn, which starts the CHALLENGE_INTERVAL wait before the next
 			// challenge.
 			switch (challenge.getChallengeState()) {
-				case 0:
+				case Challenge.CHALLENGE_IN_PROGRESS:
 					if (challenge.getChallengeTimeLeftInSeconds() <= 0) {
 						previousChallengeEndedOn = System.currentTimeMillis();
-						challenge.challengeFailed(3);
+						challenge.challengeFailed(Challenge.CHALLENGE_ENDED);
 					}
 					break;
-				case 1:
+				case Challenge.CHALLENGE_FAILED:
 					previousChallengeEndedOn = System.currentTimeMillis();
-					challenge.setState(3);
+					challenge.setState(Challenge.CHALLENGE_ENDED);
 					break;
-				case 2:
+				case Challenge.CHALLENGE_SUCCEEDED:
 					getSoundlogic().playSound(TrezrSoundEvents.CHALLENGE_SUCCEEDED);
 					previousChallengeEndedOn = System.currentTimeMillis();
-					challenge.setState(3);
+					challenge.setState(Challenge.CHALLENGE_ENDED);
 					final double tf = challenge.getTimeFactor();
 					type = TrezrHuntScoreType.CHALLENGE_100;
 					bonus = 1;
@@ -1125,7 +1125,7 @@ public class TrezrhuntGame extends Game {
 			}
 			// Checked after the switch, so a challenge that ended in this step waits the full
 			// CHALLENGE_INTERVAL from now.
-			if (challenge.getChallengeState() == 3) {
+			if (challenge.getChallengeState() == Challenge.CHALLENGE_ENDED) {
 				if (System.currentTimeMillis() - previousChallengeEndedOn > CHALLENGE_INTERVAL) {
 					// Too few gems on the field start no challenge; the next step tries again.
 					if (challenge.startNewChallenge(getSettings().difficulty)) soundlogic.playSound(TrezrSoundEvents.NEW_CHALLENGE);

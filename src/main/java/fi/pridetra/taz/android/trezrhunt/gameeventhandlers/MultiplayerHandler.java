@@ -87,7 +87,7 @@ public class MultiplayerHandler extends GameEventHandler {
 			// Counts only while challenge state is 0. gameType 1 counts every collector's gems;
 			// other types count only the local player's.
 			if(challenge != null &&
-			   challenge.getChallengeState() == 0) {
+			   challenge.getChallengeState() == Challenge.CHALLENGE_IN_PROGRESS) {
 				if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP ||
 						event.getCollectorId().intValue() == game.getOwnPlayerId().intValue()) {
 					challenge.gemCollected(event.getGemType());

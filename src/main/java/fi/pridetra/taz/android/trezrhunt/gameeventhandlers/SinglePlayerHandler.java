@@ -76,7 +76,7 @@ public class SinglePlayerHandler extends GameEventHandler {
 					throw new RuntimeException("Gem type not specified");
 
 				if (challenge != null
-						&& challenge.getChallengeState() == 0) {
+						&& challenge.getChallengeState() == Challenge.CHALLENGE_IN_PROGRESS) {
 					challenge.gemCollected(type);
 				}
 
