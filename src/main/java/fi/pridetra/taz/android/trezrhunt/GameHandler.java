@@ -252,8 +252,6 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		double minDist = Double.MAX_VALUE;
 		int minDistIndex = -1;
 		
-		int i = 0;
-		
 		//Finds the point with least distance to other points, since when walking with a mobile phone, the sensors can make some quite random inputs in small range
 		for(int g = 0; g < filterLocations.length; g++)
 		{
@@ -266,7 +264,6 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 				{
 					Location l2 = filterLocations[f];
 					dist += LocationUtil.getDistance(l, l2);
-					i++;
 				}
 			}
 			

@@ -204,7 +204,6 @@ public abstract class GameUtil {
 		
 		range = maxY - minY;
 		double y = gen.nextInt((int)range) + minY;
-		int u = 0;
 
 		// Draws are repeated until both |x|+|originX| and |y|+|originY| reach centerMargin.
 		// Example: with margin 20, (30, 5) is rejected because y is too close.
@@ -224,7 +223,6 @@ public abstract class GameUtil {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				u++;
 			}
 		}
 	

@@ -1065,7 +1065,7 @@ public class TrezrhuntGame extends Game {
 				for (final InfoObject io : infoObjects) {
 					// Info objects expire 3000 ms after their timestamp. They are collected first
 					// and removed after the loop to avoid modifying the list while iterating it.
-					if (now - io.getTimestamp() > 3000L) {
+					if (now - io.getTimestamp() > TrezrhuntSettings.INFO_OBJECT_TTL) {
 						infoObjectsToRemove.add(io);
 					}
 				}

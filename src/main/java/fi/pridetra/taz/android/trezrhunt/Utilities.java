@@ -52,7 +52,7 @@ public abstract class Utilities {
 			double totalDistance = 0;
 			double totalCalories = 0;
 			for (int i = 0; i < profiles.size(); i++) {
-				Profile current = (Profile) profiles.elementAt(i);
+				Profile current = profiles.elementAt(i);
 				totalDistance += current.getTotalDistance();
 				totalCalories += current.getTotalCalories();
 			}
@@ -60,7 +60,7 @@ public abstract class Utilities {
 			profile.setTotalDistance(totalDistance);
 			profile.setTotalCalories(totalCalories);
 		} else {
-			profile = (Profile) profiles.firstElement();
+			profile = profiles.firstElement();
 		}
 		if (profile != null) {
 			return profile;

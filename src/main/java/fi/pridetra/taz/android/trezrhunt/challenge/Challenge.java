@@ -75,8 +75,6 @@ public class Challenge {
             }
         }
 
-        System.currentTimeMillis();
-
         if (gemsAvailable[0] + gemsAvailable[1] + gemsAvailable[2] < gemCount) {
             return false;
         }

@@ -423,9 +423,6 @@ public class MultiPlayerController extends GameController implements
 			if (challengeStateListener != null) {
 				challengeStateListener.onChallengeUpdated(this.game.getChallenge());
 			}
-			if (stopGameAfterStep) {
-			
-			}
 
 		}
 		}catch(Throwable e){
@@ -730,7 +727,7 @@ public class MultiPlayerController extends GameController implements
 	 * Requires the own player to be present with at least one mine left.
 	 */
 	private boolean canSetMine(){
-		Player p = (Player) game.getPlayer(getOwnPlayerId());
+		Player p = game.getPlayer(getOwnPlayerId());
 		if(p != null){
 			if(p.minesAvailable() > 0){
 				return true;

@@ -122,8 +122,6 @@ public class SinglePlayerController extends GameController {
                 if (challengeStateListener != null) {
                     challengeStateListener.onChallengeUpdated(game.getChallenge());
                 }
-                if (stopGameAfterStep) {
-                }
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -285,7 +285,6 @@ public class DbManager extends SQLiteOpenHelper {
 
             // Only the first row's id is read. No row means insert; otherwise that row is updated.
             Cursor cur = db.rawQuery("SELECT * from profile", new String[]{});
-            cur.getCount();
             Integer id = null;
             if (cur.moveToFirst()) {
                 int col = cur.getColumnIndex("id");
@@ -389,7 +388,6 @@ public class DbManager extends SQLiteOpenHelper {
             // Closes the helper after each load, as saveProfile does.
             this.close();
         } catch (Throwable e) {
-            e.getMessage();
             e.printStackTrace();
         }
 
