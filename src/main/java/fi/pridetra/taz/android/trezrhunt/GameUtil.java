@@ -41,10 +41,10 @@ public abstract class GameUtil {
 			game.setGameName(GameUtil.generateName());	
 		
 		long[] seeds = game.getSeeds();
-		treasureGen = new MersenneTwisterFast(seeds[0]);
-		gemGen = new MersenneTwisterFast(seeds[1]);
-		challengeGen = new MersenneTwisterFast(seeds[2]);
-		ghostGen = new MersenneTwisterFast(seeds[3]);
+		treasureGen = new MersenneTwisterFast(seeds[TREASURE_SEED_INDEX]);
+		gemGen = new MersenneTwisterFast(seeds[GEM_SEED_INDEX]);
+		challengeGen = new MersenneTwisterFast(seeds[CHALLENGE_SEED_INDEX]);
+		ghostGen = new MersenneTwisterFast(seeds[AI_SEED_INDEX]);
 		
 		addObjects(game);
 		
@@ -61,10 +61,10 @@ public abstract class GameUtil {
 			game.setGameName(GameUtil.generateName());	
 		
 		long[] seeds = game.getSeeds();
-		treasureGen = new MersenneTwisterFast(seeds[0]);
-		gemGen = new MersenneTwisterFast(seeds[1]);
-		challengeGen = new MersenneTwisterFast(seeds[2]);
-		ghostGen = new MersenneTwisterFast(seeds[3]);
+		treasureGen = new MersenneTwisterFast(seeds[TREASURE_SEED_INDEX]);
+		gemGen = new MersenneTwisterFast(seeds[GEM_SEED_INDEX]);
+		challengeGen = new MersenneTwisterFast(seeds[CHALLENGE_SEED_INDEX]);
+		ghostGen = new MersenneTwisterFast(seeds[AI_SEED_INDEX]);
 	}
 
 	public static void initVSGame(TrezrhuntGame game)
@@ -75,10 +75,10 @@ public abstract class GameUtil {
 			game.setGameName(GameUtil.generateName());	
 		
 		long[] seeds = game.getSeeds();
-		treasureGen = new MersenneTwisterFast(seeds[0]);
-		gemGen = new MersenneTwisterFast(seeds[1]);
-		challengeGen = new MersenneTwisterFast(seeds[2]);
-		ghostGen = new MersenneTwisterFast(seeds[3]);
+		treasureGen = new MersenneTwisterFast(seeds[TREASURE_SEED_INDEX]);
+		gemGen = new MersenneTwisterFast(seeds[GEM_SEED_INDEX]);
+		challengeGen = new MersenneTwisterFast(seeds[CHALLENGE_SEED_INDEX]);
+		ghostGen = new MersenneTwisterFast(seeds[AI_SEED_INDEX]);
 	}
 
 	private static void addObjects(TrezrhuntGame game)
