@@ -240,7 +240,7 @@ public class TrezrhuntGame extends Game {
 				}
 				// After an insert into a list that already held five or more entries, the worst
 				// entry is deleted, keeping HIGHSCORES_TO_KEEP per size and difficulty.
-				if (typedScores.size() + 1 > HIGHSCORES_TO_KEEP && added) dbManager.DeleteHighscore(typedScores.get(typedScores.size() - 1));
+				if (typedScores.size() + 1 > HIGHSCORES_TO_KEEP && added) dbManager.deleteHighscore(typedScores.get(typedScores.size() - 1));
 
 			} else {
 				gameResult = "New high score: " + (int) gameHSV.getScore();

@@ -109,7 +109,7 @@ public class DbManager extends SQLiteOpenHelper {
      * Deletes specific highscore from the database.
      * @param hsv The HighScoreValue to delete.
      */
-    public void DeleteHighscore(HighScoreValue hsv) {
+    public void deleteHighscore(HighScoreValue hsv) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(highscoreTable, colID + "=?", new String[]{String.valueOf(hsv.getDbId())});
         db.close();
