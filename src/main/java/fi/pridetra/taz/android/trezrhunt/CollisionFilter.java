@@ -1,6 +1,7 @@
 package fi.pridetra.taz.android.trezrhunt;
 
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
+import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
 
@@ -41,7 +42,7 @@ public class CollisionFilter implements
 			if (otherShape.getGameObjectType() == ObjectTypes.GHOST) {
 				collides = shouldPlayerAndGhostCollide(playerShape, otherShape);
 			} else if (otherShape.getGameObjectType() != ObjectTypes.GAME_AREA
-					|| otherShape.getType() != 0) {
+					|| otherShape.getType() != ShapeType.BODY) {
 				collides = true;
 			}
 		}
@@ -50,10 +51,10 @@ public class CollisionFilter implements
 	}
 
 	private boolean shouldGhostCollide(Shape ghostShape, Shape otherShape) {
-		if ((otherShape.getGameObjectType() != ObjectTypes.GAME_AREA || otherShape.getType() != 0 || ghostShape.getSubType() != 1)
-				&& (otherShape.getGameObjectType() != ObjectTypes.MINE || ghostShape.getSubType() != 1)) {
+		if ((otherShape.getGameObjectType() != ObjectTypes.GAME_AREA || otherShape.getType() != ShapeType.BODY || ghostShape.getSubType() != Ghost.BODY_SHAPE)
+				&& (otherShape.getGameObjectType() != ObjectTypes.MINE || ghostShape.getSubType() != Ghost.BODY_SHAPE)) {
 			return otherShape.getGameObjectType() == ObjectTypes.PLAYER
-					&& ghostShape.getSubType() == 2 ? shouldPlayerAndGhostCollide(
+					&& ghostShape.getSubType() == Ghost.SENSOR_SHAPE ? shouldPlayerAndGhostCollide(
 					otherShape, ghostShape) : false;
 		} else {
 			return true;
@@ -68,7 +69,7 @@ public class CollisionFilter implements
 	private boolean shouldPlayerAndGhostCollide(Shape playerShape,
 			Shape ghostShape) {
 		return ghostShape.getGameObjectType() == ObjectTypes.GHOST
-				&& ghostShape.getSubType() == 2
+				&& ghostShape.getSubType() == Ghost.SENSOR_SHAPE
 				&& ((Player) playerShape.getGameObject())
 						.shouldHitGhost((Ghost) ghostShape.getGameObject());
 	}

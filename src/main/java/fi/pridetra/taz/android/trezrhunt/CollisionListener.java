@@ -1,6 +1,7 @@
 package fi.pridetra.taz.android.trezrhunt;
 
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
+import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
 import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
 import fi.pridetra.taz.android.trezrhunt.events.GhostHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
@@ -72,7 +73,7 @@ public class CollisionListener implements
 	}
 	
 	private void playerAndGemCollisionBegins(Shape playerShape, Shape gemShape) {
-		if(gemShape.getType() != 0) {
+		if(gemShape.getType() != ShapeType.BODY) {
 			if(game.getSoundlogic() != null) {
 				game.getSoundlogic().playSound(TrezrSoundEvents.GEM_COLLECTED);
 			}
@@ -84,7 +85,7 @@ public class CollisionListener implements
 	}
 	
 	private void ghostContainedByMine(Shape ghostShape, Shape mineShape) {
-		if (mineShape.getSubType() == 1) {
+		if (mineShape.getSubType() == Mine.MINE_SHAPE) {
 			Mine mine = (Mine) mineShape.getGameObject();
 			if (mine.isActivated()) {
 				if (!mine.isCollected()) {
@@ -101,7 +102,7 @@ public class CollisionListener implements
 	}
 
 	private void playerContainedByMine(Shape playerShape, Shape mineShape) {
-		if (mineShape.getSubType() == 1) {
+		if (mineShape.getSubType() == Mine.MINE_SHAPE) {
 			Mine mine = (Mine) mineShape.getGameObject();
 			if (mine.isActivated()) {
 				if (!mine.isCollected()) {
@@ -142,7 +143,7 @@ public class CollisionListener implements
 	
 	private void treasureCollisionBegins(Shape treasureShape, Shape otherShape) {
 		if(otherShape.getGameObject() instanceof Player) {
-			if(treasureShape.getSubType() == 1) {
+			if(treasureShape.getSubType() == Treasure.TREASURE_SHAPE) {
 				game.addTreasureEvent(new TreasureEvent(((Treasure)treasureShape.getGameObject()).getId(), 
 						((Player)otherShape.getGameObject()).getId(), 
 						0));

@@ -27,7 +27,7 @@ public class GameArea extends GameObject {
 		this.boundaries = gameBoundaries;
 		// Corners run min/min, min/max, max/max, max/min; the loop flag closes the last corner
 		// back to the first.
-		gameArea = new LineString(new ShapeType(0),this);
+		gameArea = new LineString(new ShapeType(ShapeType.BODY),this);
 		gameArea.addPoint(new Position(gameBoundaries.getGameMinX(),gameBoundaries.getGameMinY()));
 		gameArea.addPoint(new Position(gameBoundaries.getGameMinX(),gameBoundaries.getGameMaxY()));
 		gameArea.addPoint(new Position(gameBoundaries.getGameMaxX(),gameBoundaries.getGameMaxY()));
@@ -40,7 +40,7 @@ public class GameArea extends GameObject {
 		// set it again.
 		super.addShape(gameArea);
 		
-		gameAreaContainer = new Polygon(new ShapeType(1),this);
+		gameAreaContainer = new Polygon(new ShapeType(ShapeType.CONTAINER),this);
 		gameAreaContainer.addPoint(new Position(gameBoundaries.getGameMinX(),gameBoundaries.getGameMinY()));
 		gameAreaContainer.addPoint(new Position(gameBoundaries.getGameMinX(),gameBoundaries.getGameMaxY()));
 		gameAreaContainer.addPoint(new Position(gameBoundaries.getGameMaxX(),gameBoundaries.getGameMaxY()));
@@ -71,9 +71,9 @@ public class GameArea extends GameObject {
 	public void addShape(Shape shape) {
 		// Only a type 0 LineString or a type 1 Polygon is kept in a field; every shape is still
 		// passed on to the parent.
-		if (shape.getType() == 0 && shape instanceof LineString) {
+		if (shape.getType() == ShapeType.BODY && shape instanceof LineString) {
 			this.gameArea = (LineString) shape;
-		} else if (shape.getType() == 1 && shape instanceof Polygon) {
+		} else if (shape.getType() == ShapeType.CONTAINER && shape instanceof Polygon) {
 			this.gameAreaContainer = (Polygon) shape;
 		}
 		super.addShape(shape);

@@ -41,13 +41,13 @@ public class Gem extends GameObject
 		physics.fixedRotation = false;
 		physics.rotationalInertia=0;
 
-		circle = new Circle(radius,new ShapeType(0),this);
+		circle = new Circle(radius,new ShapeType(ShapeType.BODY),this);
 		circle.physics.friction = 0;
 		circle.physics.restitution = 1;
 		super.addShape(circle);
 
 		// Type 2 shape over exactly the same radius as the body circle.
-		sensorCircle = new Circle(circle.getRadius(),new ShapeType(2),this);
+		sensorCircle = new Circle(circle.getRadius(),new ShapeType(ShapeType.SENSOR),this);
 		super.addShape(sensorCircle);
 
 	}
@@ -61,9 +61,9 @@ public class Gem extends GameObject
 	public void addShape(Shape shape) {
 		// Delegates first, then caches a type 0 or type 2 Circle; any other shape is only added.
 		super.addShape(shape);
-		if (shape.getType() == 0 && shape instanceof Circle) {
+		if (shape.getType() == ShapeType.BODY && shape instanceof Circle) {
 			this.circle = (Circle) shape;
-		} else if (shape.getType() == 2 && shape instanceof Circle) {
+		} else if (shape.getType() == ShapeType.SENSOR && shape instanceof Circle) {
 			this.sensorCircle = (Circle) shape;
 		}
 

@@ -59,14 +59,14 @@ public class Ghost extends GameObject
 
 		physics.mass = 500f;
 
-		bodyCircle = new Circle(radius,new ShapeType(0),this);
+		bodyCircle = new Circle(radius,new ShapeType(ShapeType.BODY),this);
 		bodyCircle.physics.friction = 0;
 		bodyCircle.physics.restitution = 1;
 		bodyCircle.setSubType(BODY_SHAPE);
 		super.addShape(bodyCircle);
 
 		// The sensor circle always has the same radius as the body circle.
-		sensorCircle = new Circle(radius,new ShapeType(2),this);
+		sensorCircle = new Circle(radius,new ShapeType(ShapeType.SENSOR),this);
 		sensorCircle.physics.friction = 0;
 		sensorCircle.physics.restitution = 1;
 		sensorCircle.setSubType(SENSOR_SHAPE);

@@ -37,13 +37,13 @@ public class Mine extends GameObject
 	protected Mine(Player setter, double radius) {
 		this.setter = setter;
 		physics.mass = 1;
-		mineCircle = new Circle(radius,new ShapeType(1),this);
+		mineCircle = new Circle(radius,new ShapeType(ShapeType.CONTAINER),this);
 		mineCircle.setSubType(Mine.MINE_SHAPE);
 		super.addShape(mineCircle);
 		
 		// Warning ring is 2.5 times the mine radius, e.g. 10 gives 25. Both circles use shape type
 		// 1 and differ only by subtype.
-		mineWarningCircle = new Circle(mineCircle.getRadius()*2.5,new ShapeType(1),this);
+		mineWarningCircle = new Circle(mineCircle.getRadius()*2.5,new ShapeType(ShapeType.CONTAINER),this);
 		mineWarningCircle.setSubType(Mine.WARNING_SHAPE);
 		super.addShape(mineWarningCircle);
 		

@@ -209,7 +209,7 @@ public class Player extends GameObject {
     public void addShape(Shape s) {
         // Keeps the circle field pointing at the type-0 circle, so getRadius follows shapes added
         // later.
-        if (s.getType() == 0) {
+        if (s.getType() == ShapeType.BODY) {
             if (s instanceof Circle) {
                 circle = (Circle) s;
             }
@@ -225,7 +225,7 @@ public class Player extends GameObject {
         this.clearShapes();
 
         this.physics.mass = 500;
-        circle = new Circle(gameBoundaries, new ShapeType(0), this);
+        circle = new Circle(gameBoundaries, new ShapeType(ShapeType.BODY), this);
         circle.physics.friction = 0.0f;
         circle.physics.restitution = 1.0f;
         super.addShape(circle);
@@ -242,12 +242,12 @@ public class Player extends GameObject {
 
     // 102 is the treasure type, shape 1 its treasure circle
     public boolean isInTreasureArea() {
-        return containedBy(ObjectTypes.TREASURE, 1);
+        return containedBy(ObjectTypes.TREASURE, Treasure.TREASURE_SHAPE);
     }
 
     // 103 is the mine type
     public boolean isInTrapArea() {
-        return containedBy(ObjectTypes.MINE, 1);
+        return containedBy(ObjectTypes.MINE, Mine.MINE_SHAPE);
     }
 
     public boolean isInTreasureWarningArea() {
@@ -257,7 +257,7 @@ public class Player extends GameObject {
             return false;
         } else {
             // shape 2 is the treasure's warning circle
-            return containedBy(ObjectTypes.TREASURE, 2);
+            return containedBy(ObjectTypes.TREASURE, Treasure.WARNING_SHAPE);
         }
     }
 

@@ -42,12 +42,12 @@ public class Treasure extends GameObject {
      */
     public Treasure(double radius, double warnRadius, MersenneTwisterFast randomGen) {
         this.physics.mass = 1.0f;
-        circle = new Circle(radius, new ShapeType(TREASURE_SHAPE), this);
+        circle = new Circle(radius, new ShapeType(ShapeType.CONTAINER), this);
         circle.setSubType(TREASURE_SHAPE);
         super.addShape(circle);
 
         // Both circles share the same ShapeType and are told apart only by their subtype.
-        warningCircle = new Circle(warnRadius, new ShapeType(TREASURE_SHAPE), this);
+        warningCircle = new Circle(warnRadius, new ShapeType(ShapeType.CONTAINER), this);
         warningCircle.setSubType(WARNING_SHAPE);
         super.addShape(warningCircle);
 
