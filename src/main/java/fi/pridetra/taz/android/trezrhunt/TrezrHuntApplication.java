@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.storage.DbManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -91,22 +92,22 @@ public class TrezrHuntApplication extends Application {
 		// Indexed by sound effect id
 		int[] sounds = new int[SOUND_EFFECT_COUNT];
 		// Slots 0 and 15 stay 0, so those ids have no sound.
-		sounds[1] = R.raw.jewel_collected;
-		sounds[2] = R.raw.out_of_gamearea;
-		sounds[3] = R.raw.bandit_digged;
+		sounds[TrezrSoundEvents.GEM_COLLECTED] = R.raw.jewel_collected;
+		sounds[TrezrSoundEvents.OUT_OF_GAMEAREA] = R.raw.out_of_gamearea;
+		sounds[TrezrSoundEvents.BANDIT_DIGGED] = R.raw.bandit_digged;
 
-		sounds[4] = R.raw.treasure_digged;
-		sounds[5] = R.raw.mine_hit;
-		sounds[6] = R.raw.mine_set;
-		sounds[7] = R.raw.gps_found;
-		sounds[8] = R.raw.ghost_hit;
-		sounds[9] = R.raw.game_over_fail;
-		sounds[10] = R.raw.game_over_win;
-		sounds[11] = R.raw.new_mission;
-		sounds[12] = R.raw.mission_success;
-		sounds[13] = R.raw.game_start;
+		sounds[TrezrSoundEvents.TREASURE_DIGGED] = R.raw.treasure_digged;
+		sounds[TrezrSoundEvents.MINE_HIT] = R.raw.mine_hit;
+		sounds[TrezrSoundEvents.MINE_SET] = R.raw.mine_set;
+		sounds[TrezrSoundEvents.GPS_FOUND] = R.raw.gps_found;
+		sounds[TrezrSoundEvents.GHOST_HIT] = R.raw.ghost_hit;
+		sounds[TrezrSoundEvents.GAME_OVER_FAIL] = R.raw.game_over_fail;
+		sounds[TrezrSoundEvents.GAME_OVER_WIN] = R.raw.game_over_win;
+		sounds[TrezrSoundEvents.NEW_CHALLENGE] = R.raw.new_mission;
+		sounds[TrezrSoundEvents.CHALLENGE_SUCCEEDED] = R.raw.mission_success;
+		sounds[TrezrSoundEvents.GAME_START] = R.raw.game_start;
 
-		sounds[14] = R.raw.trezr_open;
+		sounds[TrezrSoundEvents.TREASURE_OPEN] = R.raw.trezr_open;
 
 		gameHandler.getSoundLogic().setSoundPool(sp);
 		gameHandler.getSoundLogic().setSounds(sounds);
