@@ -6,6 +6,7 @@ import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
 import fi.pridetra.taz.android.trezrhunt.events.GhostHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
+import fi.pridetra.taz.android.trezrhunt.events.TreasureEventType;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
@@ -146,7 +147,7 @@ public class CollisionListener implements
 			if(treasureShape.getSubType() == Treasure.TREASURE_SHAPE) {
 				game.addTreasureEvent(new TreasureEvent(((Treasure)treasureShape.getGameObject()).getId(), 
 						((Player)otherShape.getGameObject()).getId(), 
-						0));
+						TreasureEventType.Found));
 			}
 		}
 	}

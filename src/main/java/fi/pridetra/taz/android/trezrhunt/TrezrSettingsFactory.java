@@ -45,8 +45,8 @@ public class TrezrSettingsFactory {
 	public TrezrhuntSettings getSettings(int difficulty, int size, int type){
 		// Only difficulty and size are range-checked. An unknown type sets no player limits and
 		// leaves useCollisionListener false.
-		if(difficulty > 2 || difficulty < 0 
-				|| size > 2 || size < 0){
+		if(difficulty > DIFFICULTY_HARD || difficulty < DIFFICULTY_EASY 
+				|| size > SIZE_L || size < SIZE_S){
 			throw new RuntimeException("Invalid difficulty or size in " +
 					"TrezrhuntSettingsFactory.getSettings, difficulty: " + difficulty + 
 					", size: " + size);

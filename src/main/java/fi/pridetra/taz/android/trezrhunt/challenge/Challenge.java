@@ -4,6 +4,7 @@ import ec.util.MersenneTwisterFast;
 
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 
@@ -57,9 +58,9 @@ public class Challenge {
 
     private boolean generateChallengeGems(int difficulty) {
         int gemCount = 2;
-        if (difficulty == 1) {
+        if (difficulty == TrezrSettingsFactory.DIFFICULTY_NORMAL) {
             gemCount = 3;
-        } else if (difficulty == 2) {
+        } else if (difficulty == TrezrSettingsFactory.DIFFICULTY_HARD) {
             gemCount = 4;
         }
 

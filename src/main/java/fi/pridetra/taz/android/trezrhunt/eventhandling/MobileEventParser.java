@@ -18,6 +18,7 @@ import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
 import fi.pridetra.taz.android.trezrhunt.events.GhostHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
+import fi.pridetra.taz.android.trezrhunt.events.TreasureEventType;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
@@ -309,7 +310,7 @@ public class MobileEventParser
 					TrezrCom.TreasureMessage trezMsg = TrezrCom.TreasureMessage.parseFrom(
 							specEvt.getData().toByteArray()
 								);
-					TreasureEvent tEvent = new TreasureEvent(new Integer(trezMsg.getTreasureId()), new Integer(trezMsg.getPlayerId()), 3);
+					TreasureEvent tEvent = new TreasureEvent(new Integer(trezMsg.getTreasureId()), new Integer(trezMsg.getPlayerId()), TreasureEventType.Digged);
 					tEvent.setBandit(trezMsg.getBandit());
 					tEvent.setTotalScore(trezMsg.getTotalScore());
 					List<StatValue> stats = new ArrayList<StatValue>();
