@@ -1,6 +1,7 @@
 package fi.pridetra.taz.android.trezrhunt;
 
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
+import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
 
@@ -10,24 +11,24 @@ public class CollisionFilter implements
 
 	public boolean shouldCollide(Shape shape1, Shape shape2) {
 		boolean collides = false;
-		if (shape1.getGameObjectType() == 102
-				&& shape2.getGameObjectType() == 102) {
+		if (shape1.getGameObjectType() == ObjectTypes.TREASURE
+				&& shape2.getGameObjectType() == ObjectTypes.TREASURE) {
 			return false;
 		} else {
-			if (shape1.getGameObjectType() == 101) {
+			if (shape1.getGameObjectType() == ObjectTypes.PLAYER) {
 				collides = shouldPlayerCollide(shape1, shape2);
-			} else if (shape2.getGameObjectType() == 101) {
+			} else if (shape2.getGameObjectType() == ObjectTypes.PLAYER) {
 				collides = shouldPlayerCollide(shape2, shape1);
-			} else if (shape1.getGameObjectType() == 106) {
+			} else if (shape1.getGameObjectType() == ObjectTypes.GHOST) {
 				collides = shouldGhostCollide(shape1, shape2);
-			} else if (shape2.getGameObjectType() == 106) {
+			} else if (shape2.getGameObjectType() == ObjectTypes.GHOST) {
 				collides = shouldGhostCollide(shape2, shape1);
-			} else if (shape1.getGameObjectType() == 104) {
+			} else if (shape1.getGameObjectType() == ObjectTypes.GEM) {
 				collides = shouldGemCollide(shape1, shape2);
-			} else if (shape2.getGameObjectType() == 104) {
+			} else if (shape2.getGameObjectType() == ObjectTypes.GEM) {
 				collides = shouldGemCollide(shape2, shape1);
-			} else if (shape1.getGameObjectType() != 103
-					|| shape2.getGameObjectType() != 103) {
+			} else if (shape1.getGameObjectType() != ObjectTypes.MINE
+					|| shape2.getGameObjectType() != ObjectTypes.MINE) {
 				collides = true;
 			}
 		}
@@ -37,11 +38,11 @@ public class CollisionFilter implements
 
 	private boolean shouldPlayerCollide(Shape playerShape, Shape otherShape) {
 		boolean collides = false;
-		if (otherShape.getGameObjectType() != 101) {
-			if (otherShape.getGameObjectType() == 106) {
+		if (otherShape.getGameObjectType() != ObjectTypes.PLAYER) {
+			if (otherShape.getGameObjectType() == ObjectTypes.GHOST) {
 				collides = shouldPlayerAndGhostCollide(playerShape, otherShape);
-			} else if (otherShape.getGameObjectType() != 100
-					|| otherShape.getType() != 0) {
+			} else if (otherShape.getGameObjectType() != ObjectTypes.GAME_AREA
+					|| otherShape.getType() != ShapeType.BODY) {
 				collides = true;
 			}
 		}
@@ -50,10 +51,10 @@ public class CollisionFilter implements
 	}
 
 	private boolean shouldGhostCollide(Shape ghostShape, Shape otherShape) {
-		if ((otherShape.getGameObjectType() != 100 || otherShape.getType() != 0 || ghostShape.getSubType() != 1)
-				&& (otherShape.getGameObjectType() != 103 || ghostShape.getSubType() != 1)) {
-			return otherShape.getGameObjectType() == 101
-					&& ghostShape.getSubType() == 2 ? shouldPlayerAndGhostCollide(
+		if ((otherShape.getGameObjectType() != ObjectTypes.GAME_AREA || otherShape.getType() != ShapeType.BODY || ghostShape.getSubType() != Ghost.BODY_SHAPE)
+				&& (otherShape.getGameObjectType() != ObjectTypes.MINE || ghostShape.getSubType() != Ghost.BODY_SHAPE)) {
+			return otherShape.getGameObjectType() == ObjectTypes.PLAYER
+					&& ghostShape.getSubType() == Ghost.SENSOR_SHAPE ? shouldPlayerAndGhostCollide(
 					otherShape, ghostShape) : false;
 		} else {
 			return true;
@@ -61,14 +62,14 @@ public class CollisionFilter implements
 	}
 
 	private boolean shouldGemCollide(Shape gemShape, Shape otherShape) {
-		return otherShape.getGameObjectType() == 101
-				|| otherShape.getGameObjectType() == 100;
+		return otherShape.getGameObjectType() == ObjectTypes.PLAYER
+				|| otherShape.getGameObjectType() == ObjectTypes.GAME_AREA;
 	}
 
 	private boolean shouldPlayerAndGhostCollide(Shape playerShape,
 			Shape ghostShape) {
-		return ghostShape.getGameObjectType() == 106
-				&& ghostShape.getSubType() == 2
+		return ghostShape.getGameObjectType() == ObjectTypes.GHOST
+				&& ghostShape.getSubType() == Ghost.SENSOR_SHAPE
 				&& ((Player) playerShape.getGameObject())
 						.shouldHitGhost((Ghost) ghostShape.getGameObject());
 	}

@@ -1,15 +1,18 @@
 package fi.pridetra.taz.android.trezrhunt;
 
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
+import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
 import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
 import fi.pridetra.taz.android.trezrhunt.events.GhostHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
+import fi.pridetra.taz.android.trezrhunt.events.TreasureEventType;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
 import fi.pridetra.taz.android.trezrhunt.objects.Treasure;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 
 // Game object types: 101 player, 102 treasure, 103 mine, 104 gem, 106 ghost
 public class CollisionListener implements
@@ -22,17 +25,17 @@ public class CollisionListener implements
 	}
 
 	public void collisionBegins(Shape shape1, Shape shape2) {
-		if(shape1.getGameObjectType() == 104) {
+		if(shape1.getGameObjectType() == ObjectTypes.GEM) {
 			gemCollisionBegins(shape1, shape2);
-		} else if(shape2.getGameObjectType() == 104) {
+		} else if(shape2.getGameObjectType() == ObjectTypes.GEM) {
 			gemCollisionBegins(shape2, shape1);
-		} else if(shape1.getGameObjectType() == 103) {
+		} else if(shape1.getGameObjectType() == ObjectTypes.MINE) {
 			mineCollisionBegins(shape1, shape2);
-		} else if(shape2.getGameObjectType() == 103) {
+		} else if(shape2.getGameObjectType() == ObjectTypes.MINE) {
 			mineCollisionBegins(shape2, shape1);
-		} else if(shape1.getGameObjectType() == 102) {
+		} else if(shape1.getGameObjectType() == ObjectTypes.TREASURE) {
 			treasureCollisionBegins(shape1, shape2);
-		} else if(shape2.getGameObjectType() == 102) {
+		} else if(shape2.getGameObjectType() == ObjectTypes.TREASURE) {
 			treasureCollisionBegins(shape2, shape1);
 		}
 
@@ -43,13 +46,13 @@ public class CollisionListener implements
 	}
 
 	public void collisionPersists(Shape shape1, Shape shape2) {
-		if (shape1.getGameObjectType() == 106) {
+		if (shape1.getGameObjectType() == ObjectTypes.GHOST) {
 			ghostCollisionPersists(shape1, shape2);
-		} else if (shape2.getGameObjectType() == 106) {
+		} else if (shape2.getGameObjectType() == ObjectTypes.GHOST) {
 			ghostCollisionPersists(shape2, shape1);
-		} else if(shape1.getGameObjectType() == 101 && shape2.getGameObjectType() == 103) {
+		} else if(shape1.getGameObjectType() == ObjectTypes.PLAYER && shape2.getGameObjectType() == ObjectTypes.MINE) {
 			mineCollisionBegins(shape2, shape1);
-		} else if(shape1.getGameObjectType() == 103 && shape2.getGameObjectType() == 101) {
+		} else if(shape1.getGameObjectType() == ObjectTypes.MINE && shape2.getGameObjectType() == ObjectTypes.PLAYER) {
 			mineCollisionBegins(shape1, shape2);
 			
 		}
@@ -64,16 +67,16 @@ public class CollisionListener implements
 	}
 
 	private void gemCollisionBegins(Shape gemShape, Shape otherShape) {
-		if(otherShape.getGameObjectType() == 101) {
+		if(otherShape.getGameObjectType() == ObjectTypes.PLAYER) {
 			playerAndGemCollisionBegins(otherShape, gemShape);
 		} 
 		
 	}
 	
 	private void playerAndGemCollisionBegins(Shape playerShape, Shape gemShape) {
-		if(gemShape.getType() != 0) {
+		if(gemShape.getType() != ShapeType.BODY) {
 			if(game.getSoundlogic() != null) {
-				game.getSoundlogic().playSound(1);
+				game.getSoundlogic().playSound(TrezrSoundEvents.GEM_COLLECTED);
 			}
 			
 			Gem gem = (Gem)gemShape.getGameObject();
@@ -83,7 +86,7 @@ public class CollisionListener implements
 	}
 	
 	private void ghostContainedByMine(Shape ghostShape, Shape mineShape) {
-		if (mineShape.getSubType() == 1) {
+		if (mineShape.getSubType() == Mine.MINE_SHAPE) {
 			Mine mine = (Mine) mineShape.getGameObject();
 			if (mine.isActivated()) {
 				if (!mine.isCollected()) {
@@ -92,7 +95,7 @@ public class CollisionListener implements
 					mhe.setSetterId(mine.getSetter().getId());
 					game.mineHit(mhe);
 					if(game.getSoundlogic() != null) {
-						game.getSoundlogic().playSound(5);
+						game.getSoundlogic().playSound(TrezrSoundEvents.MINE_HIT);
 					}
 				}
 			}
@@ -100,7 +103,7 @@ public class CollisionListener implements
 	}
 
 	private void playerContainedByMine(Shape playerShape, Shape mineShape) {
-		if (mineShape.getSubType() == 1) {
+		if (mineShape.getSubType() == Mine.MINE_SHAPE) {
 			Mine mine = (Mine) mineShape.getGameObject();
 			if (mine.isActivated()) {
 				if (!mine.isCollected()) {
@@ -109,7 +112,7 @@ public class CollisionListener implements
 					mhe.setPlayerId(((Player)playerShape.getGameObject()).getId());
 					game.mineHit(mhe);
 					if(game.getSoundlogic() != null) {
-						game.getSoundlogic().playSound(5);
+						game.getSoundlogic().playSound(TrezrSoundEvents.MINE_HIT);
 					}
 				}
 			}
@@ -117,34 +120,34 @@ public class CollisionListener implements
 	}
 
 	private void ghostCollisionPersists(Shape ghostShape, Shape otherShape) {
-		if (otherShape.getGameObjectType() == 101) {
+		if (otherShape.getGameObjectType() == ObjectTypes.PLAYER) {
 			Ghost ghost = (Ghost) ghostShape.getGameObject();
 			Player player = (Player) otherShape.getGameObject();
 			if (player.shouldHitGhost(ghost)) {
 				if(game.getSoundlogic() != null) {
-					game.getSoundlogic().playSound(8);
+					game.getSoundlogic().playSound(TrezrSoundEvents.GHOST_HIT);
 				}
 				game.ghostHitEvent(new GhostHitEvent(ghost, player));
 			}
-		} else if(otherShape.getGameObjectType() == 103) {
+		} else if(otherShape.getGameObjectType() == ObjectTypes.MINE) {
 			mineCollisionBegins(otherShape, ghostShape);
 		}
 	}
 	
 	private void mineCollisionBegins(Shape mineShape, Shape shape2) {
-		if(shape2.getGameObjectType() == 101) {
+		if(shape2.getGameObjectType() == ObjectTypes.PLAYER) {
 			playerContainedByMine(shape2, mineShape);
-		} else if(shape2.getGameObjectType() == 106) {
+		} else if(shape2.getGameObjectType() == ObjectTypes.GHOST) {
 			ghostContainedByMine(shape2, mineShape);
 		}
 	}
 	
 	private void treasureCollisionBegins(Shape treasureShape, Shape otherShape) {
 		if(otherShape.getGameObject() instanceof Player) {
-			if(treasureShape.getSubType() == 1) {
+			if(treasureShape.getSubType() == Treasure.TREASURE_SHAPE) {
 				game.addTreasureEvent(new TreasureEvent(((Treasure)treasureShape.getGameObject()).getId(), 
 						((Player)otherShape.getGameObject()).getId(), 
-						0));
+						TreasureEventType.Found));
 			}
 		}
 	}

@@ -27,6 +27,7 @@ import fi.pridetra.taz.android.trezrhunt.controllers.MultiPlayerController;
 import fi.pridetra.taz.android.trezrhunt.controllers.SinglePlayerController;
 import fi.pridetra.taz.android.trezrhunt.eventhandling.StatisticsListener;
 import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.storage.DbManager;
 import fi.pridetra.taz.platform.socket.com.TAZ;
 import fi.pridetra.taz.trezrhunt.socket.com.TrezrCom;
@@ -157,7 +158,7 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		
 		// Any non-zero game type requires the controller to be a MultiPlayerController, created by
 		// initMultiPlayerGameController; otherwise the cast throws ClassCastException.
-		if(gameType != 0){
+		if(gameType != TrezrSettingsFactory.TYPE_SINGLE){
 			((MultiPlayerController)gameController).setGameVisibility(this.gameVisibility);
 			((MultiPlayerController)gameController).setIsOwnGame(true);
 			Intent i = new Intent(source.getApplicationContext(), GameLobbyActivity.class);		
@@ -251,8 +252,6 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		double minDist = Double.MAX_VALUE;
 		int minDistIndex = -1;
 		
-		int i = 0;
-		
 		//Finds the point with least distance to other points, since when walking with a mobile phone, the sensors can make some quite random inputs in small range
 		for(int g = 0; g < filterLocations.length; g++)
 		{
@@ -265,7 +264,6 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 				{
 					Location l2 = filterLocations[f];
 					dist += LocationUtil.getDistance(l, l2);
-					i++;
 				}
 			}
 			
@@ -281,7 +279,7 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		{
 			// The sound plays only for the first filtered location of a calibration run.
 			if(soundLogic != null && filteredLocation == null)
-				soundLogic.playSound(7);
+				soundLogic.playSound(TrezrSoundEvents.GPS_FOUND);
 
 			// A new Location is built from the chosen fix's coordinates and marked absolute.
 			filteredLocation = new Location(filterLocations[minDistIndex].getX(), filterLocations[minDistIndex].getY());
@@ -313,7 +311,7 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 	public void gameEnded(final Context source, final GameController gameController) {
 		int interval = 3000;
 		
-		if(this.gameType == 0)
+		if(this.gameType == TrezrSettingsFactory.TYPE_SINGLE)
 			interval = 5000;
 	final GameHandler handler = this;
 		final Timer timer = new Timer();
@@ -476,7 +474,7 @@ public class GameHandler implements LocationHandler, StatisticsListener {
 		// Every game type except 0 shows game over in view mode.
 		boolean viewMode = true;
 		
-		if(this.gameType == 0)
+		if(this.gameType == TrezrSettingsFactory.TYPE_SINGLE)
 			viewMode = false;
 		
 		gameActivity.showGameOver(viewMode);

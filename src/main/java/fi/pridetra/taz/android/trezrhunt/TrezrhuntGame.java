@@ -5,6 +5,7 @@ import android.util.Log;
 import ec.util.MersenneTwisterFast;
 
 import fi.pridetra.taz.android.platform.Game;
+import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GameEngine;
 import fi.pridetra.taz.android.platform.engine.GameEngineSettings;
@@ -19,11 +20,13 @@ import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
 import fi.pridetra.taz.android.trezrhunt.gameeventhandlers.GameEventHandler;
 import fi.pridetra.taz.android.trezrhunt.gameeventhandlers.MultiplayerHandler;
 import fi.pridetra.taz.android.trezrhunt.gameeventhandlers.SinglePlayerHandler;
+import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
 import fi.pridetra.taz.android.trezrhunt.objects.Treasure;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.storage.DbManager;
 import fi.pridetra.taz.android.trezrhunt.util.MD5;
 
@@ -98,16 +101,16 @@ public class TrezrhuntGame extends Game {
 		this.settings = settings;
 		this.dbManager = dbManager;
 		this.treasureWarningEvent = new TrezrStringEvent(null);
-		this.treasureWarningEvent.setGameSpecificType(2);
+		this.treasureWarningEvent.setGameSpecificType(TrezrStringEvent.TREASURE_WARNING);
 
 		// gameType 0 uses the single-player handler, and 1 and 2 use the multiplayer one. Any
 		// other value leaves gameEventHandler null.
 		switch (settings.gameType) {
-			case 0:
+			case TrezrSettingsFactory.TYPE_SINGLE:
 				gameEventHandler = new SinglePlayerHandler(this);
 				break;
-			case 1:
-			case 2:
+			case TrezrSettingsFactory.TYPE_COOP:
+			case TrezrSettingsFactory.TYPE_VERSUS:
 				gameEventHandler = new MultiplayerHandler(this, sl);
 				break;
 		}
@@ -139,7 +142,7 @@ public class TrezrhuntGame extends Game {
 	@Override
 	public void startGame() {
 		super.startGame();
-		if (soundlogic != null) soundlogic.playSound(13);
+		if (soundlogic != null) soundlogic.playSound(TrezrSoundEvents.GAME_START);
 		// Starts the wait for the first challenge at game start.
 		previousChallengeEndedOn = System.currentTimeMillis();
 	}
@@ -164,14 +167,14 @@ public class TrezrhuntGame extends Game {
 	 * Ignored unless the game state is 1 and the own player id is known.
 	 */
 	public void setMine() {
-		if (getGameState() == 1 && ownPlayerId != null) setMine(ownPlayerId);
+		if (getGameState() == GameState.GAME_RUNNING && ownPlayerId != null) setMine(ownPlayerId);
 	}
 
 	private void setMine(final Integer playerId) {
 		if (playerId != null) {
 			final Player player = getPlayer(playerId);
 			if (player != null && player.minesAvailable() > 0) {
-				if (soundlogic != null && playerId.intValue() == ownPlayerId.intValue()) soundlogic.playSound(6);
+				if (soundlogic != null && playerId.intValue() == ownPlayerId.intValue()) soundlogic.playSound(TrezrSoundEvents.MINE_SET);
 				final Mine t = player.getMine(getSettings().gameWidth);
 				// Mine ids count up from 4000 per game instance.
 				t.setId(mineId++);
@@ -191,9 +194,9 @@ public class TrezrhuntGame extends Game {
 	public String checkHighScore(final boolean multiplayer) {
 		final int score = (int) Math.round(getScore(ownPlayerId));
 
-		if (getSettings().gameType == 0) {
-			gameHSV = new HighScoreValue(score, getGameLengthInMillis(), (int) getPointCount(ownPlayerId, 5),
-			        getPointCount(ownPlayerId, 5) * 0.8);
+		if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
+			gameHSV = new HighScoreValue(score, getGameLengthInMillis(), (int) getPointCount(ownPlayerId, TrezrHuntScoreType.WALK_POINTS),
+			        getPointCount(ownPlayerId, TrezrHuntScoreType.WALK_POINTS) * 0.8);
 			gameHSV.setDifficulty(((TrezrhuntSettings) getGameSettings()).difficulty);
 			gameHSV.setSize(((TrezrhuntSettings) getGameSettings()).sizeConstant);
 			gameHSV.setGameCode(getGameName());
@@ -237,7 +240,7 @@ public class TrezrhuntGame extends Game {
 				}
 				// After an insert into a list that already held five or more entries, the worst
 				// entry is deleted, keeping HIGHSCORES_TO_KEEP per size and difficulty.
-				if (typedScores.size() + 1 > HIGHSCORES_TO_KEEP && added) dbManager.DeleteHighscore(typedScores.get(typedScores.size() - 1));
+				if (typedScores.size() + 1 > HIGHSCORES_TO_KEEP && added) dbManager.deleteHighscore(typedScores.get(typedScores.size() - 1));
 
 			} else {
 				gameResult = "New high score: " + (int) gameHSV.getScore();
@@ -260,7 +263,7 @@ public class TrezrhuntGame extends Game {
 
 	@Override
 	public void setupGameEngine(final GameEngine gameEngine) {
-		if (getSettings().gameType == 0) {
+		if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 			collisionFilter = new CollisionFilter();
 			gameEngine.setCollisionFilter(collisionFilter);
 		} else {
@@ -309,7 +312,7 @@ public class TrezrhuntGame extends Game {
 						if (go != null) {
 							gameEngine.setGameObjectLocation(location.getGameObjectId(), location);
 							gameEngine.setGameObjectDirection(location.getGameObjectId(), (float) location.getDirection(), (float) location.getVelocity());
-							if (go.getType() == 101) ((Player) go).pushLocation();
+							if (go.getType() == ObjectTypes.PLAYER) ((Player) go).pushLocation();
 						} else Log.e("LocationUpdate", "No game object exists with id " + location.getGameObjectId().intValue() + " @TrezrhuntGame:beforeStep:316");
 					} catch (final Throwable e) {
 						e.printStackTrace();
@@ -358,7 +361,7 @@ public class TrezrhuntGame extends Game {
 	}
 
 	public void endWithFail() {
-		soundlogic.playSound(9);
+		soundlogic.playSound(TrezrSoundEvents.GAME_OVER_FAIL);
 		endWithFail = true;
 		super.setEndAfterAfterStep(true);
 	}
@@ -380,7 +383,7 @@ public class TrezrhuntGame extends Game {
 	@Override
 	public void endGame() {
 		// The normal end sound plays only when the game did not end through endWithFail.
-		if (!endWithFail) soundlogic.playSound(10);
+		if (!endWithFail) soundlogic.playSound(TrezrSoundEvents.GAME_OVER_WIN);
 		super.endGame();
 	}
 
@@ -396,7 +399,7 @@ public class TrezrhuntGame extends Game {
 	public void checkChallengeTimes() {
 		if (challenge != null) {
 			if (challenge.getChallengeTimeLeftInSeconds() < 0) {
-				challenge.challengeFailed(3);
+				challenge.challengeFailed(Challenge.CHALLENGE_ENDED);
 			}
 		}
 	}
@@ -410,28 +413,28 @@ public class TrezrhuntGame extends Game {
 		int type;
 		double bonus;
 		switch (c.getChallengeState()) {
-			case 0:
+			case Challenge.CHALLENGE_IN_PROGRESS:
 				System.out.println("Got challenge state: CHALLENGE_IN_PROGRESS");
 				if (challenge == null) challenge = new Challenge(this, randomGen);
 				challenge.startNewMultiplayerChallenge(c.getGemTypes());
-				soundlogic.playSound(11);
+				soundlogic.playSound(TrezrSoundEvents.NEW_CHALLENGE);
 				break;
-			case 1:
+			case Challenge.CHALLENGE_FAILED:
 				Log.d("Challenge", "Got challenge state: CHALLENGE_FAILED");
 				previousChallengeEndedOn = System.currentTimeMillis();
-				challenge.setState(3);
+				challenge.setState(Challenge.CHALLENGE_ENDED);
 				break;
-			case 2:
+			case Challenge.CHALLENGE_SUCCEEDED:
 				System.out.println("Got challenge state: CHALLENGE_SUCCEEDED");
 				// Success gives a fixed bonus of 25 with score type 10, sent to the client as
 				// "bonus;score per point".
 				bonus = 25;
-				type = 10;
+				type = TrezrHuntScoreType.CHALLENGE_25;
 				final TrezrStringEvent tse = new TrezrStringEvent(((int) (bonus)) + ";" + (int) getScoreCounter(ownPlayerId).getScorePerPoint(type));
-				tse.setGameSpecificType(4);
+				tse.setGameSpecificType(TrezrStringEvent.MISSION_SUCCESS);
 				addClientEvent(tse);
 				break;
-			case 3:
+			case Challenge.CHALLENGE_ENDED:
 				Log.d("Challenge", "Got challenge state: CHALLENGE_ENDED");
 				break;
 		}
@@ -471,7 +474,7 @@ public class TrezrhuntGame extends Game {
 			final Player p = getPlayer(m.getSetterId());
 			// Multiplayer only. In single player the own mine sound plays in setMine when the mine
 			// is queued.
-			if (m.getSetterId() == getOwnPlayerId().intValue() && getSettings().gameType != 0) soundlogic.playSound(6);
+			if (m.getSetterId() == getOwnPlayerId().intValue() && getSettings().gameType != TrezrSettingsFactory.TYPE_SINGLE) soundlogic.playSound(TrezrSoundEvents.MINE_SET);
 		}
 	}
 
@@ -539,7 +542,7 @@ public class TrezrhuntGame extends Game {
 
 	@Override
 	public void updateGameObjectStates(final ArrayList<GameObject> gameObjects) {
-		if (getSettings().gameType == 0) {
+		if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 			for (int i = 0; i < gameObjects.size(); i++) {
 				final GameObject go = gameObjects.get(i);
 				if (go instanceof Mine) {
@@ -562,19 +565,19 @@ public class TrezrhuntGame extends Game {
 								for (final GameObject obj : objectsInMineArea) {
 									final MineHitEvent event = new MineHitEvent(mine.getId(), true);
 									event.setSetterId(mine.getSetter().getId());
-									if (obj.getType() == 101) {
+									if (obj.getType() == ObjectTypes.PLAYER) {
 										playerHitMine = true;
 										event.setPlayerId(obj.getId());
-									} else if (obj.getType() == 106) {
+									} else if (obj.getType() == ObjectTypes.GHOST) {
 										ghostHitMine = true;
 										event.setGhostId(obj.getId());
 									}
 									mineHit(event);
 								}
 								if (soundlogic != null && (ghostHitMine || playerHitMine)) {
-									if (ghostHitMine) soundlogic.playSound(5);
+									if (ghostHitMine) soundlogic.playSound(TrezrSoundEvents.MINE_HIT);
 									else
-										soundlogic.playSound(5);
+										soundlogic.playSound(TrezrSoundEvents.MINE_HIT);
 								}
 							} else {
 								mine.getSetter().mineCollected(mine);
@@ -599,7 +602,7 @@ public class TrezrhuntGame extends Game {
 		// Only changes to the own player's points send a score event (type 0) to the client.
 		if (ownPlayerId.intValue() == playerId.intValue()) {
 			final TrezrStringEvent bse = new TrezrStringEvent("" + (int) psc.getTotalScore());
-			bse.setGameSpecificType(0);
+			bse.setGameSpecificType(TrezrStringEvent.SCORE_UPDATED);
 			addClientEvent(bse);
 		}
 		return psc.getPoints(type);
@@ -640,7 +643,7 @@ public class TrezrhuntGame extends Game {
 		psc.setPoints(type, count);
 		if (ownPlayerId.intValue() == playerId.intValue()) {
 			final TrezrStringEvent bse = new TrezrStringEvent("" + (int) psc.getTotalScore());
-			bse.setGameSpecificType(0);
+			bse.setGameSpecificType(TrezrStringEvent.SCORE_UPDATED);
 			addClientEvent(bse);
 		}
 		return psc.getPoints(type);
@@ -656,12 +659,12 @@ public class TrezrhuntGame extends Game {
 		TrezrStringEvent bse;
 		if (ownPlayerId.intValue() == playerId.intValue()) {
 			bse = new TrezrStringEvent((int) psc.getTotalScore() + " Pos: " + position);
-			bse.setGameSpecificType(0);
+			bse.setGameSpecificType(TrezrStringEvent.SCORE_UPDATED);
 			addClientEvent(bse);
 		} else {
 			final TrezrHuntScoreCounter ownScoreCounter = getScoreCounter(ownPlayerId);
 			bse = new TrezrStringEvent((int) ownScoreCounter.getTotalScore() + " Pos: " + position);
-			bse.setGameSpecificType(0);
+			bse.setGameSpecificType(TrezrStringEvent.SCORE_UPDATED);
 			addClientEvent(bse);
 		}
 		return psc.getPoints(type);
@@ -729,25 +732,25 @@ public class TrezrhuntGame extends Game {
 		// Per-gem values are read before the points are added. Gem type 0 counts as Diamond, 1 as
 		// Ruby and 2 as Emerald; other types are ignored. For example, two diamonds at 10 and one
 		// ruby at 5 give a total of 25.
-		rubyPoints = tsc.getScorePerPoint(1);
-		diamondPoints = tsc.getScorePerPoint(0);
-		emeraldPoints = tsc.getScorePerPoint(2);
+		rubyPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_RUBY);
+		diamondPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_DIAMOND);
+		emeraldPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_EMERALD);
 		if (tsc != null) {
 			for (final Integer type : gems) {
 				switch (type) {
-					case 0:
+					case Gem.DIAMOND:
 						diamondCount++;
-						addPoints(digger.getId(), 0);
+						addPoints(digger.getId(), TrezrHuntScoreType.GEM_DIAMOND);
 						totalPoints +=diamondPoints;
 						break;
-					case 2:
+					case Gem.EMERALD:
 						emeraldCount++;
-						addPoints(digger.getId(), 2);
+						addPoints(digger.getId(), TrezrHuntScoreType.GEM_EMERALD);
 						totalPoints +=emeraldPoints;
 						break;
-					case 1:
+					case Gem.RUBY:
 						rubyCount++;
-						addPoints(digger.getId(), 1);
+						addPoints(digger.getId(), TrezrHuntScoreType.GEM_RUBY);
 						totalPoints += rubyPoints;
 						break;
 				}
@@ -760,7 +763,7 @@ public class TrezrhuntGame extends Game {
 		treasureStats.add(new StatValue("Total", diamondCount + emeraldCount + rubyCount, (int) totalPoints));
 
 		final TrezrStringEvent tse = new TrezrStringEvent("Score: " + totalPoints);
-		tse.setGameSpecificType(1);
+		tse.setGameSpecificType(TrezrStringEvent.TREASURE_DIGGED);
 		addClientEvent(tse);
 	}
 
@@ -770,18 +773,18 @@ public class TrezrhuntGame extends Game {
 	 * diamonds at 10 give 30 and a total row of -30.
 	 */
 	public void shareBanditTreasure(final Player p) {
-		addPoints(p.getId(), 4);
+		addPoints(p.getId(), TrezrHuntScoreType.BANDIT);
 		final TrezrHuntScoreCounter tsc = getScoreCounter(p.getId());
 
-		final int diamondCount = (int) tsc.getPoints(0);
-		final int rubyCount = (int) tsc.getPoints(1);
-		final int emeraldCount = (int) tsc.getPoints(2);
-		final double diamondPoints = tsc.getScorePerPoint(0) * diamondCount;
-		final double emeraldPoints = tsc.getScorePerPoint(2) * emeraldCount;
-		final double rubyPoints = tsc.getScorePerPoint(1) * rubyCount;
-		tsc.setPoints(0, 0);
-		tsc.setPoints(2, 0);
-		tsc.setPoints(1, 0);
+		final int diamondCount = (int) tsc.getPoints(TrezrHuntScoreType.GEM_DIAMOND);
+		final int rubyCount = (int) tsc.getPoints(TrezrHuntScoreType.GEM_RUBY);
+		final int emeraldCount = (int) tsc.getPoints(TrezrHuntScoreType.GEM_EMERALD);
+		final double diamondPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_DIAMOND) * diamondCount;
+		final double emeraldPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_EMERALD) * emeraldCount;
+		final double rubyPoints = tsc.getScorePerPoint(TrezrHuntScoreType.GEM_RUBY) * rubyCount;
+		tsc.setPoints(TrezrHuntScoreType.GEM_DIAMOND, 0);
+		tsc.setPoints(TrezrHuntScoreType.GEM_EMERALD, 0);
+		tsc.setPoints(TrezrHuntScoreType.GEM_RUBY, 0);
 
 		final double totalPoints = diamondPoints + rubyPoints + emeraldPoints;
 
@@ -795,7 +798,7 @@ public class TrezrhuntGame extends Game {
 		treasureStats.add(new StatValue("", diamondCount + emeraldCount + rubyCount, (int) -totalPoints));
 
 		final TrezrStringEvent tse = new TrezrStringEvent("Bandit robs " + totalPoints + " points");
-		tse.setGameSpecificType(3);
+		tse.setGameSpecificType(TrezrStringEvent.TREASURE_BANDIT);
 		addClientEvent(tse);
 	}
 
@@ -814,7 +817,7 @@ public class TrezrhuntGame extends Game {
 			}
 		}
 		if (player == null) throw new RuntimeException();
-		final double dist = player.getScoreCounter().getPoints(5);
+		final double dist = player.getScoreCounter().getPoints(TrezrHuntScoreType.WALK_POINTS);
 		final double lenSeconds = getGameLengthInMillis() / 1000;
 		// Simplifies to dist * 9 / 102. For example, a distance of 1020 adds 90 calories.
 		final double cal = (lenSeconds / 60.0) * 9 * (dist / lenSeconds) / 1.7;
@@ -860,7 +863,7 @@ public class TrezrhuntGame extends Game {
 		final int size = tempObjectList.size();
 		for (int i = 0; i < size; i++) {
 			final GameObject go = tempObjectList.get(i);
-			if (go.getType() == 106) {
+			if (go.getType() == ObjectTypes.GHOST) {
 				if (!((Ghost) go).isDeadly()) {
 					((Ghost) go).setDeadly(true);
 					// The timer restarts only when a non-deadly ghost was found, so once all
@@ -939,7 +942,7 @@ public class TrezrhuntGame extends Game {
 		// the game; the queues after the failing one are handled in the next step.
 		try {
 			updatePlayerState();
-			if (getSettings().gameType == 0) {
+			if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 				updateDeadlyGhosts();
 				updateChallenge();
 			}
@@ -1013,13 +1016,13 @@ public class TrezrhuntGame extends Game {
 			// 9) apply only in single player, but the sound and info text appear in every mode.
 			if (!p.isInsideGameArea()) {
 				if (p.shouldLoseGame()) {
-					getSoundlogic().playSound(9);
-					if (getSettings().gameType == 0) endWithFail();
+					getSoundlogic().playSound(TrezrSoundEvents.GAME_OVER_FAIL);
+					if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) endWithFail();
 					return;
 				} else if (p.shouldGetAreaPenalty()) {
-					if (getSettings().gameType == 0) addPoints(ownPlayerId, 9);
-					getSoundlogic().playSound(2);
-					io = new InfoObject(ownPlayerId, ((int) getScoreCounter(ownPlayerId).getScorePerPoint(9)) + "",
+					if (getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) addPoints(ownPlayerId, TrezrHuntScoreType.AREA_PENALTY);
+					getSoundlogic().playSound(TrezrSoundEvents.OUT_OF_GAMEAREA);
+					io = new InfoObject(ownPlayerId, ((int) getScoreCounter(ownPlayerId).getScorePerPoint(TrezrHuntScoreType.AREA_PENALTY)) + "",
 					        System.currentTimeMillis(), p.getLocation().getX(), p.getLocation().getY(), false);
 					addInfoObject(io);
 				}
@@ -1036,9 +1039,9 @@ public class TrezrhuntGame extends Game {
 		}
 		// In single player the distance score (type 5) is overwritten with the player's distance
 		// sum, not added to.
-		if (p != null && getSettings().gameType == 0 && p.hasDistanceSumUpdated()) {
+		if (p != null && getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE && p.hasDistanceSumUpdated()) {
 			p.storePreviousDistanceSum();
-			setPoints(ownPlayerId, 5, p.getDistanceSum());
+			setPoints(ownPlayerId, TrezrHuntScoreType.WALK_POINTS, p.getDistanceSum());
 		}
 	}
 
@@ -1062,7 +1065,7 @@ public class TrezrhuntGame extends Game {
 				for (final InfoObject io : infoObjects) {
 					// Info objects expire 3000 ms after their timestamp. They are collected first
 					// and removed after the loop to avoid modifying the list while iterating it.
-					if (now - io.getTimestamp() > 3000L) {
+					if (now - io.getTimestamp() > TrezrhuntSettings.INFO_OBJECT_TTL) {
 						infoObjectsToRemove.add(io);
 					}
 				}
@@ -1084,52 +1087,52 @@ public class TrezrhuntGame extends Game {
 			// previousChallengeEndedOn, which starts the CHALLENGE_INTERVAL wait before the next
 			// challenge.
 			switch (challenge.getChallengeState()) {
-				case 0:
+				case Challenge.CHALLENGE_IN_PROGRESS:
 					if (challenge.getChallengeTimeLeftInSeconds() <= 0) {
 						previousChallengeEndedOn = System.currentTimeMillis();
-						challenge.challengeFailed(3);
+						challenge.challengeFailed(Challenge.CHALLENGE_ENDED);
 					}
 					break;
-				case 1:
+				case Challenge.CHALLENGE_FAILED:
 					previousChallengeEndedOn = System.currentTimeMillis();
-					challenge.setState(3);
+					challenge.setState(Challenge.CHALLENGE_ENDED);
 					break;
-				case 2:
-					getSoundlogic().playSound(12);
+				case Challenge.CHALLENGE_SUCCEEDED:
+					getSoundlogic().playSound(TrezrSoundEvents.CHALLENGE_SUCCEEDED);
 					previousChallengeEndedOn = System.currentTimeMillis();
-					challenge.setState(3);
+					challenge.setState(Challenge.CHALLENGE_ENDED);
 					final double tf = challenge.getTimeFactor();
-					type = 13;
+					type = TrezrHuntScoreType.CHALLENGE_100;
 					bonus = 1;
 					// Faster success earns more. A time factor below 25 gives type 10 and bonus 5,
 					// below 50 gives type 11 and 3, and below 75 gives type 12 and 2; otherwise
 					// type 13 and 1. The event text is "bonus;score per point".
 					if (tf < 25) {
-						type = 10;
+						type = TrezrHuntScoreType.CHALLENGE_25;
 						bonus = 5;
 					} else if (tf < 50) {
-						type = 11;
+						type = TrezrHuntScoreType.CHALLENGE_50;
 						bonus = 3;
 					} else if (tf < 75) {
-						type = 12;
+						type = TrezrHuntScoreType.CHALLENGE_75;
 						bonus = 2;
 					}
 					addPoints(ownPlayerId, type, 1);
 					final TrezrStringEvent tse = new TrezrStringEvent(bonus + ";" + (int) getScoreCounter(ownPlayerId).getScorePerPoint(type));
-					tse.setGameSpecificType(4);
+					tse.setGameSpecificType(TrezrStringEvent.MISSION_SUCCESS);
 					addClientEvent(tse);
 					break;
 			}
 			// Checked after the switch, so a challenge that ended in this step waits the full
 			// CHALLENGE_INTERVAL from now.
-			if (challenge.getChallengeState() == 3) {
+			if (challenge.getChallengeState() == Challenge.CHALLENGE_ENDED) {
 				if (System.currentTimeMillis() - previousChallengeEndedOn > CHALLENGE_INTERVAL) {
 					// Too few gems on the field start no challenge; the next step tries again.
-					if (challenge.startNewChallenge(getSettings().difficulty)) soundlogic.playSound(11);
+					if (challenge.startNewChallenge(getSettings().difficulty)) soundlogic.playSound(TrezrSoundEvents.NEW_CHALLENGE);
 				}
 			}
 		} else if (System.currentTimeMillis() - previousChallengeEndedOn > FIRST_CHALLENGE_DELAY && challenge != null) {
-			if (challenge.startNewChallenge(getSettings().difficulty) && soundlogic != null) soundlogic.playSound(11);
+			if (challenge.startNewChallenge(getSettings().difficulty) && soundlogic != null) soundlogic.playSound(TrezrSoundEvents.NEW_CHALLENGE);
 		}
 	}
 
@@ -1168,7 +1171,7 @@ public class TrezrhuntGame extends Game {
 	public double getTotalTeamScore() {
 		// Only game type 1 sums scores. The sum includes both active and lost players who share
 		// the own player's team id.
-		if (settings.gameType == 1) {
+		if (settings.gameType == TrezrSettingsFactory.TYPE_COOP) {
 			final Player ownPlayer = (Player) getGameObject(ownPlayerId);
 			double d;
 			if (ownPlayer != null) {

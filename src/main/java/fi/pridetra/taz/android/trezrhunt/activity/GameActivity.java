@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +27,7 @@ import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.StatValue;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntApplication;
 import fi.pridetra.taz.android.trezrhunt.controllers.SinglePlayerController;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.view.ChallengeView;
 import fi.pridetra.taz.android.trezrhunt.view.GameInfoView;
 import fi.pridetra.taz.android.trezrhunt.view.GameView;
@@ -41,7 +44,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
 
     private GameView gameView;
     private GameHandler gameHandler;
-    private ChallengeView cv;
+    private ChallengeView challengeView;
     /**
      * Set to true by the first onResume, and set back to false when exit is confirmed or the game
      * ends. onPause and onResume pause or unpause the single player game only while it is true.
@@ -76,19 +79,18 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         gameHandler = ((TrezrHuntApplication) getApplication()).gameHandler;
         gameHandler.setGameActivity(this);
         gameView = (GameView) findViewById(R.id.gameView);
-        gameView.getHeight();
         gameInfoView = (GameInfoView) findViewById(R.id.svInfo);
         // The width from the settings is cast to int, so any fraction is dropped.
         gameView.initGameView(getApplicationContext(),
                 (int) gameHandler.getSettings().gameWidth,
                 gameHandler.getGameController());
         gameView.startDrawing(gameHandler.getSettings());
-        cv = (ChallengeView) findViewById(R.id.svChallenge);
-        cv.initChallengeView();
+        challengeView = (ChallengeView) findViewById(R.id.svChallenge);
+        challengeView.initChallengeView();
         gameInfoView.setGameController(gameHandler.getGameController());
         // The challenge view is initialised before its listener is handed to the controller.
         gameHandler.getGameController().setChallengeListener(
-                cv.getChallengeStateListener());
+                challengeView.getChallengeStateListener());
     }
 
     /** {@inheritDoc} */
@@ -108,9 +110,9 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
     public void onZoomButtonClicked(View v) {
         // Workaround to get haptic feedback with a button
         v.setHapticFeedbackEnabled(true);
-        v.performHapticFeedback(1);
+        v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         gameView.toggleZoom();
-        cv.onZoomButtonPressed();
+        challengeView.onZoomButtonPressed();
     }
 
     /**
@@ -121,11 +123,11 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
     public void onSetMineButtonClicked(View v) {
         // Workaround to get haptic feedback with a button
         v.setHapticFeedbackEnabled(true);
-        v.performHapticFeedback(1);
+        v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         if (gameHandler != null) {
             gameHandler.getGameController().setMine();
         }
-        cv.onTrapButtonPressed();
+        challengeView.onTrapButtonPressed();
     }
 
     /**
@@ -174,20 +176,20 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                 iSwitcher.setFactory(activity);
                 iSwitcher.setImageResource(R.drawable.treasure);
                 // Treasure is opened with a sound and an image swap effect
-                gameHandler.getSoundLogic().playSound(12);
+                gameHandler.getSoundLogic().playSound(TrezrSoundEvents.CHALLENGE_SUCCEEDED);
                 // Timer runs on its own thread, so the image and sound change is posted back to
                 // the UI thread.
-                final java.util.Timer swapTimer = new java.util.Timer();
-                swapTimer.schedule(new java.util.TimerTask() {
+                final Timer swapTimer = new Timer();
+                swapTimer.schedule(new TimerTask() {
                     public void run() {
                         swapTimer.cancel();
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 if (isBandit) {
-                                    gameHandler.getSoundLogic().playSound(3);
+                                    gameHandler.getSoundLogic().playSound(TrezrSoundEvents.BANDIT_DIGGED);
                                     iSwitcher.setImageResource(R.drawable.treasure_bandit);
                                 } else {
-                                    gameHandler.getSoundLogic().playSound(14);
+                                    gameHandler.getSoundLogic().playSound(TrezrSoundEvents.TREASURE_OPEN);
                                     iSwitcher.setImageResource(R.drawable.treasure_open);
                                 }
                             }
@@ -211,8 +213,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                         WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 gameEventDialog.show();
                 final Dialog shownDialog = gameEventDialog;
-                final java.util.Timer dismissTimer = new java.util.Timer();
-                dismissTimer.schedule(new java.util.TimerTask() {
+                final Timer dismissTimer = new Timer();
+                dismissTimer.schedule(new TimerTask() {
                     public void run() {
                         dismissTimer.cancel();
                         shownDialog.dismiss();
@@ -234,7 +236,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
 
             public void run() {
 
-                LayoutInflater inflater = (LayoutInflater) ((Activity) activity)
+                LayoutInflater inflater = (LayoutInflater) activity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View layout = inflater.inflate(R.layout.challenge_dialog,
                         (ViewGroup) findViewById(R.id.layout_root));
@@ -250,9 +252,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                     gameEventDialog = null;
                 }
                 // Hides the challenge dialog after 'x' seconds
-                gameHandler.getSoundLogic().playSound(12);
-                gameEventDialog = new Dialog(((Activity) activity),
-                        R.style.dialog);
+                gameHandler.getSoundLogic().playSound(TrezrSoundEvents.CHALLENGE_SUCCEEDED);
+                gameEventDialog = new Dialog(activity, R.style.dialog);
                 gameEventDialog.setContentView(layout);
                 WindowManager.LayoutParams lp = gameEventDialog.getWindow()
                         .getAttributes();
@@ -262,8 +263,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
                         WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 gameEventDialog.show();
                 final Dialog shownDialog = gameEventDialog;
-                final java.util.Timer dismissTimer = new java.util.Timer();
-                dismissTimer.schedule(new java.util.TimerTask() {
+                final Timer dismissTimer = new Timer();
+                dismissTimer.schedule(new TimerTask() {
                     public void run() {
                         dismissTimer.cancel();
                         shownDialog.dismiss();
@@ -282,7 +283,7 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         iView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
-        iView.setBackgroundColor(0x00000000);
+        iView.setBackgroundColor(Color.TRANSPARENT);
         return iView;
     }
 
@@ -385,8 +386,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         // From here on, leaving or returning to the activity no longer pauses or unpauses the
         // finished game.
         background = false;
-        cv.setChallenge(null);
-        cv.stop();
+        challengeView.setChallenge(null);
+        challengeView.stop();
         gameView.setGameOver(true);
         gameView.showGameOver(showViewMode);
         gameInfoView.setViewMode(showViewMode);
@@ -396,8 +397,8 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
             gameHandler.getGameController().setTimeLeft("00:00");
             final Activity activity = this;
             // Stop the info view after a short delay
-            final java.util.Timer stopTimer = new java.util.Timer();
-            stopTimer.schedule(new java.util.TimerTask() {
+            final Timer stopTimer = new Timer();
+            stopTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     stopTimer.cancel();
@@ -531,9 +532,9 @@ public class GameActivity extends Activity implements ViewSwitcher.ViewFactory {
         // the activity.
         dismissAllDialogs();
         gameView.recycleImages();
-        cv.recycleImages();
+        challengeView.recycleImages();
         gameView = null;
-        cv = null;
+        challengeView = null;
         gameInfoView = null;
         networkDialog = null;
         super.onDestroy();

@@ -3,6 +3,8 @@ package fi.pridetra.taz.android.trezrhunt.challenge;
 import ec.util.MersenneTwisterFast;
 
 import fi.pridetra.taz.android.platform.engine.GameObject;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 
@@ -56,9 +58,9 @@ public class Challenge {
 
     private boolean generateChallengeGems(int difficulty) {
         int gemCount = 2;
-        if (difficulty == 1) {
+        if (difficulty == TrezrSettingsFactory.DIFFICULTY_NORMAL) {
             gemCount = 3;
-        } else if (difficulty == 2) {
+        } else if (difficulty == TrezrSettingsFactory.DIFFICULTY_HARD) {
             gemCount = 4;
         }
 
@@ -69,12 +71,10 @@ public class Challenge {
         int i;
         for (i = 0; i < gameobjects.size(); i++) {
             GameObject gameObject = (GameObject) gameobjects.get(i);
-            if (gameObject.getType() == 104) {
+            if (gameObject.getType() == ObjectTypes.GEM) {
                 gemsAvailable[((Gem)gameObject).getGemSubType()]++;
             }
         }
-
-        System.currentTimeMillis();
 
         if (gemsAvailable[0] + gemsAvailable[1] + gemsAvailable[2] < gemCount) {
             return false;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.Log;
 
+import fi.pridetra.taz.android.platform.ClientEventTypes;
 import fi.pridetra.taz.android.platform.Game;
 import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.SoundLogic;
@@ -17,6 +18,7 @@ import fi.pridetra.taz.android.trezrhunt.GameUtil;
 import fi.pridetra.taz.android.trezrhunt.HighScoreValue;
 import fi.pridetra.taz.android.trezrhunt.StatValue;
 import fi.pridetra.taz.android.trezrhunt.Statistics;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntSettings;
 import fi.pridetra.taz.android.trezrhunt.activity.GameLobbyActivity;
@@ -32,6 +34,7 @@ import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
 import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.storage.DbManager;
 import fi.pridetra.taz.android.trezrhunt.util.TrezrHuntSocketClient;
 import fi.pridetra.taz.platform.socket.com.TAZ;
@@ -62,8 +65,7 @@ public class MultiPlayerController extends GameController implements
 	 */
 	@Override
 	public boolean stopGameOnNextStep() {
-		// 1 = game running
-		if(game != null && game.getGameState() == 1){
+		if(game != null && game.getGameState() == GameState.GAME_RUNNING){
 			stopGameAfterStep = true;
 		}
 		return stopGameAfterStep;
@@ -167,8 +169,7 @@ public class MultiPlayerController extends GameController implements
 	 */
 	@Override
 	public void onPlayerQuit(String playerName) {
-		// 0 = game idle
-		if(game.getGameState() == 0){
+		if(game.getGameState() == GameState.WAITING_FOR_PLAYERS){
 			joiningPlayers.remove(playerName);
 			if(gameLobbyActivity != null){
 				gameLobbyActivity.playerQuit(playerName);
@@ -190,9 +191,9 @@ public class MultiPlayerController extends GameController implements
 				// Running (1) also triggers the starting handling if starting (5) was never seen,
 				// so settings are applied and the master server is dropped either way.
 				switch (gameState.getIntValue()) {
-				case 0: // idle
+				case GameState.WAITING_FOR_PLAYERS:
 					break;
-				case 1: // running
+				case GameState.GAME_RUNNING:
 					if(!startingReceived){
 						startingReceived();
 					}
@@ -200,19 +201,19 @@ public class MultiPlayerController extends GameController implements
 					Log.d("MPC", "game state is now GAME_RUNNING");
 					game.startGame();
 					break;
-				case 2: // paused
+				case GameState.GAME_PAUSED:
 					Log.d("MPC", "game state is now GAME_PAUSED");
 					game.pauseGame();
 					break;
-				case 3: // ended
+				case GameState.GAME_ENDED:
 					Log.d("MPC", "game state is now GAME_ENDED");
 					endGame(game);
 					break;
-				case 4: // stopped
+				case GameState.GAME_STOPPED:
 					// An idle game (state 0) that gets stopped never started, so it is treated as
 					// a cancel: the game socket is closed and the screen is told. A game already
 					// past idle is stopped normally.
-					if(game.getGameState() == 0){
+					if(game.getGameState() == GameState.WAITING_FOR_PLAYERS){
 						try {
 							gameSocketClient.disconnect();
 						} catch (IOException e) {
@@ -229,7 +230,7 @@ public class MultiPlayerController extends GameController implements
 					}
 					Log.d("MPC", "game state is now GAME_STOPPED");
 					break;
-				case 5: // starting
+				case GameState.GAME_STARTING:
 					startingReceived();
 					break;
 				default:
@@ -408,7 +409,7 @@ public class MultiPlayerController extends GameController implements
 		try{
 		if (game != null) {
 
-			if (this.game.getGameState() == 1) {
+			if (this.game.getGameState() == GameState.GAME_RUNNING) {
 				this.game.step();
 
 				long tl = this.game.getGameTimeLeftInSeconds();
@@ -421,9 +422,6 @@ public class MultiPlayerController extends GameController implements
 			}
 			if (challengeStateListener != null) {
 				challengeStateListener.onChallengeUpdated(this.game.getChallenge());
-			}
-			if (stopGameAfterStep) {
-			
 			}
 
 		}
@@ -581,7 +579,7 @@ public class MultiPlayerController extends GameController implements
 		if (p != null) {
 			boolean rankingUpdated = p.setRanking(eventSource.getRanking(p.getId()));
 			// game type 1 = co-op
-			if (game.getSettings().gameType == 1) {
+			if (game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
 				if(rankingUpdated){
 					if(displayingOwnScore){
 						score = "Score: " + game.getTotalScore() + " Pos: " + p.getRanking();
@@ -618,9 +616,9 @@ public class MultiPlayerController extends GameController implements
 					// gameOverFail. The gameOver flag makes this happen once and also stops
 					// further location sends.
 					if (game.getGameTimeLeftInSeconds() < 5) {
-						game.getSoundlogic().playSound(10);
+						game.getSoundlogic().playSound(TrezrSoundEvents.GAME_OVER_WIN);
 					} else {
-						game.getSoundlogic().playSound(9);
+						game.getSoundlogic().playSound(TrezrSoundEvents.GAME_OVER_FAIL);
 						gameHandler.gameOverFail();
 					}
 					gameOver = true;
@@ -676,7 +674,7 @@ public class MultiPlayerController extends GameController implements
 		}
 
 		// game type 2 = VS
-		if (ts.gameType == 2) {
+		if (ts.gameType == TrezrSettingsFactory.TYPE_VERSUS) {
 
 			GameUtil.initVSGame(game);
 		} else {
@@ -729,7 +727,7 @@ public class MultiPlayerController extends GameController implements
 	 * Requires the own player to be present with at least one mine left.
 	 */
 	private boolean canSetMine(){
-		Player p = (Player) game.getPlayer(getOwnPlayerId());
+		Player p = game.getPlayer(getOwnPlayerId());
 		if(p != null){
 			if(p.minesAvailable() > 0){
 				return true;
@@ -828,16 +826,16 @@ public class MultiPlayerController extends GameController implements
 			switch (clientEvent.getType()) {
 			// Only type 100 events are handled. A score update rebuilds the text from the current
 			// co-op flag but does not toggle it.
-			case 100: // trezr string event
+			case ClientEventTypes.GAME_SPECIFIC:
 				TrezrStringEvent event = (TrezrStringEvent) clientEvent;
 
 				switch (event.getGameSpecificType()) {
 
-				case 0: // score update
+				case TrezrStringEvent.SCORE_UPDATED:
 					// refresh the score text
 					Player p = (Player) game.getGameObject(game.getOwnPlayerId());
 					if (p != null) {
-						if (game.getSettings().gameType == 1) {
+						if (game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
 							if(displayingOwnScore){
 									score = "Score: "+game.getTotalScore() + " Pos: "+p.getRanking();
 							}else{
@@ -850,13 +848,13 @@ public class MultiPlayerController extends GameController implements
 						}
 					}
 					break;
-				case 1: // treasure event
+				case TrezrStringEvent.TREASURE_DIGGED:
 					gameHandler.handleTreasureEvent(event);
 					break;
-				case 3: // bandit treasure event
+				case TrezrStringEvent.TREASURE_BANDIT:
 					gameHandler.handleBanditTreasureEvent(event);
 					break;
-				case 4: // challenge success
+				case TrezrStringEvent.MISSION_SUCCESS:
 					// Caught here so one failing challenge event does not stop the rest of the
 					// list.
 					try{
@@ -910,7 +908,7 @@ public class MultiPlayerController extends GameController implements
 
 		// A high score value is recorded only for the game's own creator.
 		if (isOwnGame) {
-			if (game.getSettings().gameType == 2) {
+			if (game.getSettings().gameType == TrezrSettingsFactory.TYPE_VERSUS) {
 				gameHSV = new HighScoreValue();
 				gameHSV.setGameCode(stats.getGameName());
 				gameHSV.setDifficulty(game.getSettings().difficulty);
@@ -918,10 +916,10 @@ public class MultiPlayerController extends GameController implements
 				gameHSV.setPlayerName(winnerName);
 				gameHSV.setScore(winningScore);
 				gameHSV.setGameLength(data.getGameLengthMillis());
-				gameHSV.setGameType(2);
+				gameHSV.setGameType(TrezrSettingsFactory.TYPE_VERSUS);
 				gameHSV.setOrigoLat(gameOrigo.getLatitude());
 				gameHSV.setOrigoLng(gameOrigo.getLongitude());
-			} else if (game.getSettings().gameType == 1) {
+			} else if (game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
 				double teamScore = 0;
 				// calculate team score
 				for (int i = 0; i < stats.getTeamStats().size(); i++) {
@@ -938,7 +936,7 @@ public class MultiPlayerController extends GameController implements
 				gameHSV.setPlayerName(stats.getTeamName());
 				gameHSV.setScore(teamScore);
 				gameHSV.setGameLength(data.getGameLengthMillis());
-				gameHSV.setGameType(1);
+				gameHSV.setGameType(TrezrSettingsFactory.TYPE_COOP);
 				gameHSV.setOrigoLat(gameOrigo.getLatitude());
 				gameHSV.setOrigoLng(gameOrigo.getLongitude());
 			}

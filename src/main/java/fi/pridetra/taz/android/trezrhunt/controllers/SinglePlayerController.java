@@ -3,7 +3,9 @@ package fi.pridetra.taz.android.trezrhunt.controllers;
 import android.content.Context;
 import android.util.Log;
 
+import fi.pridetra.taz.android.platform.ClientEventTypes;
 import fi.pridetra.taz.android.platform.Game;
+import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GPSLocation;
 import fi.pridetra.taz.android.platform.engine.Location;
@@ -106,8 +108,7 @@ public class SinglePlayerController extends GameController {
         TrezrhuntGame game = this.game;
         try {
             if (game != null) {
-                // 1 = game running
-                if (game.getGameState() == 1) {
+                if (game.getGameState() == GameState.GAME_RUNNING) {
                     game.step();
                     long tl = game.getGameTimeLeftInSeconds();
                     // Formats as mm:ss, e.g. 125 s gives "02:05". Above 99 minutes the minutes
@@ -120,8 +121,6 @@ public class SinglePlayerController extends GameController {
                 // running.
                 if (challengeStateListener != null) {
                     challengeStateListener.onChallengeUpdated(game.getChallenge());
-                }
-                if (stopGameAfterStep) {
                 }
             }
         } catch (Throwable e) {
@@ -191,19 +190,19 @@ public class SinglePlayerController extends GameController {
                 // Type 100 events are cast to TrezrStringEvent; any other class with this type
                 // throws ClassCastException. Subtypes: 0 = score text, 1 = treasure, 3 = bandit
                 // treasure, 4 = challenge success. Other values are ignored.
-                case 100:
+                case ClientEventTypes.GAME_SPECIFIC:
                     TrezrStringEvent sEvt = (TrezrStringEvent) cle;
                     switch (sEvt.getGameSpecificType()) {
-                        case 0:
+                        case TrezrStringEvent.SCORE_UPDATED:
                             currentScore = sEvt.getStringValue();
                             break;
-                        case 1:
+                        case TrezrStringEvent.TREASURE_DIGGED:
                             gameHandler.handleTreasureEvent(sEvt);
                             break;
-                        case 3:
+                        case TrezrStringEvent.TREASURE_BANDIT:
                             gameHandler.handleBanditTreasureEvent(sEvt);
                             break;
-                        case 4:
+                        case TrezrStringEvent.MISSION_SUCCESS:
                             // Errors from the challenge handler are swallowed so the rest of the
                             // batch is still handled.
                             try {
@@ -236,7 +235,7 @@ public class SinglePlayerController extends GameController {
      */
     @Override
     public boolean stopGameOnNextStep() {
-        if (game != null && game.getGameState() == 1) {
+        if (game != null && game.getGameState() == GameState.GAME_RUNNING) {
             stopGameAfterStep = true;
         }
         return stopGameAfterStep;

@@ -4,6 +4,9 @@ import ec.util.MersenneTwisterFast;
 
 import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GameObject;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
+import fi.pridetra.taz.android.trezrhunt.TrezrHuntScoreType;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
 import fi.pridetra.taz.android.trezrhunt.events.GemCollectedEvent;
@@ -12,9 +15,11 @@ import fi.pridetra.taz.android.trezrhunt.events.MineHitEvent;
 import fi.pridetra.taz.android.trezrhunt.events.TreasureEvent;
 import fi.pridetra.taz.android.trezrhunt.events.TreasureEventType;
 import fi.pridetra.taz.android.trezrhunt.events.TrezrStringEvent;
+import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -43,21 +48,21 @@ public class MultiplayerHandler extends GameEventHandler {
 			// Only the local player's pickups get a sound and a popup. intValue avoids comparing
 			// Integer identity.
 			if(event.getCollectorId().intValue() == game.getOwnPlayerId().intValue()) {
-				soundLogic.playSound(1);
+				soundLogic.playSound(TrezrSoundEvents.GEM_COLLECTED);
 				
 				// Gem types 0 to 2 map to the same score types; any other value is looked up as
 				// -1.
 				int type = -1;
 				
 				switch(event.getGemType()) {
-				case 0:
-					type = 0;
+				case Gem.DIAMOND:
+					type = TrezrHuntScoreType.GEM_DIAMOND;
 					break;
-				case 1:
-					type = 1;
+				case Gem.RUBY:
+					type = TrezrHuntScoreType.GEM_RUBY;
 					break;
-				case 2:
-					type = 2;
+				case Gem.EMERALD:
+					type = TrezrHuntScoreType.GEM_EMERALD;
 					break;
 				}
 				
@@ -82,8 +87,8 @@ public class MultiplayerHandler extends GameEventHandler {
 			// Counts only while challenge state is 0. gameType 1 counts every collector's gems;
 			// other types count only the local player's.
 			if(challenge != null &&
-			   challenge.getChallengeState() == 0) {
-				if(game.getSettings().gameType == 1 ||
+			   challenge.getChallengeState() == Challenge.CHALLENGE_IN_PROGRESS) {
+				if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP ||
 						event.getCollectorId().intValue() == game.getOwnPlayerId().intValue()) {
 					challenge.gemCollected(event.getGemType());
 				}
@@ -145,33 +150,33 @@ public class MultiplayerHandler extends GameEventHandler {
 	 * gameType 1; other types keep 8/7.
 	 */
 	private void mineSuccess(GameObject trappedObject, Integer ownPlayerId, boolean wasInstantHit) {
-		soundLogic.playSound(5);
+		soundLogic.playSound(TrezrSoundEvents.MINE_HIT);
 		
 		boolean ghostTrapped = false;
 		
 		// Type 106 is scored as a ghost; anything else as a trapped player.
-		if(trappedObject.getType() == 106) {
+		if(trappedObject.getType() == ObjectTypes.GHOST) {
 			ghostTrapped = true;
 		}
 		
-		int scoreType = 8;
+		int scoreType = TrezrHuntScoreType.MINE_SUCCESS_W_DELAY;
 		
 		if(wasInstantHit) {
-			scoreType = 7;
+			scoreType = TrezrHuntScoreType.MINE_SUCCESS;
 		}
 		
 		if(!ghostTrapped) {
-			if(game.getSettings().gameType == 2) {
-				scoreType = 17;
+			if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_VERSUS) {
+				scoreType = TrezrHuntScoreType.MINE_SUCCESS_VERSUS_W_DELAY;
 				
 				if(wasInstantHit) {
-					scoreType = 16;
+					scoreType = TrezrHuntScoreType.MINE_SUCCESS_VERSUS;
 				}
-			} else if(game.getSettings().gameType == 1) {
-				scoreType = 21;
+			} else if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
+				scoreType = TrezrHuntScoreType.MINE_SUCCESS_COOP_W_DELAY;
 				
 				if(wasInstantHit) {
-					scoreType = 20;
+					scoreType = TrezrHuntScoreType.MINE_SUCCESS_COOP;
 				}
 			}
 		}
@@ -196,15 +201,15 @@ public class MultiplayerHandler extends GameEventHandler {
 	private void mineHit(GameObject trappedObject, Integer ownPlayerId, boolean wasInstantHit) {
 		int type = -1;
 		
-		if(game.getSettings().gameType == 2) {
-			type = 15;
+		if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_VERSUS) {
+			type = TrezrHuntScoreType.MINE_HIT_VERSUS_W_DELAY;
 			if(wasInstantHit) {
-				type = 14;
+				type = TrezrHuntScoreType.MINE_HIT_VERSUS;
 			}
-		} else if(game.getSettings().gameType == 1) {
-			type = 19;
+		} else if(game.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP) {
+			type = TrezrHuntScoreType.MINE_HIT_COOP_W_DELAY;
 			if(wasInstantHit) {
-				type = 18;
+				type = TrezrHuntScoreType.MINE_HIT_COOP;
 			}
 		} else {
 			throw new RuntimeException("Multiplayer handler should not be used with single player game");
@@ -222,7 +227,7 @@ public class MultiplayerHandler extends GameEventHandler {
 										  trappedObject.getLocation().getY() - off,
 										  false));
 		
-		soundLogic.playSound(5);
+		soundLogic.playSound(TrezrSoundEvents.MINE_HIT);
 	}
 	
 	@Override
@@ -241,13 +246,13 @@ public class MultiplayerHandler extends GameEventHandler {
 				// Either object may already be gone from the game; such events are skipped.
 				if(p != null && g != null) {
 					if(g.isDeadly()) {
-						soundLogic.playSound(9);
+						soundLogic.playSound(TrezrSoundEvents.GAME_OVER_FAIL);
 					} else {
-						soundLogic.playSound(8);
+						soundLogic.playSound(TrezrSoundEvents.GHOST_HIT);
 					}
 					
 					// The score code 6 value is shown only, not added.
-					int points = (int) game.getScoreCounter(p.getId()).getScorePerPoint(6);
+					int points = (int) game.getScoreCounter(p.getId()).getScorePerPoint(TrezrHuntScoreType.GHOST);
 					
 					int off = randomGen.nextInt(15);
 					off -= randomGen.nextInt(15);

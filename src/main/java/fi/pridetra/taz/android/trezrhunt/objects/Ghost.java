@@ -4,6 +4,8 @@ import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntGame;
 
 public class Ghost extends GameObject
@@ -22,7 +24,7 @@ public class Ghost extends GameObject
 		this.gameBoundariesChanged(radius);
 		
 		// AI logic is attached only when a game is given and its settings report gameType 0.
-		if (game != null && game.getSettings().gameType == 0) {
+		if (game != null && game.getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE) {
 			setAiLogic(new GhostAILogic(game));
 		}
 	}
@@ -57,14 +59,14 @@ public class Ghost extends GameObject
 
 		physics.mass = 500f;
 
-		bodyCircle = new Circle(radius,new ShapeType(0),this);
+		bodyCircle = new Circle(radius,new ShapeType(ShapeType.BODY),this);
 		bodyCircle.physics.friction = 0;
 		bodyCircle.physics.restitution = 1;
 		bodyCircle.setSubType(BODY_SHAPE);
 		super.addShape(bodyCircle);
 
 		// The sensor circle always has the same radius as the body circle.
-		sensorCircle = new Circle(radius,new ShapeType(2),this);
+		sensorCircle = new Circle(radius,new ShapeType(ShapeType.SENSOR),this);
 		sensorCircle.physics.friction = 0;
 		sensorCircle.physics.restitution = 1;
 		sensorCircle.setSubType(SENSOR_SHAPE);
@@ -74,7 +76,7 @@ public class Ghost extends GameObject
 
 	@Override
 	public int getType() {
-		return 106;
+		return ObjectTypes.GHOST;
 	}
 
 

@@ -4,6 +4,7 @@ import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,13 +37,13 @@ public class Mine extends GameObject
 	protected Mine(Player setter, double radius) {
 		this.setter = setter;
 		physics.mass = 1;
-		mineCircle = new Circle(radius,new ShapeType(1),this);
+		mineCircle = new Circle(radius,new ShapeType(ShapeType.CONTAINER),this);
 		mineCircle.setSubType(Mine.MINE_SHAPE);
 		super.addShape(mineCircle);
 		
 		// Warning ring is 2.5 times the mine radius, e.g. 10 gives 25. Both circles use shape type
 		// 1 and differ only by subtype.
-		mineWarningCircle = new Circle(mineCircle.getRadius()*2.5,new ShapeType(1),this);
+		mineWarningCircle = new Circle(mineCircle.getRadius()*2.5,new ShapeType(ShapeType.CONTAINER),this);
 		mineWarningCircle.setSubType(Mine.WARNING_SHAPE);
 		super.addShape(mineWarningCircle);
 		
@@ -76,7 +77,7 @@ public class Mine extends GameObject
 	
 	@Override
 	public int getType() {
-		return 103;
+		return ObjectTypes.MINE;
 	}
 
 
@@ -119,8 +120,8 @@ public class Mine extends GameObject
 		while (childIter.hasNext()) {
 			Shape childShape = childIter.next();
 			if (childShape.getGameObjectType() ==  
-				106 || childShape.getGameObjectType() ==  
-					101) {
+				ObjectTypes.GHOST || childShape.getGameObjectType() ==  
+					ObjectTypes.PLAYER) {
 					objects.add(childShape.getGameObject());
 			}
 		}

@@ -6,6 +6,7 @@ import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.shapes.Circle;
 import fi.pridetra.taz.android.platform.engine.shapes.Shape;
 import fi.pridetra.taz.android.platform.engine.shapes.ShapeType;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,12 +42,12 @@ public class Treasure extends GameObject {
      */
     public Treasure(double radius, double warnRadius, MersenneTwisterFast randomGen) {
         this.physics.mass = 1.0f;
-        circle = new Circle(radius, new ShapeType(TREASURE_SHAPE), this);
+        circle = new Circle(radius, new ShapeType(ShapeType.CONTAINER), this);
         circle.setSubType(TREASURE_SHAPE);
         super.addShape(circle);
 
         // Both circles share the same ShapeType and are told apart only by their subtype.
-        warningCircle = new Circle(warnRadius, new ShapeType(TREASURE_SHAPE), this);
+        warningCircle = new Circle(warnRadius, new ShapeType(ShapeType.CONTAINER), this);
         warningCircle.setSubType(WARNING_SHAPE);
         super.addShape(warningCircle);
 
@@ -111,7 +112,7 @@ public class Treasure extends GameObject {
 
     // Object type id of treasures
     public int getType() {
-        return 102;
+        return ObjectTypes.TREASURE;
     }
 
     public boolean isCollected() {

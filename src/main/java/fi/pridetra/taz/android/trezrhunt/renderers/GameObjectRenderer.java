@@ -11,6 +11,7 @@ import android.graphics.Rect;
 
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.Position;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntSettings;
 import fi.pridetra.taz.android.trezrhunt.objects.GameArea;
@@ -118,7 +119,7 @@ public class GameObjectRenderer {
 		this.scale = scale;
 		textPaint = new Paint();
 		textPaint.setColor(Color.BLACK);
-		textPaint.setTextSize(toDps(TEXT_SIZE));
+		textPaint.setTextSize(dpToPx(TEXT_SIZE));
 		textPaint.setFakeBoldText(true);
 		textPaint.setAntiAlias(true);
 		
@@ -340,14 +341,14 @@ public class GameObjectRenderer {
 			for (GameObject go : gameObjects) {
 				
 				// 100 = game area
-				if (go.getType() == 100) {
+				if (go.getType() == ObjectTypes.GAME_AREA) {
 					gameArea = (GameArea) go;
 					continue;
 				}
 				
 				// Treasure objects are skipped here, so the treasure case in getBitmap is not
 				// reached from this loop.
-				if (go.getType() == 102) {
+				if (go.getType() == ObjectTypes.TREASURE) {
 					continue;
 				}
 				
@@ -363,13 +364,13 @@ public class GameObjectRenderer {
 					canvas.drawBitmap(bm, x, y, null);
 					
 					// 101 = player
-					if (go.getType() == 101) {
+					if (go.getType() == ObjectTypes.PLAYER) {
 						// The own-player flag is set after this frame's bitmap was chosen. The
 						// image choice therefore uses the flag from the previous call.
 						if (go.getId() == ownPlayerId) {
 							Player p = (Player) go;
 							p.setIsOwnPlayer(true);
-							renderMineData(canvas, (Player) go, zoom, xOffset, yOffset, (((Player) go).getRadius()));
+							renderMineData(canvas, p, zoom, xOffset, yOffset, p.getRadius());
 							if (!p.isInsideGameArea()) {
 								// Seconds left of 60 since leaving the area, truncated by integer
 								// division. For example, 12,500 ms gives 60 - 12 = 48. The value
@@ -380,7 +381,7 @@ public class GameObjectRenderer {
 								int height = r.height();
 								// The countdown sits above the two message lines, which start at
 								// two radii below the player centre.
-								y = (int) (((p.getLocation().getY() * -1d) + p.getRadius() * 2) * zoom + yOffset) - toDps((int)((p.getRadius() * 2 * zoom) + zoom));
+								y = (int) (((p.getLocation().getY() * -1d) + p.getRadius() * 2) * zoom + yOffset) - dpToPx((int)((p.getRadius() * 2 * zoom) + zoom));
 								// Centred by text bounds, while the message lines below are
 								// centred by measureText.
 								x = (int) (p.getLocation().getX() * zoom + xOffset) - (r.width() / 2);
@@ -416,7 +417,7 @@ public class GameObjectRenderer {
 		int[] currentMineData = player.getCurrentMineDirectionData();
 		Paint paint = new Paint();
 		paint.setColor(Color.RED);
-		paint.setStrokeWidth(toDps(1));
+		paint.setStrokeWidth(dpToPx(1));
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		int alpha = 255;
 		// Distance 0 hides the dot. Up to 100 gives full alpha, and below 200 gives 150. 200 or
@@ -436,7 +437,7 @@ public class GameObjectRenderer {
 		// The world position is rounded to whole units before zoom is applied.
 		int mineX = (int) ((int)Math.round(player.getLocation().getX() - (Math.sin(Math.toRadians(dir)) * (1.3d * drawR))) * zoom + xOffset);
 		int mineY = (int) ((int)Math.round(player.getLocation().getY() - ((-1d)*(Math.cos(Math.toRadians(dir))) * (1.3d * drawR))) * -1 * zoom + yOffset);
-		canvas.drawCircle(mineX, mineY, toDps(3), paint);
+		canvas.drawCircle(mineX, mineY, dpToPx(3), paint);
 	}
 
 	/**
@@ -467,24 +468,24 @@ public class GameObjectRenderer {
 		Bitmap bm = null;
 		
 		switch (go.getType()) {
-		case 104:
+		case ObjectTypes.GEM:
 			// Subtype 0 is diamond, 1 is ruby and 2 is emerald.
 			switch (((Gem)go).getGemSubType()) {
-				case 0:
+				case Gem.DIAMOND:
 					if (zoomed) {
 						bm = diamondZoomed;
 					} else {
 						bm = diamond;
 					}
 					break;
-				case 2:
+				case Gem.EMERALD:
 					if (zoomed) {
 						bm = emeraldZoomed;
 					} else {
 						bm = emerald;
 					}
 					break;
-				case 1:
+				case Gem.RUBY:
 					if (zoomed) {
 						bm = rubyZoomed;
 					} else {
@@ -493,7 +494,7 @@ public class GameObjectRenderer {
 					break;
 			}
 			break;
-		case 101:
+		case ObjectTypes.PLAYER:
 			if (((Player)go).isOwnPlayer()) {
 				switch (((Player)go).getTeamId()) {
 					case 1:
@@ -636,7 +637,7 @@ public class GameObjectRenderer {
 				}
 			}
 			break;
-		case 103:
+		case ObjectTypes.MINE:
 			// Activated mines and inactive mines use different images.
 			if (((Mine)go).isActivated()) {
 				if (zoomed) {
@@ -652,7 +653,7 @@ public class GameObjectRenderer {
 				}
 			}
 			break;
-		case 106:
+		case ObjectTypes.GHOST:
 			// Deadly and harmless ghosts alternate frames on the same firstImage toggle as
 			// players.
 			if (((Ghost)go).isDeadly()) {
@@ -685,7 +686,7 @@ public class GameObjectRenderer {
 				}
 			}
 			break;
-		case 102:
+		case ObjectTypes.TREASURE:
 			if (zoomed) {
 				bm = treasureZoomed;
 			} else {
@@ -700,7 +701,7 @@ public class GameObjectRenderer {
 	/**
 	 * Rounds to the nearest pixel, e.g. 20 * 1.33 + 0.5 = 27.1 gives 27.
 	 */
-	private int toDps(int px) {
-		return (int) ((px * scale) + 0.5f); 
+	private int dpToPx(int dp) {
+		return (int) ((dp * scale) + 0.5f); 
 	} 
 }

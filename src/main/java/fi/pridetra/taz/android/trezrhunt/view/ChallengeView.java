@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.challenge.Challenge;
 import fi.pridetra.taz.android.trezrhunt.eventhandling.ChallengeStateListener;
+import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 
 /**
  * Draws the challenge strip: background, trap and zoom buttons, the gems still to collect, and a
@@ -55,16 +56,15 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
   public ChallengeView(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.scale = getContext().getResources().getDisplayMetrics().density;
-    this.spacing = toDps(GEM_SPACING);
-    this.leftMargin = toDps(LEFT_MARGIN);
+    this.spacing = dpToPx(GEM_SPACING);
+    this.leftMargin = dpToPx(LEFT_MARGIN);
     this.topMargin = TOP_MARGIN;
-    this.textYPos = toDps(30);
+    this.textYPos = dpToPx(30);
 
     paint = new Paint();
-    paint.setTextSize(toDps(20));
+    paint.setTextSize(dpToPx(20));
     paint.setFakeBoldText(true);
     paint.setColor(Color.BLACK);
-    paint.setFakeBoldText(true);
     paint.setAntiAlias(true);
   }
 
@@ -109,9 +109,9 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
 
     if (this.lastZoomButtonPress > -1
         && System.currentTimeMillis() - this.lastZoomButtonPress < PRESS_IMG_LEN) {
-      canvas.drawBitmap(zoomButtonPressed, toDps(65), 2, null);
+      canvas.drawBitmap(zoomButtonPressed, dpToPx(65), 2, null);
     } else {
-      canvas.drawBitmap(zoomButton, toDps(65), 2, null);
+      canvas.drawBitmap(zoomButton, dpToPx(65), 2, null);
     }
 
     // Draw the gems and other challenge data
@@ -120,7 +120,7 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
       // frame.
       synchronized (challenge) {
         try {
-          if (this.challenge.getChallengeState() == 0) {
+          if (this.challenge.getChallengeState() == Challenge.CHALLENGE_IN_PROGRESS) {
             int j = 0;
             // Only gems from gemIndex to the end are drawn, with the last one rightmost. With 5
             // gems, gemIndex 2 and spacing 30, gems 4, 3 and 2 land at leftMargin+90, +60 and +30.
@@ -131,13 +131,13 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
               // Types 0, 1 and 2 are diamond, ruby and emerald. Any other value leaves a gap,
               // since j still advances.
               switch (this.challenge.getGemTypes()[i]) {
-              case 0:
+              case Gem.DIAMOND:
                 canvas.drawBitmap(diamond, x, this.topMargin, paint);
                 break;
-              case 1:
+              case Gem.RUBY:
                 canvas.drawBitmap(ruby, x, this.topMargin, paint);
                 break;
-              case 2:
+              case Gem.EMERALD:
                 canvas.drawBitmap(emerald, x, this.topMargin, paint);
                 break;
               }
@@ -147,7 +147,7 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
             long timeLeft = this.challenge.getChallengeTimeLeftInSeconds();
             // The countdown appears only in the last minute and never shows a negative value.
             if (timeLeft < 60 && timeLeft >= 0) {
-              String timeStr = new StringBuilder(String.valueOf(timeLeft)).toString();
+              String timeStr = String.valueOf(timeLeft);
               // Measuring "60" keeps the x position fixed for any one- or two-digit value.
               textXPos = getWidth() - paint.measureText("60") - 5;
               canvas.drawText(timeStr, textXPos, textYPos, paint);
@@ -161,7 +161,7 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
   }
 
   private void initImages() {
-    int gemSize = toDps(45);
+    int gemSize = dpToPx(45);
     Resources res = getResources();
     diamond = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.diamond),
         gemSize, gemSize, true);
@@ -196,8 +196,8 @@ public class ChallengeView extends SurfaceView implements SurfaceHolder.Callback
    * Scales by display density with rounding: 45 at density 1.5 gives 67.5 + 0.5, which truncates
    * to 68.
    */
-  private int toDps(int px) {
-    return (int) ((px * this.scale) + 0.5f);
+  private int dpToPx(int dp) {
+    return (int) ((dp * this.scale) + 0.5f);
   }
 
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

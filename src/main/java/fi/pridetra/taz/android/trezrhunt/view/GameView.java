@@ -54,7 +54,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
   private boolean renderGameOver = false;
   private boolean renderViewMode = false;
   private boolean gameLogoScaled = false;
-  private int thisHeight;
+  private int bgHeight;
   private final Resources res = getResources();
   private GameController gameController;
   private IntroRenderer introRenderer;
@@ -72,7 +72,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     this.paint = new Paint();
     this.paint.setAntiAlias(true);
     this.paint.setColor(Color.WHITE);
-    // Unscaled size. renderGameOver later switches this paint to black, bold, toDps(40) for good.
+    // Unscaled size. renderGameOver later switches this paint to black, bold, dpToPx(40) for good.
     this.paint.setTextSize(GAME_INFO_TEXT_SIZE);
     this.scale = res.getDisplayMetrics().density;
   }
@@ -86,8 +86,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     this.renderViewMode = showViewModeText;
   }
 
-  private int toDps(int px) {
-    return (int) ((px * this.scale) + 0.5f);
+  private int dpToPx(int dp) {
+    return (int) ((dp * this.scale) + 0.5f);
   }
 
   public void initGameView(Context context, int gameDiameter, GameController gameController) {
@@ -100,7 +100,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     this.displayHeight = display.getHeight();
     // Fits the game diameter to the display width less the side margin. Width 480 and diameter 950
     // give zoom 0.5, xOffset 2 + 475 * 0.5 = 239.5 and yOffset 237.5.
-    this.zoom = (double) (displayWidth - SIDE_MARGIN) / (double) gameDiameter;
+    this.zoom = (double) (displayWidth - SIDE_MARGIN) / gameDiameter;
     this.xOffset = (float) (2.0 + ((gameDiameter / 2) * this.zoom));
     this.yOffset = (float) ((gameDiameter / 2) * this.zoom);
     getHolder().addCallback(this);
@@ -112,16 +112,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
   }
 
   public void setBgHeight(int h) {
-    if (h != this.thisHeight)
-      this.thisHeight = h;
+    if (h != this.bgHeight)
+      this.bgHeight = h;
   }
 
   public void startDrawing(TrezrhuntSettings settings) {
     this.objectRenderer = new GameObjectRenderer(res, settings, zoom, scale);
     this.infoRenderer = new InfoObjectRenderer(scale);
 
-    int height = this.thisHeight;
-    // thisHeight comes from the draw thread's canvas. Before any frame has been drawn, 76% of the
+    int height = this.bgHeight;
+    // bgHeight comes from the draw thread's canvas. Before any frame has been drawn, 76% of the
     // display height is used.
     if (height == 0) {
       height = (int) (this.displayHeight * 0.76);
@@ -227,7 +227,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     if (gameOverRenderStart == -1)
       gameOverRenderStart = System.currentTimeMillis();
     paint.setColor(Color.BLACK);
-    paint.setTextSize(toDps(40));
+    paint.setTextSize(dpToPx(40));
     paint.setFakeBoldText(true);
 
     // With view mode requested, GAME OVER shows for 2000 ms, then onDraw moves to renderViewMode.
@@ -276,13 +276,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
   public void toggleZoom() {
     this.zoomed = !zoomed;
     if (!zoomed) {
-      this.zoom = (double) (displayWidth - SIDE_MARGIN) / (double) gameDiameter;
+      this.zoom = (double) (displayWidth - SIDE_MARGIN) / gameDiameter;
       this.xOffset = (float) (2.0 + ((gameDiameter / 2) * this.zoom));
       this.yOffset = (float) ((gameDiameter / 2) * this.zoom) + TOP_MARGIN;
     } else {
       // Zooming in doubles the fit-to-width zoom, so 0.5 becomes 1.0. Zooming out restores the
       // fitted zoom and offsets.
-      this.zoom = ((double) (displayWidth - SIDE_MARGIN) / (double) gameDiameter) * 2.0;
+      this.zoom = ((double) (displayWidth - SIDE_MARGIN) / gameDiameter) * 2.0;
     }
   }
 
