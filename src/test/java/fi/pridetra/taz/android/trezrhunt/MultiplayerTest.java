@@ -43,7 +43,7 @@ import stubs.gameserver.GameServer;
 import stubs.phone.Phone;
 
 /**
- * Jobs 9-11, the multiplayer game this build hides from the menu, run as a user runs them against
+ * The multiplayer game this build hides from the menu, run as a user runs it against
  * the game server stand-in on the client's fixed port. The app is one player; the other, Bob, is a
  * client built from the app's own socket classes. The app's timers and sockets run on real time,
  * so the waits here are real (short) ones.

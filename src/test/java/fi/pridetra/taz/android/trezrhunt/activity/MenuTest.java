@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.phone.Phone;
 
-/** The main menu's jobs, run from the launcher in the phone stand-in. */
+/** The main menu's buttons, run from the launcher in the phone stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuTest {
 
 	private final TrezrHuntApplication app = (TrezrHuntApplication) RuntimeEnvironment.getApplication();
 

@@ -34,7 +34,7 @@ import stubs.phone.Phone;
  * down), the ALL list and the online game-code search.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineHighScoreJobsTest {
+public class OnlineHighScoreTest {
 	private static final double LAT = 60.1699;
 	private static final double LON = 24.9384;
 
