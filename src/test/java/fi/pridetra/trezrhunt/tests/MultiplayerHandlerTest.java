@@ -23,6 +23,7 @@ import fi.pridetra.taz.android.trezrhunt.objects.Ghost;
 import fi.pridetra.taz.android.trezrhunt.objects.InfoObject;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Player;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.platform.socket.com.TAZ;
 import fi.pridetra.taz.trezrhunt.socket.com.TrezrCom;
 
@@ -54,7 +55,8 @@ public class MultiplayerHandlerTest extends TestCase {
 				sounds.add(index);
 			}
 		};
-		game = new TrezrhuntGame(new TrezrSettingsFactory().getSettings(0, 0, 2), soundLogic, null) {
+		game = new TrezrhuntGame(new TrezrSettingsFactory().getSettings(TrezrSettingsFactory.DIFFICULTY_EASY,
+				TrezrSettingsFactory.SIZE_S, TrezrSettingsFactory.TYPE_VERSUS), soundLogic, null) {
 			@Override
 			public void addClientEvent(ClientEvent e) {
 				clientEvents.add(e);
@@ -89,9 +91,9 @@ public class MultiplayerHandlerTest extends TestCase {
 		gems.clear();
 		gems.put(101, new GemCollectedEvent(1, 101, 2, at(101, 4, 6)));
 		toTest.handleGemEvents(gems, challenge);
-		assertEquals(Arrays.asList(1), sounds);
+		assertEquals(Arrays.asList(TrezrSoundEvents.GEM_COLLECTED), sounds);
 		InfoObject popup = infos().get(0);
-		assertEquals("" + (int) game.getScoreCounter(2).getScorePerPoint(1), popup.getValue());
+		assertEquals("" + (int) game.getScoreCounter(2).getScorePerPoint(TrezrHuntScoreType.GEM_RUBY), popup.getValue());
 		assertEquals("placed around the gem", 10, popup.getX() + popup.getY(), 1e-9);
 		assertEquals(1, challenge.getGemIndex());
 		assertEquals("the server keeps the score", 0, game.getScore(2), 0);
@@ -104,7 +106,7 @@ public class MultiplayerHandlerTest extends TestCase {
 		Hashtable<Integer, GemCollectedEvent> gems = new Hashtable<Integer, GemCollectedEvent>();
 		gems.put(102, new GemCollectedEvent(102, 2));
 		toTest.handleGemEvents(gems, challenge);
-		assertEquals(Arrays.asList(1), sounds);
+		assertEquals(Arrays.asList(TrezrSoundEvents.GEM_COLLECTED), sounds);
 		assertEquals(1, challenge.getGemIndex());
 	}
 
@@ -113,7 +115,8 @@ public class MultiplayerHandlerTest extends TestCase {
 		hits.put(3, mineHit(4000, 2, 3, true));
 		toTest.handleMineHitEvents(hits);
 		InfoObject popup = infos().get(0);
-		assertEquals("own mine caught Bob", "" + (int) game.getScoreCounter(2).getScorePerPoint(16), popup.getValue());
+		assertEquals("own mine caught Bob", "" + (int) game.getScoreCounter(2)
+				.getScorePerPoint(TrezrHuntScoreType.MINE_SUCCESS_VERSUS), popup.getValue());
 		assertEquals(Integer.valueOf(3), popup.getObjectId());
 		assertEquals(40, popup.getX() + popup.getY(), 1e-9);
 
@@ -121,9 +124,10 @@ public class MultiplayerHandlerTest extends TestCase {
 		hits.put(2, mineHit(4001, 3, 2, false));
 		toTest.handleMineHitEvents(hits);
 		popup = infos().get(1);
-		assertEquals("Bob's mine caught me", "" + (int) game.getScoreCounter(2).getScorePerPoint(15), popup.getValue());
+		assertEquals("Bob's mine caught me", "" + (int) game.getScoreCounter(2)
+				.getScorePerPoint(TrezrHuntScoreType.MINE_HIT_VERSUS_W_DELAY), popup.getValue());
 		assertEquals(Integer.valueOf(2), popup.getObjectId());
-		assertEquals(Arrays.asList(5, 5), sounds);
+		assertEquals(Arrays.asList(TrezrSoundEvents.MINE_HIT, TrezrSoundEvents.MINE_HIT), sounds);
 	}
 
 	/** My mine caught a player who has left the game: the popup stands at my place instead. */
@@ -133,7 +137,7 @@ public class MultiplayerHandlerTest extends TestCase {
 		toTest.handleMineHitEvents(hits);
 		InfoObject popup = infos().get(0);
 		assertEquals(Integer.valueOf(-100), popup.getObjectId());
-		assertEquals("" + (int) game.getScoreCounter(2).getScorePerPoint(7), popup.getValue());
+		assertEquals("" + (int) game.getScoreCounter(2).getScorePerPoint(TrezrHuntScoreType.MINE_SUCCESS), popup.getValue());
 	}
 
 	/** A trap that catches a player in a co-op game adds to the score. */
@@ -166,7 +170,7 @@ public class MultiplayerHandlerTest extends TestCase {
 		game.step();
 		game.addGhostHitEvent(new GhostHitEvent(50, 3));
 		game.step();
-		assertEquals(Arrays.asList(8), sounds);
+		assertEquals(Arrays.asList(TrezrSoundEvents.GHOST_HIT), sounds);
 	}
 
 	/** Settings the server sends during a game become the settings in use. */
@@ -186,15 +190,15 @@ public class MultiplayerHandlerTest extends TestCase {
 		hits.add(new GhostHitEvent(50, 3));
 		hits.add(new GhostHitEvent(51, 3));
 		toTest.handleGhostEvents(hits);
-		assertEquals("a ghost no longer in the game is skipped", Arrays.asList(8), sounds);
+		assertEquals("a ghost no longer in the game is skipped", Arrays.asList(TrezrSoundEvents.GHOST_HIT), sounds);
 		InfoObject popup = infos().get(0);
-		assertEquals("" + (int) game.getScoreCounter(3).getScorePerPoint(6), popup.getValue());
+		assertEquals("" + (int) game.getScoreCounter(3).getScorePerPoint(TrezrHuntScoreType.GHOST), popup.getValue());
 		assertEquals("placed around the player hit", 40, popup.getX() + popup.getY(), 1e-9);
 
 		((Ghost) game.getGameObject(50)).setDeadly(true);
 		hits.remove(1);
 		toTest.handleGhostEvents(hits);
-		assertEquals(Arrays.asList(8, 9), sounds);
+		assertEquals(Arrays.asList(TrezrSoundEvents.GHOST_HIT, TrezrSoundEvents.GAME_OVER_FAIL), sounds);
 	}
 
 	public void testHandleTreasureEvents() {
@@ -220,8 +224,9 @@ public class MultiplayerHandlerTest extends TestCase {
 		sounds.clear();
 		game.gemCollected(new GemCollectedEvent(0, 102, 2, at(102, 1, 1)));
 		game.step();
-		assertEquals(Arrays.asList(1), sounds);
-		assertEquals("" + (int) game.getScoreCounter(2).getScorePerPoint(0), infos().get(0).getValue());
+		assertEquals(Arrays.asList(TrezrSoundEvents.GEM_COLLECTED), sounds);
+		assertEquals("" + (int) game.getScoreCounter(2).getScorePerPoint(TrezrHuntScoreType.GEM_DIAMOND),
+				infos().get(0).getValue());
 		assertEquals(0, game.getScore(2), 0);
 	}
 

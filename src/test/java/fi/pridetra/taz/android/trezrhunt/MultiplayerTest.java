@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fi.pridetra.taz.android.platform.GameState;
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.Location;
 import fi.pridetra.taz.android.trezrhunt.activity.CalibrationActivity;
@@ -77,7 +78,7 @@ public class MultiplayerTest {
 
 	@Test
 	public void createdGameFillsTheLobbyAndBackCancelsIt() throws Exception {
-		createGame(2);
+		createGame(TrezrSettingsFactory.TYPE_VERSUS);
 		waitFor("Players: 1");
 		assertTrue(phone.screen().contains("Game name: " + app.gameHandler.getGameCode()));
 		assertTrue(phone.screen().contains("Start game (disabled)"));
@@ -90,13 +91,13 @@ public class MultiplayerTest {
 		phone.command("back");
 		waitFor("You cancelled the game");
 		waitUntil(bob.events::hasNewGameState);
-		assertEquals(4, bob.events.getNewGameState().getIntValue());
+		assertEquals(GameState.GAME_STOPPED, bob.events.getNewGameState().getIntValue());
 		waitFor("[TrezrHuntActivity]");
 	}
 
 	@Test
 	public void startIsDisabledAgainWhenTheSecondPlayerQuits() throws Exception {
-		createGame(2);
+		createGame(TrezrSettingsFactory.TYPE_VERSUS);
 		waitFor("Players: 1");
 		bob.joinNearby(app.gameHandler.getGameCode());
 		waitFor("startGameButton: Start game\n");
@@ -107,7 +108,7 @@ public class MultiplayerTest {
 
 	@Test
 	public void aCancelFromTheServerClosesTheLobby() throws Exception {
-		createGame(2);
+		createGame(TrezrSettingsFactory.TYPE_VERSUS);
 		waitFor("Players: 1");
 		bob.joinNearby(app.gameHandler.getGameCode());
 		waitFor("Players: 2");
@@ -156,7 +157,7 @@ public class MultiplayerTest {
 	@Test
 	public void playersSeeEachOtherMoveAndSetMinesUntilTheStatistics() throws Exception {
 		app.gameHandler.setCoopTeamName("Diggers");
-		createGame(1);
+		createGame(TrezrSettingsFactory.TYPE_COOP);
 		waitFor("Players: 1");
 		bob.joinNearby(app.gameHandler.getGameCode());
 		waitFor("startGameButton: Start game\n");
@@ -194,7 +195,7 @@ public class MultiplayerTest {
 	@Test
 	public void statisticsStopTurningWhenLeft() throws Exception {
 		app.gameHandler.setCoopTeamName("Diggers");
-		createGame(1);
+		createGame(TrezrSettingsFactory.TYPE_COOP);
 		waitFor("Players: 1");
 		bob.joinNearby(app.gameHandler.getGameCode());
 		waitFor("startGameButton: Start game\n");
@@ -210,7 +211,7 @@ public class MultiplayerTest {
 
 	/** The hidden create path: settings as CreateGameActivity gives them, then calibration. */
 	private void createGame(int type) {
-		app.gameHandler.setSettings(0, 0, type);
+		app.gameHandler.setSettings(TrezrSettingsFactory.DIFFICULTY_EASY, TrezrSettingsFactory.SIZE_S, type);
 		phone.top().startActivity(new Intent(phone.top(), CalibrationActivity.class));
 		phone.settle();
 		gpsFixes();
@@ -277,7 +278,8 @@ public class MultiplayerTest {
 
 		/** A Normal S versus game, visible globally. */
 		void create(String name) throws Exception {
-			master.sendCreateGame(new TrezrSettingsFactory().getSettings(1, 0, 2), here(), name,
+			master.sendCreateGame(new TrezrSettingsFactory().getSettings(TrezrSettingsFactory.DIFFICULTY_NORMAL,
+					TrezrSettingsFactory.SIZE_S, TrezrSettingsFactory.TYPE_VERSUS), here(), name,
 					TAZ.CreateGameData.GameVisibility.Global, null);
 			connectGame();
 		}

@@ -23,6 +23,7 @@ import fi.pridetra.taz.android.platform.SoundLogic;
 import fi.pridetra.taz.android.platform.engine.GPSLocation;
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.Location;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.R;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntApplication;
 import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
@@ -32,6 +33,7 @@ import fi.pridetra.taz.android.trezrhunt.controllers.GameController;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
 import fi.pridetra.taz.android.trezrhunt.objects.Mine;
 import fi.pridetra.taz.android.trezrhunt.objects.Treasure;
+import fi.pridetra.taz.android.trezrhunt.sound.TrezrSoundEvents;
 import fi.pridetra.taz.android.trezrhunt.view.ChallengeView;
 import fi.pridetra.taz.android.trezrhunt.view.GameView;
 
@@ -83,7 +85,8 @@ public class GameActivityTest {
 		p.tap("btnCalibrationReady");
 		assertEquals("GameActivity", p.top().getClass().getSimpleName());
 		// Gems show 1 s, treasures and ghosts 1.5 s after the start.
-		waitUntil(p, 12, () -> first(game(), 102) != null && first(game(), 106) != null);
+		waitUntil(p, 12,
+				() -> first(game(), ObjectTypes.TREASURE) != null && first(game(), ObjectTypes.GHOST) != null);
 		return p;
 	}
 
@@ -151,7 +154,7 @@ public class GameActivityTest {
 			if (o instanceof Gem && ((Gem) o).getGemSubType() == type) {
 				boolean alone = true;
 				for (GameObject other : objects(c)) {
-					alone &= other == o || other.getType() != 104
+					alone &= other == o || other.getType() != ObjectTypes.GEM
 							|| Math.hypot(other.getLocation().getX() - o.getLocation().getX(),
 									other.getLocation().getY() - o.getLocation().getY()) > 11;
 				}
@@ -179,7 +182,8 @@ public class GameActivityTest {
 
 		// 11 s on, a challenge is in progress: the next starts 10 s after one ends.
 		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
-		waitUntil(p, 2, () -> shownChallenge(p) != null && shownChallenge(p).getChallengeState() == 0);
+		waitUntil(p, 2, () -> shownChallenge(p) != null
+				&& shownChallenge(p).getChallengeState() == Challenge.CHALLENGE_IN_PROGRESS);
 		Challenge challenge = shownChallenge(p);
 		for (int type : challenge.getGemTypes()) {
 			Gem gem = lonelyGem(c, type);
@@ -197,7 +201,7 @@ public class GameActivityTest {
 		// A ghost that stays on the player for 2 s costs 25 points.
 		int before = score(c);
 		for (int i = 0; i < 40 && score(c) > before - 20; i++) {
-			walkTo(p, first(c, 106));
+			walkTo(p, first(c, ObjectTypes.GHOST));
 			p.waitSeconds(0.1);
 		}
 		assertEquals(before - 25, score(c), 3);
@@ -218,13 +222,14 @@ public class GameActivityTest {
 	public void firstChallengeStartsSoonAfterTheGameStarts() throws Exception {
 		Phone p = startGame("TEST");
 		waitUntil(p, 2, () -> shownChallenge(p) != null && shownChallenge(p).getChallengeStarted() > -1);
-		assertEquals(0, shownChallenge(p).getChallengeState());
+		assertEquals(Challenge.CHALLENGE_IN_PROGRESS, shownChallenge(p).getChallengeState());
 	}
 
 	@Test
 	public void noChallengeStartsWithFewerGemsThanItAsksFor() throws Exception {
-		Challenge challenge = new Challenge(new TrezrhuntGame(new TrezrSettingsFactory().getSettings(1, 0, 0), null, null),
-				new MersenneTwisterFast());
+		Challenge challenge = new Challenge(new TrezrhuntGame(new TrezrSettingsFactory().getSettings(
+				TrezrSettingsFactory.DIFFICULTY_NORMAL, TrezrSettingsFactory.SIZE_S, TrezrSettingsFactory.TYPE_SINGLE),
+				null, null), new MersenneTwisterFast());
 		FutureTask<Boolean> start = new FutureTask<>(() -> challenge.startNewChallenge(1));
 		Thread t = new Thread(start);
 		t.setDaemon(true);
@@ -235,7 +240,10 @@ public class GameActivityTest {
 	@Test
 	public void harderGamesHaveFasterGhosts() {
 		TrezrSettingsFactory settings = new TrezrSettingsFactory();
-		assertTrue(settings.getSettings(2, 0, 0).ghostMinSpeed > settings.getSettings(0, 0, 0).ghostMinSpeed);
+		assertTrue(settings.getSettings(TrezrSettingsFactory.DIFFICULTY_HARD, TrezrSettingsFactory.SIZE_S,
+				TrezrSettingsFactory.TYPE_SINGLE).ghostMinSpeed
+				> settings.getSettings(TrezrSettingsFactory.DIFFICULTY_EASY, TrezrSettingsFactory.SIZE_S,
+						TrezrSettingsFactory.TYPE_SINGLE).ghostMinSpeed);
 	}
 
 	@Test
@@ -295,8 +303,8 @@ public class GameActivityTest {
 		}
 		int mines = c.getOwnPlayer().minesAvailable();
 		p.tap("btnSetMine");
-		waitUntil(p, 2, () -> first(c, 103) != null);
-		Mine mine = (Mine) first(c, 103);
+		waitUntil(p, 2, () -> first(c, ObjectTypes.MINE) != null);
+		Mine mine = (Mine) first(c, ObjectTypes.MINE);
 		assertEquals(mines - 1, c.getOwnPlayer().minesAvailable());
 		waitUntil(p, 15, mine::isActivated);
 		double x = c.getOwnPlayer().getLocation().getX();
@@ -323,11 +331,11 @@ public class GameActivityTest {
 		Instrumentation home = ShadowInstrumentation.getInstrumentation();
 		home.callActivityOnPause(game);
 		home.callActivityOnStop(game);
-		assertEquals(2, c.getGameState());
+		assertEquals(GameState.GAME_PAUSED, c.getGameState());
 		home.callActivityOnRestart(game);
 		home.callActivityOnStart(game);
 		home.callActivityOnResume(game);
-		assertEquals(1, c.getGameState());
+		assertEquals(GameState.GAME_RUNNING, c.getGameState());
 		walkTo(p, 5, 5);
 		waitUntil(p, 2, () -> near(c.getOwnPlayer(), 5, 5));
 
@@ -410,7 +418,7 @@ public class GameActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		app().gameHandler.getSoundLogic().playSound(1); // the gem sound
+		app().gameHandler.getSoundLogic().playSound(TrezrSoundEvents.GEM_COLLECTED);
 		for (int i = 0; i < 20 && (players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.END); i++) {
 			Thread.sleep(100);
 		}

@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 
 import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.trezrhunt.ListModel;
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.controllers.GameController;
 
 import java.util.concurrent.TimeUnit;
@@ -67,7 +68,7 @@ public class GameStatisticsActivityTest {
 		GameController c = game();
 		assertNotSame(ended, c);
 		// The same layout: the emerald is back at its place.
-		waitUntil(p, 10, () -> c.isGameRunning() && first(c, 104) != null);
+		waitUntil(p, 10, () -> c.isGameRunning() && first(c, ObjectTypes.GEM) != null);
 		boolean emerald = false;
 		for (GameObject o : GameActivityTest.objects(c)) {
 			emerald |= near(o, 17.97, -16.97);
