@@ -13,6 +13,8 @@ package stubs.gameserver;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 
+import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.platform.socket.com.TAZ;
 import fi.pridetra.taz.platform.socket.com.TAZ.Event.EventType;
 import fi.pridetra.taz.trezrhunt.socket.com.TrezrCom;
@@ -371,15 +373,15 @@ public class GameServer {
 					TAZ.GameStartMessage.newBuilder().setPlayerObjectId(p.objectId).build().toByteString(), -1));
 		}
 		TrezrCom.GameArea area = TrezrCom.GameArea.newBuilder().setWidth(GAME_WIDTH[size]).build();
-		sendAll(g, newObject(1, 100, origin(1), area, 0, false));
-		int mines = g.settings.getDifficulty() == 2 ? 1 : 2;
+		sendAll(g, newObject(1, ObjectTypes.GAME_AREA, origin(1), area, 0, false));
+		int mines = g.settings.getDifficulty() == TrezrSettingsFactory.DIFFICULTY_HARD ? 1 : 2;
 		for (int i = 0; i < g.players.size(); i++) {
 			Client p = g.players.get(i);
 			TrezrCom.Player player = TrezrCom.Player.newBuilder().setRadius(PLAYER_RADIUS[size])
-					.setMaxNumberOfMines(mines).setTeamId(g.settings.getType() == 2 ? i + 1 : 1).setName(p.name)
-					.build();
+					.setMaxNumberOfMines(mines).setTeamId(g.settings.getType() == TrezrSettingsFactory.TYPE_VERSUS ? i + 1 : 1)
+					.setName(p.name).build();
 			p.location = origin(p.objectId);
-			sendAll(g, newObject(p.objectId, 101, p.location, player, 500, true));
+			sendAll(g, newObject(p.objectId, ObjectTypes.PLAYER, p.location, player, 500, true));
 		}
 		sendAll(g, gameState(TAZ.GameStateData.GameState.GAME_RUNNING));
 		g.statisticsAt = System.currentTimeMillis()
@@ -393,7 +395,7 @@ public class GameServer {
 				.setSetterId(setter.objectId).build();
 		TAZ.Location at = setter.location.toBuilder().setGameObjectId(id).build();
 		setter.minesSet++;
-		sendAll(g, newObject(id, 103, at, mine, 1, true));
+		sendAll(g, newObject(id, ObjectTypes.MINE, at, mine, 1, true));
 	}
 
 	private synchronized void tick() {
@@ -435,7 +437,7 @@ public class GameServer {
 		for (Client p : g.players) {
 			TrezrCom.StatValue sv = TrezrCom.StatValue.newBuilder().setKey(p.name).setCount(0).setPoints(0).build();
 			b.addPlayerStats(sv);
-			if (g.settings.getType() == 1) {
+			if (g.settings.getType() == TrezrSettingsFactory.TYPE_COOP) {
 				b.addTeamStats(sv);
 			}
 		}
