@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ListActivity;
+import android.content.Context;
 import android.view.View;
 
 import fi.pridetra.taz.android.trezrhunt.HighScoreValue;
@@ -39,7 +40,7 @@ public class HighScoreActivityTest {
 		finishedGame(300, 0, 1, "XYZ", "Bob");
 		finishedGame(200, 0, 1, "ABCD", "Cid");
 		finishedGame(900, 1, 1, "MMMM", "Dan");
-		app.getSharedPreferences("SETTINGS", 0).edit().putInt("DIFFICULTY", 1).commit();
+		app.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit().putInt("DIFFICULTY", 1).commit();
 		app.firstRun = false;
 		Phone p = new Phone().start();
 
