@@ -103,9 +103,9 @@ public class CreateGameActivity extends MenuActivity{
 
 		// Any type other than 0 needs to be online. Without that, the dialog shows and nothing
 		// starts.
-		if (gameType != 0 && !((TrezrHuntApplication)getApplication()).online) {
+		if (gameType != TrezrSettingsFactory.TYPE_SINGLE && !((TrezrHuntApplication)getApplication()).online) {
 			showNetworkNeededDialog();
-		} else if (gameType == 1) {
+		} else if (gameType == TrezrSettingsFactory.TYPE_COOP) {
 			coopNameViewOpen = true;
 			setContentView(R.layout.coop_team_name);
 			EditText et = (EditText) findViewById(R.id.etTeamName);
@@ -118,7 +118,7 @@ public class CreateGameActivity extends MenuActivity{
 			gameHandler.setSettings(difficulty, size, gameType);
 			// Only type 0 gets its controller here. Other types build theirs in
 			// CalibrationActivity.
-			if(gameType == 0)
+			if(gameType == TrezrSettingsFactory.TYPE_SINGLE)
 				gameHandler.initSinglePlayerGameController(getApplicationContext());
 			startActivity(i);
 			this.finish();

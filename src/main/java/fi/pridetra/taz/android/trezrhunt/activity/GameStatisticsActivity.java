@@ -18,6 +18,7 @@ import fi.pridetra.taz.android.trezrhunt.HighScoreValue;
 import fi.pridetra.taz.android.trezrhunt.InteractiveArrayAdapter;
 import fi.pridetra.taz.android.trezrhunt.ListModel;
 import fi.pridetra.taz.android.trezrhunt.R;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.StatValue;
 import fi.pridetra.taz.android.trezrhunt.Statistics;
 import fi.pridetra.taz.android.trezrhunt.TrezrHuntApplication;
@@ -67,7 +68,7 @@ public class GameStatisticsActivity extends MenuListActivity
 		gameHandler = ((TrezrHuntApplication)getApplication()).gameHandler;
 
 		// No replays for multiplayer games
-		if( gameHandler.getSettings().gameType != 0 )
+		if( gameHandler.getSettings().gameType != TrezrSettingsFactory.TYPE_SINGLE )
 		{
 			Button btnReplay = (Button) findViewById( R.id.btnReplay );
 			btnReplay.setVisibility( View.GONE );
@@ -99,7 +100,7 @@ public class GameStatisticsActivity extends MenuListActivity
 		tvHeader.setText( gameHandler.getPreviousGameResult() );
 
 		// Game type 0 shows only the own stats list. Other types rotate through several lists.
-		if( gameHandler.getSettings().gameType != 0 )
+		if( gameHandler.getSettings().gameType != TrezrSettingsFactory.TYPE_SINGLE )
 		{
 			playerTotalStats.clear();
 
@@ -130,7 +131,7 @@ public class GameStatisticsActivity extends MenuListActivity
 
 			// Only game type 1 has a team list. For other multiplayer types teamStats stays empty
 			// and is skipped in the rotation.
-			if( gameHandler.getSettings().gameType == 1 )
+			if( gameHandler.getSettings().gameType == TrezrSettingsFactory.TYPE_COOP )
 			{
 				teamStats.clear();
 
@@ -165,7 +166,7 @@ public class GameStatisticsActivity extends MenuListActivity
 
 							// Without team stats the TEAM_STATS slot moves straight on to
 							// PLAYER_TOTAL_STATS.
-							if( gameHandler.getSettings().gameType != 1 )
+							if( gameHandler.getSettings().gameType != TrezrSettingsFactory.TYPE_COOP )
 							{
 								if( currentStats == TEAM_STATS )
 								{
@@ -333,7 +334,7 @@ public class GameStatisticsActivity extends MenuListActivity
 				String imei = ((TelephonyManager) getSystemService( TELEPHONY_SERVICE )).getDeviceId();
 				boolean succeeded = false;
 				
-				if( gameHandler.getSettings().gameType == 0 )
+				if( gameHandler.getSettings().gameType == TrezrSettingsFactory.TYPE_SINGLE )
 				{
 					HighScoreValue hsv = ((SinglePlayerController) gameHandler.getGameController()).getPreviousHighscoreValue();
 					

@@ -13,6 +13,7 @@ import fi.pridetra.taz.android.platform.engine.GameObject;
 import fi.pridetra.taz.android.platform.engine.Position;
 import fi.pridetra.taz.android.trezrhunt.ObjectTypes;
 import fi.pridetra.taz.android.trezrhunt.R;
+import fi.pridetra.taz.android.trezrhunt.TrezrSettingsFactory;
 import fi.pridetra.taz.android.trezrhunt.TrezrhuntSettings;
 import fi.pridetra.taz.android.trezrhunt.objects.GameArea;
 import fi.pridetra.taz.android.trezrhunt.objects.Gem;
@@ -131,7 +132,7 @@ public class GameObjectRenderer {
 		
 		this.res = res;
 		// gameType 1 loads only team 1 images; the team 2-6 fields stay null.
-		initImages(treasureR, ghostR, playerR, gemR, mineR, settings.gameType == 1);
+		initImages(treasureR, ghostR, playerR, gemR, mineR, settings.gameType == TrezrSettingsFactory.TYPE_COOP);
 
 		// Pre-scaled bitmaps for the doubled zoom level
 		zoomFactor *= 2;
@@ -140,7 +141,7 @@ public class GameObjectRenderer {
 		playerR = (int) (settings.playerRadius * zoomFactor * 2 * PLAYER_DRAW_MULTIPLIER);
 		gemR = (int) (settings.gemRadius * zoomFactor * 2);
 		mineR = (int) (settings.mineRadius * zoomFactor * 2);
-		initZoomImages(treasureR, ghostR, playerR, gemR, mineR, settings.gameType == 1);
+		initZoomImages(treasureR, ghostR, playerR, gemR, mineR, settings.gameType == TrezrSettingsFactory.TYPE_COOP);
 		// res is only held while loading, so getBitmap(int, int) works only inside the
 		// constructor.
 		this.res = null;
